@@ -1,0 +1,3 @@
+package it.tallarel.android.fenix2.compose
+
+class GifResult(val thumb: String, val url: String, val downsized: String)

@@ -1,0 +1,89 @@
+package it.tallarel.android.fenix2.compose
+
+import com.twitter.Validator
+
+object TweetStorm {
+
+    private val validator = Validator()
+
+    /**
+     * Whitespace runs collapse to single spaces, so line breaks are lost. Length is measured with
+     * Validator.getTweetLength, not String.length.
+     */
+    fun split(statusUpdate: StatusUpdate): List<String> {
+        val text = statusUpdate.text.trim()
+        val words = text.split(Regex("\\s+"))
+        val segments = mutableListOf<String>()
+        var tag = 0
+        var i = 1
+        while (i < words.size) {
+            val segment = words.subList(tag, i).joinToString(" ")
+            val length = validator.getTweetLength(segment)
+            // Adding word i-1 overflowed, so words tag until i-1 are emitted and the next segment
+            // starts at word i-1.
+            if (length > ComposePresenter.MAX_LENGTH) {
+                val newSegment = words.subList(tag, i - 1).joinToString(" ")
+                segments.add(newSegment)
+                tag = i - 1
+            }
+            i++
+        }
+
+        if (tag < words.size - 1) {
+            val newSegment = words.subList(tag, words.size).joinToString(" ")
+            segments.add(newSegment)
+        }
+        return segments
+    }
+
+    /**
+     * The "n/ " prefix counts toward the limit and grows with n: "3/ " costs 3 characters, "10/ "
+     * costs 4.
+     */
+    fun splitWithIndicator(statusUpdate: StatusUpdate): List<String> {
+        val text = statusUpdate.text.trim()
+        val words = text.split(Regex("\\s+"))
+        val segments = mutableListOf<String>()
+        var tag = 0
+        var i = 1
+
+        while (i < words.size) {
+            val segment = words.subList(tag, i).joinToString(
+                separator = " ",
+                prefix = "${segments.size + 1}/ "
+            )
+            val length = validator.getTweetLength(segment)
+            if (length > ComposePresenter.MAX_LENGTH) {
+                var end = i - 1
+                var newSegment = words.subList(tag, end).joinToString(
+                    separator = " ",
+                    prefix = "${segments.size + 1}/ "
+                )
+                // The longer prefix of the next number can push the shortened segment over the
+                // limit again, so words are dropped until it fits.
+                while (validator.getTweetLength(newSegment) > ComposePresenter.MAX_LENGTH) {
+                    end -= 1
+                    newSegment = words.subList(tag, end).joinToString(
+                        separator = " ",
+                        prefix = "${segments.size + 1}/ "
+                    )
+                }
+                segments.add(newSegment)
+                tag = end
+                // After i++ the scan resumes at the new segment's second word.
+                i = tag
+            }
+            i++
+        }
+
+        if (tag < words.size - 1) {
+            val newSegment = words.subList(tag, words.size).joinToString(
+                separator = " ",
+                prefix = "${segments.size + 1}/ "
+            )
+            segments.add(newSegment)
+        }
+        return segments
+    }
+
+}

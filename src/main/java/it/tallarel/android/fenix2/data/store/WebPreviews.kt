@@ -1,0 +1,46 @@
+package it.tallarel.android.fenix2.data.store
+
+import android.database.sqlite.SQLiteDatabase
+
+import com.squareup.sqlbrite.BriteDatabase
+
+import it.tallarel.android.fenix2.data.db.table.WebPreviewTable
+import it.tallarel.android.fenix2.link_preview.WebPreview
+
+class WebPreviews(db: BriteDatabase) : BaseStore(db){
+
+    /**
+     * Returns the first row with this url, or null when none matches; the cursor is closed before
+     * returning.
+     */
+    fun get(url: String): WebPreview? {
+        val cursor = db.query("SELECT * FROM web_previews WHERE url = ?", url)
+        var p: WebPreview? = null
+        if (cursor.moveToFirst()) {
+            p = WebPreviewTable.map(cursor)
+        }
+        cursor.close()
+        return p
+    }
+
+    /**
+     * A row that conflicts on a unique key is replaced rather than making the insert fail.
+     */
+    fun insert(preview: WebPreview) {
+        db.insert("web_previews",
+                WebPreviewTable.values(preview),
+                SQLiteDatabase.CONFLICT_REPLACE)
+    }
+
+    fun totalCount(): Int {
+        val c = db.readableDatabase.rawQuery("SELECT COUNT(*) FROM web_previews", null)
+        var i: Int? = null
+        if (c.moveToFirst()) {
+            i = c.getInt(0)
+        }
+        c.close()
+        // COUNT(*) yields one row; 0 covers a cursor that has none.
+        return i ?: 0
+    }
+
+}

@@ -1,0 +1,91 @@
+package it.tallarel.android.fenix2.login
+
+import android.content.Intent
+import android.os.Bundle
+import android.support.v7.app.AppCompatActivity
+
+import com.jakewharton.rxbinding.view.clicks
+
+import it.tallarel.android.fenix2.FenixApp
+import it.tallarel.android.fenix2.R
+import it.tallarel.android.fenix2.api.twitter.TwitterConsumerKey
+import it.tallarel.android.fenix2.columns.MainActivity
+import it.tallarel.android.fenix2.util.applyCurrentTheme
+import it.tallarel.android.fenix2.util.gone
+import it.tallarel.android.fenix2.util.visible
+import it.tallarel.android.fenix2.util.fadeIn
+import it.tallarel.android.utils.extension.addTo
+import it.tallarel.android.utils.extension.isNetworkAvailable
+
+import kotlinx.android.synthetic.main.activity_welcome.*
+
+import rx.android.schedulers.AndroidSchedulers
+import rx.subscriptions.CompositeSubscription
+
+class WelcomeActivity : AppCompatActivity() {
+    private val subscriptions = CompositeSubscription()
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        applyCurrentTheme(this)
+        super.onCreate(savedInstanceState)
+
+        // -1 means no account is signed in. Any other value skips the welcome screen.
+        if(FenixApp.settings.currentAccount2 != -1L) {
+            // When viewAction handles the incoming intent, MainActivity is not started. The
+            // activity finishes either way.
+            if(!viewAction(this, intent)) {
+                // One-off flag: it replaces the stored consumer key once, then clears itself.
+                if (FenixApp.settings.forceUpdateTwitterKey) {
+                    FenixApp.settings.twitterKey = TwitterConsumerKey("YOUR_TWITTER_CONSUMER_KEY", "YOUR_TWITTER_CONSUMER_SECRET")
+                    FenixApp.settings.forceUpdateTwitterKey = false
+                }
+
+                startActivity(Intent(this, MainActivity::class.java))
+            }
+            finish()
+        } else {
+            // Without an account the pending reset is dropped, because a new key is set from the
+            // licence check below.
+            FenixApp.settings.forceUpdateTwitterKey = false
+            setContentView(R.layout.activity_welcome)
+
+            loginButton.clicks()
+                    .subscribeOn(AndroidSchedulers.mainThread())
+                    .subscribe  {
+                        if(isNetworkAvailable){
+                            progressBar.visible()
+                            errorLabel.gone()
+
+                            Checker(this, {
+                                val it = it.split("\n")
+                                FenixApp.settings.twitterKey = TwitterConsumerKey(it[0], it[1])
+                                startActivity(Intent(this, LoginActivity::class.java))
+                                finish()
+                            }, {
+                                // This callback can arrive off the main thread, so the UI changes
+                                // are posted.
+                                runOnUiThread({
+                                    progressBar.gone()
+                                    errorLabel.visible()
+                                    errorLabel.text = "Cannot connect to Twitter (error $it)"
+                                })
+                            })
+                                    .check()
+                        } else {
+                            // Offline: no check is started and the message fades in.
+                            errorLabel.setText(R.string.you_are_offline)
+                            errorLabel.fadeIn()
+                        }
+                    }
+                    .addTo(subscriptions)
+
+            version.text = "Version 2.0-preview19"
+        }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        subscriptions.unsubscribe()
+    }
+
+}
