@@ -57,7 +57,7 @@ class ColumnWidgetConfigActivity : AppCompatActivity() {
             setHomeAsUpIndicator(R.drawable.ic_cancel)
         }
 
-        val accounts = FenixApp.database.accountStore.immediate
+        val accounts = FenixApp.database.accountStore.getImmediate()
         // With no accounts there is nothing to configure; the result stays cancelled.
         if (accounts == null) {
             finish()

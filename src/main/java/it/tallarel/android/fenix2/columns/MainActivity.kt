@@ -101,14 +101,14 @@ class MainActivity : AppCompatActivity() {
   val titleAnimationDuration = 250L
 
   private val accountQuickSwitch: ListPopupWindow by lazy {
-    val adapter = SwitchAccountsAdapter(this, FenixApp.database.accountStore.immediate ?: emptyList())
+    val adapter = SwitchAccountsAdapter(this, FenixApp.database.accountStore.getImmediate() ?: emptyList())
     val popup = SwitchAccountPopup(this)
     popup.setOnItemClickListener { _, _, position, _ ->
       val account = adapter.getItem(position)
       // Choosing the active account only closes the popup. Any other choice is saved first, then
       // switchAccount restarts on it.
       if (account != currentAccount) {
-        FenixApp.settings.setCurrentAccount(account.id)
+        FenixApp.settings.currentAccountId = account.id
         switchAccount()
       } else {
         popup.dismiss()
@@ -149,7 +149,7 @@ class MainActivity : AppCompatActivity() {
       val account = intent.getParcelableExtra<Account?>(SWITCH_ACCOUNT)
       // Picking the account already in use, or passing none, just continues with the normal start.
       if (account != null && account != currentAccount) {
-        FenixApp.settings.setCurrentAccount(account.id)
+        FenixApp.settings.currentAccountId = account.id
         val i = Intent(this, MainActivity::class.java)
         i.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
         i.action = intent.action
@@ -368,7 +368,7 @@ class MainActivity : AppCompatActivity() {
 
   fun toggleLike(tweet: Tweet) {
     // Failures are only logged, so the user sees no error.
-    toggleTweetLike(tweet, FenixApp.settings.getCurrentAccountId(),
+    toggleTweetLike(tweet, FenixApp.settings.currentAccountId,
         FenixApp.api.twitterClient(), FenixApp.database.tweetStore,
         FenixApp.database.mentions)
         .observeOn(AndroidSchedulers.mainThread())

@@ -290,7 +290,7 @@ class ComposeActivity : AppCompatActivity(), ComposePresenter.View {
 
     override fun setTweetingAccounts(accounts: List<Account>) {
         val adapter = this.accounts.adapter as ComposeAccountAdapter
-        adapter.setTweetingAccounts(accounts)
+        adapter.tweetingAccounts = accounts
         adapter.notifyDataSetChanged()
     }
 
@@ -369,7 +369,7 @@ class ComposeActivity : AppCompatActivity(), ComposePresenter.View {
 
     override fun showSplitPreview(tweetSegments: List<String>) {
         val d = TweetStormPreviewDialog.create(tweetSegments)
-        d.setSendTweetChain(presenter::sendTweetChain)
+        d.sendTweetChain = presenter::sendTweetChain
         d.show(supportFragmentManager, null)
     }
 
@@ -433,7 +433,7 @@ class ComposeActivity : AppCompatActivity(), ComposePresenter.View {
         if (inReplyToOthers != null && inReplyToOthers.isNotEmpty()) {
             replyingToContainer.setOnClickListener {
                 val d = InReplyDialog.newInstance(inReplyTo.user, inReplyToOthers, excluded)
-                d.setExcludeRecipients(presenter::excludeRecipients)
+                d.excludeRecipients = presenter::excludeRecipients
                 d.show(supportFragmentManager, "InReplyDialog")
             }
         }

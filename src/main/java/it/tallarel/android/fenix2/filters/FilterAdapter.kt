@@ -14,7 +14,7 @@ class FilterAdapter : RecyclerView.Adapter<FilterViewHolder>() {
 
     private val groups = mutableListOf<Group>()
 
-    fun addGroup(group: Group) {
+    internal fun addGroup(group: Group) {
         groups.add(group)
         notifyDataSetChanged()
     }
@@ -60,7 +60,7 @@ class FilterAdapter : RecyclerView.Adapter<FilterViewHolder>() {
     /**
      * Returns null for the footer position or any position past the groups.
      */
-    fun get(position: Int): Filter? {
+    operator fun get(position: Int): Filter? {
         var partialSize = 0
         groups.forEach { group ->
             if (position < group.size() + partialSize) {

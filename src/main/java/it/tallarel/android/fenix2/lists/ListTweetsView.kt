@@ -23,7 +23,7 @@ class ListTweetsView(context: Context, private val twitterList: TwitterList, onP
         super.onAttachedToWindow()
         // This runs on the calling thread, once per attach, outside the deferred block. Its id is
         // passed to Tweet.from for every status.
-        val account = twitterClient.getAccount()
+        val account = twitterClient.account
         Observable
                 .defer {
                     // The fetch and the mapping both run inside defer, so neither happens until

@@ -20,8 +20,8 @@ import timber.log.Timber
 class LoginPresenter(private val view: View):
         Presenter(){
 
-    private val accountStore = FenixApp.database.getAccountStore()
-    private val columnStore = FenixApp.database.getColumnStore()
+    private val accountStore = FenixApp.database.accountStore
+    private val columnStore = FenixApp.database.columnStore
     private val settings = FenixApp.settings
 
     private val twitterAuthenticator = TwitterAuthenticator(FenixApp.settings.twitterKey)
@@ -51,7 +51,7 @@ class LoginPresenter(private val view: View):
     }
 
     private fun showLoginPage() {
-        subscriptions.add(twitterAuthenticator.authenticationUrl
+        subscriptions.add(twitterAuthenticator.getAuthenticationUrl()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribe(
@@ -72,7 +72,7 @@ class LoginPresenter(private val view: View):
     private fun addAccount(account: Account) {
         accountStore.add(account)
         columnStore.initDefaultColumns(account.id)
-        settings.currentAccount = account.id
+        settings.currentAccountId = account.id
         view.loginSuccessful()
     }
 

@@ -30,7 +30,7 @@ class WelcomeActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
 
         // -1 means no account is signed in. Any other value skips the welcome screen.
-        if(FenixApp.settings.currentAccount2 != -1L) {
+        if(FenixApp.settings.currentAccountId != -1L) {
             // When viewAction handles the incoming intent, MainActivity is not started. The
             // activity finishes either way.
             if(!viewAction(this, intent)) {

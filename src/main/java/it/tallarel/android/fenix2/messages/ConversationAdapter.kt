@@ -28,7 +28,7 @@ import timber.log.Timber
 /**
  * Long press reports the message. Taps on entities inside the text go to onEntityClick.
  */
-private class ConversationAdapter(val account: Account,
+class ConversationAdapter(val account: Account,
                                   private val onMessageSelected: (DirectMessage) -> Unit,
                                   private val onEntityClick: (DisplayEntity) -> Unit)
     : MutableListAdapter<DirectMessage, ConversationAdapter.ViewHolder>() {

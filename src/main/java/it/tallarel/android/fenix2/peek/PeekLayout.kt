@@ -48,7 +48,7 @@ class PeekLayout(context: Context) {
      */
     var onPeekAction: (PeekAction) -> Unit = { throw NotImplementedError("onPeekAction not implemented") }
         set(value) {
-            imagePeekView.setOnPeekAction(value)
+            imagePeekView.onPeekAction = value
         }
 
     private var isPeeking = false

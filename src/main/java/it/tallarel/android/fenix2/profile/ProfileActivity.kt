@@ -392,7 +392,7 @@ class ProfileActivity : AppCompatActivity() {
                 val account = FenixApp.settings.currentAccount
                 val d = ProfileEditorDialog.newInstance(account)
                 // The dialog passes the edited values to updateProfile.
-                d.setOnUpdate(::updateProfile)
+                d.onUpdate = ::updateProfile
                 d.show(supportFragmentManager, null)
                 super.onOptionsItemSelected(item)
             }

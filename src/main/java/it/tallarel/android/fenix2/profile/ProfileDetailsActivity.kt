@@ -25,7 +25,7 @@ class ProfileDetailsActivity : AppCompatActivity() {
         setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
-        val account = FenixApp.settings.getCurrentAccount()
+        val account = FenixApp.settings.currentAccount
         supportActionBar?.title = account.name
 
         val adapter = ProfileDetailsAdapter(this, account) {

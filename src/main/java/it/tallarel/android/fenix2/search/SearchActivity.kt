@@ -185,7 +185,7 @@ class SearchActivity : AppCompatActivity() {
             // The initial query is submitted only after the adapter's first update finishes. The
             // handler clears itself first, so later updates don't resubmit it.
             adapter.setOnFinishUpdate {
-                adapter.setOnFinishUpdate(null)
+                adapter.onFinishUpdate = null
                 search(initialQuery)
             }
         }

@@ -7,7 +7,7 @@ import kotlin.reflect.KProperty
  * Delegate that stores an Int under the property's name as its key; an unset key reads as
  * defaultValue.
  */
-private class IntPreference(
+class IntPreference(
         private val sharedPreferences: SharedPreferences,
         private val defaultValue: Int = -1
 ) {

@@ -7,7 +7,7 @@ import kotlin.reflect.KProperty
  * Delegate that stores a Long under the property's name as its key; an unset key reads as
  * defaultValue.
  */
-private class LongPreference(
+class LongPreference(
         private val sharedPreferences: SharedPreferences,
         private val defaultValue: Long = -1L
 ) {

@@ -19,7 +19,7 @@ class Settings(context: Context, private val db: DatabaseModule) {
 
     var forceUpdateTwitterKey by BooleanPreference(sharedPreference, true)
     var trendsLocation by IntPreference(sharedPreference)
-    var currentAccount by LongPreference(sharedPreference, -1)
+    var currentAccountId by LongPreference(sharedPreference, -1)
 
     private var _cachedTwitterKey: TwitterConsumerKey? = null
     var twitterKey: TwitterConsumerKey
@@ -146,11 +146,9 @@ class Settings(context: Context, private val db: DatabaseModule) {
 
     var useChromeCustomTabs by BooleanPreference(sharedPreference, false)
 
-    fun getCurrentAccount(): Account {
-        // Throws if no account is selected (the default is -1) or the store has no account for
-        // this id.
-        return db.accountStore[currentAccount]!!
-    }
+    // Throws if no account is selected (the default is -1) or the store has no account for this id.
+    val currentAccount: Account
+        get() = db.accountStore[currentAccountId]!!
 
     fun addListener(listener: SharedPreferences.OnSharedPreferenceChangeListener) {
         // SharedPreferences keeps only weak references to these listeners, so the caller must hold

@@ -4,7 +4,7 @@ import android.content.SharedPreferences
 
 import kotlin.reflect.KProperty
 
-private class StringPreference(
+class StringPreference(
     private val sharedPreferences: SharedPreferences,
     private val defaultValue: String
 ) {

@@ -36,7 +36,7 @@ class FavoriteUsersUpdater(
         val newTweetId = try {
           val homeTimeline = getFavoriteTimeline()
           if (!homeTimeline.isEmpty()) {
-            val filterMatchers = filters.matchersImmediate
+            val filterMatchers = filters.getMatchersImmediate()
             val filtered = FilterMatcher.filter(homeTimeline, filterMatchers)
             persistStatuses(filtered)
             // Null when nothing was fetched or every status was filtered out.

@@ -43,7 +43,7 @@ class FriendsUpdater(
                 //end is exclusive
                 val endPos = Math.min(ids.iDs.size, i + step)
                 val currentSet = ids.iDs.sliceArray(i until endPos)
-                val entries = twitterClient.lookupUsers(currentSet).map { User.from(it, friend = true) }
+                val entries = twitterClient.lookupUsers(currentSet).map { User.from(it, isFollowed = true) }
                 usersStore.addFriends(twitterClient.account.id, entries)
             }
             // Paging stops at a cursor of 0 or once 10000 ids are counted. The check runs after a
@@ -65,7 +65,7 @@ class FriendsUpdater(
                 val endPos = Math.min(ids.iDs.size, i + step)
                 val currentSet = ids.iDs.sliceArray(i until endPos)
                 // Followers are stored with addFriends too, marked by follower = true.
-                val entries = twitterClient.lookupUsers(currentSet).map { User.from(it, follower = true) }
+                val entries = twitterClient.lookupUsers(currentSet).map { User.from(it, isFollower = true) }
                 usersStore.addFriends(twitterClient.account.id, entries)
             }
             nextCursor = ids.nextCursor

@@ -12,7 +12,7 @@ class SettingsSync {
 
     fun sync() {
         // When immediate is null, no account is synced.
-        accountsStore.immediate?.forEach {
+        accountsStore.getImmediate()?.forEach {
             sync(it)
         }
     }
@@ -36,12 +36,12 @@ class SettingsSync {
 
         // Each step catches its own TwitterException, so one failure doesn't skip the rest.
         try {
-            usersStore.setBlockedUsers(account.id, client.blockedUsers)
+            usersStore.setBlockedUsers(account.id, client.getBlockedUsers())
         } catch (e: TwitterException) {
             Timber.e(e, "Cannot download blocked users")
         }
         try {
-            usersStore.setDisabledRetweetUsers(account.id, client.noRetweetsUsers)
+            usersStore.setDisabledRetweetUsers(account.id, client.getNoRetweetsUsers())
         } catch (e: TwitterException) {
             Timber.e(e, "Cannot download no retweets users")
         }

@@ -37,7 +37,7 @@ class SettingsSyncScheduler : JobService() {
     override fun onStartJob(params: JobParameters?): Boolean {
         subscription = Observable.defer {
             SettingsSync().sync()
-            FenixApp.syncStatus.setLastBackgroundSettingsSync(Date())
+            FenixApp.syncStatus.lastBackgroundSettingsSync = Date()
             jobFinished(params, false)
             if (Build.VERSION.SDK_INT >= 24) {
                 reschedule()

@@ -20,7 +20,7 @@ class SyncScheduler : IntentService("SyncScheduler") {
         Timber.d("SYNCSCHEDULER ON START JOB")
         AccountsSync().sync()
         FavoriteSync().sync()
-        FenixApp.syncStatus.setLastBackgroundSync(Date())
+        FenixApp.syncStatus.lastBackgroundSync = Date()
         Timber.d("SYNCSCHEDULER SYNC COMPLETED")
     }
 

@@ -44,7 +44,7 @@ class RetweetChooser : DialogFragment() {
 
         // A null store result becomes an empty list, which gives an empty list with only the
         // Cancel button.
-        val accounts = FenixApp.database.accountStore.immediate ?: emptyList()
+        val accounts = FenixApp.database.accountStore.getImmediate() ?: emptyList()
         val adapter = AccountsAdapter(
                 activity,
                 accounts

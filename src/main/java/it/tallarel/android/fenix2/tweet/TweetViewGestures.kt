@@ -17,9 +17,9 @@ class TweetViewGestures(view: TweetView, private val onAction: (TweetViewGesture
      * Gesture settings are read once per instance, so a changed setting reaches only views built
      * afterwards.
      */
-    private val singleTapAction = FenixApp.settings.getSingleTapGesture()
-    private val doubleTapAction = FenixApp.settings.getDoubleTapGesture()
-    private val longPressAction = FenixApp.settings.getLongPressGesture()
+    private val singleTapAction = FenixApp.settings.singleTapGesture
+    private val doubleTapAction = FenixApp.settings.doubleTapGesture
+    private val longPressAction = FenixApp.settings.longPressGesture
 
     init {
         view.setOnTouchListener { _, event ->

@@ -31,7 +31,7 @@ class UserMediaView(context: Context, private val user: User) : BetterViewAnimat
     private val adapter = UserMediaAdapter()
     private val layoutManager = GridLayoutManager(context, 2)
     private var subscriptions = CompositeSubscription()
-    private val twitterClient = FenixApp.getApi().twitterClient()
+    private val twitterClient = FenixApp.api.twitterClient()
 
     init {
         LayoutInflater.from(context).inflate(R.layout.view_list, this, true)

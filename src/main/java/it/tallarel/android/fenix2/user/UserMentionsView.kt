@@ -18,7 +18,7 @@ import rx.schedulers.Schedulers
 import timber.log.Timber
 
 class UserMentionsView(context: Context, private val user: User, onPeek: (PeekEvent) -> Unit) : BaseTweetsView(context, onPeek, R.layout.view_user_profile_tweets) {
-    private val twitterClient: TwitterClient = FenixApp.getApi().twitterClient()
+    private val twitterClient: TwitterClient = FenixApp.api.twitterClient()
 
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
@@ -66,9 +66,9 @@ class UserMentionsView(context: Context, private val user: User, onPeek: (PeekEv
     override fun toggleLike(tweet: Tweet) {
         // The like is recorded for the current account and the result is applied on the main
         // thread through updateTweet.
-        val accountId = FenixApp.getSettings().currentAccount
-        val tweetStore = FenixApp.getDatabase().tweetStore
-        val mentions = FenixApp.getDatabase().mentions
+        val accountId = FenixApp.settings.currentAccount
+        val tweetStore = FenixApp.database.tweetStore
+        val mentions = FenixApp.database.mentions
         tweet.toggleLike(accountId, twitterClient, tweetStore, mentions)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ this@UserMentionsView.updateTweet(it) }, { Timber.e(it, "Cannot toggle like") })

@@ -75,7 +75,7 @@ class UserProfileActivity : AppCompatActivity() {
     private val userStore = FenixApp.database.userStore
     private val filters = FenixApp.database.filters
     private val twitterClient = FenixApp.api.twitterClient()
-    private val currentAccount = FenixApp.settings.getCurrentAccount()
+    private val currentAccount = FenixApp.settings.currentAccount
     private val uiSubscriptions = CompositeSubscription()
     private val mediaEntityDownloader = MediaEntityDownloader(this)
 
@@ -599,7 +599,7 @@ class UserProfileActivity : AppCompatActivity() {
         fun start(context: Context, user: User) {
             // The signed-in account's own profile opens ProfileActivity, which gets no user extra.
             val intent =
-                    if (FenixApp.settings.getCurrentAccount().id == user.id) {
+                    if (FenixApp.settings.currentAccount.id == user.id) {
                         Intent(context, ProfileActivity::class.java)
                     } else {
                         Intent(context, UserProfileActivity::class.java).apply {
@@ -612,7 +612,7 @@ class UserProfileActivity : AppCompatActivity() {
         fun start(context: Context, userScreenName: String) {
             // Exact, case-sensitive match against the current account's screen name. A differently
             // cased name opens this activity instead.
-            val intent = if (FenixApp.settings.getCurrentAccount().screenName == userScreenName) {
+            val intent = if (FenixApp.settings.currentAccount.screenName == userScreenName) {
                 Intent(context, ProfileActivity::class.java)
             } else {
                 Intent(context, UserProfileActivity::class.java)

@@ -18,7 +18,7 @@ import it.tallarel.android.utils.now
 
 fun Activity.applyCurrentTheme() {
     val theme = currentTheme()
-    val clazz = javaClass
+    val clazz: Class<*> = javaClass
     // Checked in this order; an activity in none of the lists gets the main theme.
     if (clazz in swipableActivities) {
         setTheme(theme.swipable)
@@ -34,6 +34,8 @@ fun Activity.applyCurrentTheme() {
     // Comes after setTheme so the colour above is resolved from the theme just chosen.
     setTaskDescription(td)
 }
+
+fun applyCurrentTheme(activity: Activity) = activity.applyCurrentTheme()
 
 private fun currentTheme(): FenixTheme {
     return if (FenixApp.settings.nightMode) {

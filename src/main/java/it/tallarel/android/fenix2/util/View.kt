@@ -1,7 +1,10 @@
 package it.tallarel.android.fenix2.util
 
+import android.content.Context
 import android.view.View
+import android.view.ViewGroup
 import android.view.ViewTreeObserver
+import android.view.inputmethod.InputMethodManager
 
 fun View.visible() {
     this.visibility = View.VISIBLE
@@ -55,3 +58,28 @@ fun View.fadeIn() {
         }
     })
 }
+
+private val View.margins get() = layoutParams as ViewGroup.MarginLayoutParams
+
+fun View.getWidthWithMargins() = width + margins.leftMargin + margins.rightMargin
+
+fun View.getHeightWithMargins() = height + margins.topMargin + margins.bottomMargin
+
+fun View.getMeasuredWidthWithMargins() = measuredWidth + margins.leftMargin + margins.rightMargin
+
+fun View.getMeasuredHeightWithMargins() = measuredHeight + margins.topMargin + margins.bottomMargin
+
+/**
+ * Lays out view with its top-left margin corner at (left, top).
+ */
+fun layoutView(view: View, left: Int, top: Int, width: Int, height: Int) {
+    val l = left + view.margins.leftMargin
+    val t = top + view.margins.topMargin
+    view.layout(l, t, l + width, t + height)
+}
+
+fun View.hideKeyboard() {
+    (context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager).hideSoftInputFromWindow(windowToken, 0)
+}
+
+fun hideKeyboard(view: View) = view.hideKeyboard()

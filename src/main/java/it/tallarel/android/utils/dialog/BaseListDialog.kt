@@ -35,10 +35,8 @@ abstract class BaseListDialog<T> : DialogFragment() {
         dismiss()
     }
 
-    open val title:String?
-        get() = null
-    open val emptyLabel:String?
-        get() = null
+    open fun getTitle(): String? = null
+    open fun getEmptyLabel(): String? = null
 
     open fun showCancelButton() = true
 
@@ -52,9 +50,9 @@ abstract class BaseListDialog<T> : DialogFragment() {
         val emptyView = r.findViewById<TextView>(R.id.emptyView)
         viewAnimator = r.findViewById(R.id.viewAnimator)
 
-        emptyView.text = emptyLabel
+        emptyView.text = getEmptyLabel()
 
-        val titleText = this.title
+        val titleText = getTitle()
         if (titleText != null) {
             title.text = titleText
             title.visibility = View.VISIBLE

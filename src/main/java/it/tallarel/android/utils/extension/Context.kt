@@ -37,3 +37,5 @@ fun Context.getStyledColor(@AttrRes attr: Int): Int {
     a?.recycle()
     return primaryColor ?: 0
 }
+fun dpToPixel(context: Context, dp: Int) = context.dpToPixel(dp)
+fun getStyledColor(context: Context, @AttrRes attr: Int) = context.getStyledColor(attr)

@@ -2,6 +2,7 @@ package it.tallarel.android.utils.view
 
 import android.os.Bundle
 import android.support.v4.app.Fragment
+import android.support.v4.widget.SlidingPaneLayout
 import android.support.v7.app.AppCompatActivity
 import android.view.View
 

@@ -30,7 +30,7 @@ class TweetMarker(private val account: Account, twitterClient: TwitterClient) {
      * The safe cast yields null when the client's signature is not an OAuthAuthorization; uploads
      * then carry only the realm in the echo header.
      */
-    private val oauthSignature = twitterClient.oAuthSignature as? OAuthAuthorization
+    private val oauthSignature = twitterClient.getOAuthSignature() as? OAuthAuthorization
 
     private val client = OkHttpClient()
 

@@ -191,7 +191,7 @@ class TwitterClient(
         sinceId: Long = -1L,
         maxId: Long = -1L
     ): List<Status> {
-        return client.getUserTimeline(user.id, paging(count, sinceId, maxId), excludeReplies)
+        return client.getUserTimeline(user.id, paging(count, sinceId, maxId)).filter { !excludeReplies || it.inReplyToStatusId <= 0 }
     }
 
     fun getUserLikes(
@@ -255,7 +255,7 @@ class TwitterClient(
 
     fun retweet(tweetId: Long): Tweet = Tweet.from(client.retweetStatus(tweetId))
 
-    fun undoRetweet(tweetId: Long): Tweet = Tweet.from(client.unretweetStatus(tweetId))
+    fun undoRetweet(tweetId: Long): Tweet = Tweet.from(client.unRetweetStatus(tweetId))
 
     fun like(tweetId: Long): Tweet = Tweet.from(client.createFavorite(tweetId))
 

@@ -122,7 +122,7 @@ class ActivityColumnPresenter(private val column: Column,
     private fun showRetweetChooser(tweet: Tweet) {
         // The chooser appears only with more than one account. A null account list or a single
         // account leaves the long-press without effect.
-        FenixApp.database.accountStore.immediate?.let {
+        FenixApp.database.accountStore.getImmediate()?.let {
             if (it.size > 1) {
                 view.showRetweetChooser(tweet)
             }

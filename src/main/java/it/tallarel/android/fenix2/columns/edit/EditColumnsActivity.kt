@@ -36,7 +36,7 @@ class EditColumnsActivity : AppCompatActivity(), ColumnEditor.View {
         findViewById<FloatingActionButton>(R.id.addColumn)
                 .setOnClickListener {
                     val dialog = AddColumnDialog()
-                    dialog.setClickListener(addColumnListener)
+                    dialog.clickListener = addColumnListener
                     dialog.show(supportFragmentManager, "add_column_dialog")
                 }
         val touchHelper = ItemTouchHelper(object : ItemTouchHelper.Callback() {
@@ -127,13 +127,13 @@ class EditColumnsActivity : AppCompatActivity(), ColumnEditor.View {
 
     override fun selectList() {
         val dialog = AddListColumnDialog()
-        dialog.setClickListener(addListColumnListener)
+        dialog.clickListener = addListColumnListener
         dialog.show(supportFragmentManager, "add_list_dialog")
     }
 
     override fun selectSearch() {
         val dialog = AddSearchColumnDialog()
-        dialog.setClickListener(addSearchColumnListener)
+        dialog.clickListener = addSearchColumnListener
         dialog.show(supportFragmentManager, "add_search_dialog")
     }
 }

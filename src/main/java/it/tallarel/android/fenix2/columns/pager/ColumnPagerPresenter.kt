@@ -15,11 +15,11 @@ class ColumnPagerPresenter(
         private val view: View
 ) : Presenter() {
 
-    private val columnStore = FenixApp.database.getColumnStore()
+    private val columnStore = FenixApp.database.columnStore
     /**
      * Read once when the presenter is built; later account changes are not seen here.
      */
-    private val currentAccount = FenixApp.settings.getCurrentAccount()
+    private val currentAccount = FenixApp.settings.currentAccount
 
     override fun start() {
         super.start()

@@ -62,7 +62,7 @@ class ColumnPagerView(context: Context?, attrs: AttributeSet?) : ViewPager(conte
     }
 
     fun setOnPeekAction(listener: (PeekAction) -> Unit) {
-        peekLayout.setOnPeekAction(listener)
+        peekLayout.onPeekAction = listener
     }
 
     /**

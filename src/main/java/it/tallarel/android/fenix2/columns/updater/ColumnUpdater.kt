@@ -209,7 +209,7 @@ open class ColumnUpdater protected constructor(
  * is ignored.
  */
 fun checkColumnRemoteMarker(client: TwitterClient, column: Column) {
-    val remoteMarker = client.getTweetMarker().getLastRead(column)
+    val remoteMarker = client.tweetMarker.getLastRead(column)
     if (remoteMarker != null) {
         Timber.d("GOT MARKER $remoteMarker FOR COLUMN $column")
         if (column.lastReadId == null || remoteMarker.id > column.lastReadId) {

@@ -42,7 +42,7 @@ class MentionsUpdater(
       }
       var lastTweet: Long? = null
       if (mentions.isNotEmpty()) {
-        val muteFilters = filters.matchersImmediate
+        val muteFilters = filters.getMatchersImmediate()
         val filtered = FilterMatcher.filter(mentions, muteFilters)
         persistStatuses(filtered)
         // Only set when something survives the mute filters. Otherwise the result carries null.

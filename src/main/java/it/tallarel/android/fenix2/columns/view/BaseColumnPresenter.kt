@@ -9,7 +9,7 @@ import rx.android.schedulers.AndroidSchedulers
 import rx.schedulers.Schedulers
 import timber.log.Timber
 
-private class BaseColumnPresenter(column: Column, view: ColumnPresenter.View) : ColumnPresenter(column, view) {
+class BaseColumnPresenter(column: Column, view: ColumnPresenter.View) : ColumnPresenter(column, view) {
 
   private var loadingMore = false
 

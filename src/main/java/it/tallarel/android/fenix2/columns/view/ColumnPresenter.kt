@@ -64,7 +64,7 @@ abstract class ColumnPresenter(protected val column: Column, protected val view:
      * immediate value, the event does nothing and no retweet is sent.
      */
     private fun showRetweetChooser(tweet: Tweet) {
-        FenixApp.database.accountStore.immediate?.run {
+        FenixApp.database.accountStore.getImmediate()?.run {
             if (size > 1) view.showRetweetChooser(tweet)
         }
     }

@@ -13,7 +13,7 @@ import rx.Observable
 class AccountsStore(db: BriteDatabase) : BaseStore(db) {
 
     @CheckResult
-    operator fun get(): Observable<List<Account>> {
+    fun get(): Observable<List<Account>> {
         // Re-emits the whole list whenever the accounts table changes through this BriteDatabase.
         return db.createQuery("accounts", SELECT_ALL)
                 .mapToList { AccountTable.map(it) }

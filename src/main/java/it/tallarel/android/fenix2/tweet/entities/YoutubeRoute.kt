@@ -4,7 +4,7 @@ import android.content.Context
 import it.tallarel.android.fenix2.tweet.entities.media.MediaEntity
 import it.tallarel.android.fenix2.util.launchUrl
 
-private class YoutubeRoute(private val entity: MediaEntity.Youtube) : MediaEntityRoute() {
+class YoutubeRoute(private val entity: MediaEntity.Youtube) : MediaEntityRoute() {
     /**
      * Launches the entity's full url, not its videoId.
      */

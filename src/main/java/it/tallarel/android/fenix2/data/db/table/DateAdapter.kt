@@ -7,7 +7,7 @@ import java.util.Date
 /**
  * Makes Moshi write a Date as epoch milliseconds and read it back.
  */
-private class DateAdapter {
+class DateAdapter {
 
     @ToJson
     fun toJson(date: Date): Long {

@@ -85,7 +85,7 @@ object DirectMessageTable : BaseTable<DirectMessage>() {
                 screenName = cursor.getString(USER_SCREEN_NAME),
                 profileImageUrl = cursor.getString(USER_PROFILE_IMAGE_URL),
                 description = cursor.getStringOrNull(USER_DESCRIPTION),
-                backgroundImageUrl = cursor.getStringOrNull(USER_BACKGROUND_IMAGE_URL),
+                backgroundImage = cursor.getStringOrNull(USER_BACKGROUND_IMAGE_URL),
                 isVerified = cursor.getBoolean(USER_IS_VERIFIED)
         )
 

@@ -5,6 +5,7 @@ import twitter4j.DirectMessageEvent
 import twitter4j.EntitySupport
 import twitter4j.ExtendedMediaEntity
 import twitter4j.Status
+import twitter4j.extendedMediaEntities
 
 /**
  * Corrects the reported indices against the text's own entities, so the start and end values match
@@ -243,8 +244,14 @@ fun writeDisplayEntities(entities: List<DisplayEntity>): String{
     return entities.map{ writeDisplayEntity(it)}.joinToString(entitySeparator)
 }
 
-fun readDisplayEntities(value: String?): List<DisplayEntity?>? {
-  // Null input gives null. An empty string gives a one-element list holding null, because
-  // splitting "" yields one empty token.
-  return value?.split(entitySeparator)?.map{readDisplayEntity(it)}
+fun readDisplayEntities(value: String?): List<DisplayEntity>? {
+  // Null input gives null. Tokens that read as no entity, such as the one empty token that
+  // splitting "" yields, are dropped.
+  return value?.split(entitySeparator)?.mapNotNull{readDisplayEntity(it)}
 }
+
+fun String?.readDisplayEntities(): List<DisplayEntity>? = readDisplayEntities(this)
+fun List<DisplayEntity>.writeDisplayEntities(): String = writeDisplayEntities(this)
+fun Status.extractDisplayEntities(): List<DisplayEntity> = extractDisplayEntities(this)
+fun EntitySupport.extractDisplayEntities(): List<DisplayEntity> = extractDisplayEntities(this)
+fun DirectMessageEvent.extractDisplayEntities(): List<DisplayEntity> = extractDisplayEntities(this)

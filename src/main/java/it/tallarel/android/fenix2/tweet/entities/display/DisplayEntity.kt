@@ -13,7 +13,7 @@ abstract class DisplayEntity(val startIndex: Int, val endIndex: Int) :
             override fun createFromParcel(`in`: Parcel): DisplayEntity {
                 // A missing string throws IllegalStateException instead of being decoded.
                 val encodedEntity = checkNotNull(`in`.readString())
-                return readDisplayEntity(encodedEntity)
+                return readDisplayEntity(encodedEntity)!!
             }
 
             override fun newArray(size: Int): Array<out DisplayEntity?> = arrayOfNulls<DisplayEntity>(size)

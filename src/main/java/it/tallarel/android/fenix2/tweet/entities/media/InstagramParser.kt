@@ -3,7 +3,7 @@ package it.tallarel.android.fenix2.tweet.entities.media
 import android.net.Uri
 
 // Matches post links such as instagram.com/p/<id>/
-private class InstagramParser : MediaParser() {
+internal class InstagramParser : MediaParser() {
     override fun parse(url: Uri): MediaEntity? {
         val host = url.host
         val path = url.pathSegments

@@ -12,6 +12,7 @@ import twitter4j.DirectMessage
 import twitter4j.DirectMessageEvent
 import twitter4j.Status
 import twitter4j.URLEntity
+import twitter4j.extendedMediaEntities
 import java.io.File
 import java.io.FileOutputStream
 
@@ -83,15 +84,22 @@ fun writeMediaEntities(entities: List<MediaEntity?>): String =
         entities.mapNotNull { writeMediaEntity(it!!) }.joinToString(entitySeparator)
 
 /**
- * An empty string yields a one-element list holding null.
+ * Records of no known kind, such as the one empty record that an empty string yields, are dropped.
  */
-fun readMediaEntities(value: String?): List<MediaEntity?>? {
+fun readMediaEntities(value: String?): List<MediaEntity>? {
     if (value == null)
         return null
 
     return value.split(entitySeparator)
-            .map { readMediaEntity(it) }
+            .mapNotNull { readMediaEntity(it) }
 }
+
+fun MediaEntity.writeMediaEntity(): String = writeMediaEntity(this)
+fun String.readMediaEntity(): MediaEntity? = readMediaEntity(this)
+fun List<MediaEntity?>.writeMediaEntities(): String = writeMediaEntities(this)
+fun String?.readMediaEntities(): List<MediaEntity>? = readMediaEntities(this)
+fun Status.extractMediaEntities(): List<MediaEntity> = extractMediaEntities(this)
+fun DirectMessageEvent.extractMediaEntities(): List<MediaEntity> = extractMediaEntities(this)
 
 
 fun extractMediaEntities(status: Status): List<MediaEntity> {

@@ -13,7 +13,7 @@ sealed class MediaEntity(val thumbUrl: String, val url: String) : Parcelable {
             override fun createFromParcel(`in`: Parcel): MediaEntity {
                 // A missing string throws IllegalStateException before readMediaEntity runs.
                 val encodedEntity = checkNotNull(`in`.readString())
-                return readMediaEntity(encodedEntity)
+                return readMediaEntity(encodedEntity)!!
             }
 
             override fun newArray(size: Int): Array<out MediaEntity?> = arrayOfNulls<MediaEntity>(size)

@@ -2,7 +2,7 @@ package it.tallarel.android.fenix2.tweet.entities.media
 
 import android.net.Uri
 
-private class YoutubeParser : MediaParser() {
+internal class YoutubeParser : MediaParser() {
 
     override fun parse(url: Uri): MediaEntity? {
         val host = url.host
