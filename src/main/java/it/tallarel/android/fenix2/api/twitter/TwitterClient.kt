@@ -25,6 +25,7 @@ import twitter4j.TwitterStream
 import twitter4j.TwitterStreamFactory
 import twitter4j.auth.Authorization
 import twitter4j.conf.ConfigurationBuilder
+import twitter4j.createMessage
 
 class TwitterClient(
     val account: Account,
