@@ -78,7 +78,7 @@ class ImageActivity : AppCompatActivity(), ImagePresenter.View {
         applyCurrentTheme()
         super.onCreate(savedInstanceState)
         // Hold the shared-element enter transition until the image is laid out; the adapter's
-        // onMove callback resumes it through scheduleStartPostponedTransition.
+        // loaded callback resumes it through scheduleStartPostponedTransition.
         postponeEnterTransition()
         colorAccent = getStyledColor(R.attr.colorAccent)
         setContentView(R.layout.activity_image)
@@ -228,8 +228,8 @@ class ImageActivity : AppCompatActivity(), ImagePresenter.View {
             viewPager.adapter = ImageAdapter(entities = entities,
                     initialPosition = initialPosition,
                     onTap = toggleDetailView,
-                    onMove = ::scheduleStartPostponedTransition,
-                    onFinish = { finish() })
+                    loaded = ::scheduleStartPostponedTransition,
+                    finish = { finish() })
             updateTweetView(tweet)
             viewPager.currentItem = initialPosition
             updateTitle(initialPosition, entities.size)

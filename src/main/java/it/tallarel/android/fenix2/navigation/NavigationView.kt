@@ -374,7 +374,7 @@ class NavigationView(context: Context, attrs: AttributeSet)
         val list = accounts.filter { it.id != currentAccountId }
         val adapter = AccountAdapter(list)
         findViewById<RecyclerView>(R.id.secondaryAccounts).adapter = adapter
-        adapter.setOnItemClick { a, _ ->
+        adapter.onItemClick = { a, _ ->
             presenter.switchToAccount(a)
         }
 

@@ -169,7 +169,7 @@ class BaseStream(account: Account,
                 Timber.d("Discarding status ${status.id}: it's a retweet of a friend's tweet")
                 return
             }
-            if (!status.isBlocked()) {
+            if (!isBlocked(status)) {
                 // Someone else retweeting this account's tweet is recorded as an interaction; this
                 // account retweeting itself falls through to the timeline branch.
                 if (isRetweetOfMyTweet && !isMyOwnTweet) {

@@ -19,7 +19,7 @@ abstract class Stream(
         protected val notifications: Notifications
 ) : UserStreamAdapter(), ConnectionLifeCycleListener {
 
-    protected open fun shutdown() {}
+    open fun shutdown() {}
 
     override fun onConnect() {
 

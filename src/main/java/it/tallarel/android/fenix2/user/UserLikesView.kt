@@ -67,7 +67,7 @@ class UserLikesView(context: Context,
                 }).addTo(subscriptions)
         RxRecyclerView.scrollEvents(list).subscribe {
             // Request the next page when the end of the list is within 6 items
-            if (!pager.isLoadingPage() && pager.hasNext()) {
+            if (!pager.isLoadingPage && pager.hasNext()) {
                 val visibleCount = list.childCount
                 val total = adapter.itemCount
                 val firstVisiblePosition = layoutManager.findFirstVisibleItemPosition()

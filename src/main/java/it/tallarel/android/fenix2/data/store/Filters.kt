@@ -29,7 +29,7 @@ class Filters(db: BriteDatabase) : BaseStore(db) {
         return list
     }
 
-    fun getMatchers(): Observable<List<FilterMatcher>> {
+    val matchers: Observable<List<FilterMatcher>> get() {
         // Passing the "filters" table name makes the query emit again whenever this BriteDatabase
         // changes that table, so matchers rebuild after add or delete.
         return db.createQuery("filters", SELECT_ALL)
