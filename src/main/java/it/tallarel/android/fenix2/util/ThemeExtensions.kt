@@ -29,3 +29,5 @@ fun Context?.getColor(attr: Int): Int {
 
     return color
 }
+
+fun getColor(context: Context?, attr: Int): Int = context.getColor(attr)

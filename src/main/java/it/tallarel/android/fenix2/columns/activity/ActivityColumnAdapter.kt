@@ -221,7 +221,7 @@ class ActivityColumnAdapter(
                 // A tap on a row that is already expanded closes it instead of opening the detail
                 // screen.
                 val showDetails = {
-                    if (view.isExpanded) expandActions()
+                    if (view.isExpanded()) expandActions()
                     else tweetEventListener(TweetViewEvent.TweetClick, holder.adapterPosition)
                 }
 
@@ -236,11 +236,11 @@ class ActivityColumnAdapter(
                     }
                 })
 
-                view.setOnEventListener {
+                view.onEventListener = {
                     tweetEventListener(it, holder.adapterPosition)
                 }
 
-                view.setOnPeekListener {
+                view.onPeekListener = {
                     onPeekListener(it)
                 }
 

@@ -94,7 +94,7 @@ class ColumnPagerView(context: Context?, attrs: AttributeSet?) : ViewPager(conte
 
     private fun currentColumnView() = getColumnView(currentItem)
 
-    fun currentColumn() = currentColumnView()?.column
+    fun currentColumn() = currentColumnView()?.getColumn()
 
     fun setLoading(loading: Boolean) {
         (0..childCount - 1).forEach {

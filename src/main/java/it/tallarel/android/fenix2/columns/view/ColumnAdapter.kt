@@ -133,8 +133,8 @@ class ColumnAdapter(context: Context,
       }
     })
 
-    view.setOnEventListener { event ->  tweetEventListener(event, holder.adapterPosition) }
-    view.setOnPeekListener { event -> onPeekListener(event) }
+    view.onEventListener = { event ->  tweetEventListener(event, holder.adapterPosition) }
+    view.onPeekListener = { event -> onPeekListener(event) }
 
     return holder
   }

@@ -103,7 +103,7 @@ abstract class ColumnPresenter(protected val column: Column, protected val view:
         }).addTo(subscriptions)
     }
 
-    abstract val lastRead: Long?
+    abstract fun getLastRead(): Long?
     abstract fun saveLastRead()
     abstract fun loadMore()
 
