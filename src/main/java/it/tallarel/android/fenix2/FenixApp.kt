@@ -29,7 +29,7 @@ class FenixApp : Application() {
      * Instances of these exact classes are not counted as foreground, so they never start or stop
      * streaming; subclasses are not matched.
      */
-    val ignoreActivities: List<Class<out AppCompatActivity>> = listOf(WelcomeActivity::class.java, LoginActivity::class.java, ColumnWidgetConfigActivity::class.java)
+    val ignoreActivities: List<Class<out Activity>> = listOf(WelcomeActivity::class.java, LoginActivity::class.java, ColumnWidgetConfigActivity::class.java)
 
     /**
      * Number of started, non-ignored activities; streaming should run only while this is above
@@ -91,7 +91,7 @@ class FenixApp : Application() {
                     if (foregroundCount.andIncrement == 0) {
                         // Checked only at this transition, so moving onto Wi-Fi later does not
                         // start streaming until the app leaves and re-enters the foreground.
-                        if (settings.streamWifiOnly && !isOnWifi) {
+                        if (settings.streamWifiOnly && !isOnWifi()) {
                             Timber.d("SKIP STREAMING ON CELLULAR NETWORK")
                         } else {
                             Timber.d("STARTING STREAM SERVICE")

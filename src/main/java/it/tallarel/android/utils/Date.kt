@@ -48,3 +48,5 @@ fun Date.between(start: Date, end: Date): Boolean {
         !(from > now || now > to)
     }
 }
+
+@JvmName("plusSecondsWith") fun plusSeconds(date: Date, seconds: Int) = date.plusSeconds(seconds)

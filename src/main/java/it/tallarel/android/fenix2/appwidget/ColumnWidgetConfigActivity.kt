@@ -68,7 +68,7 @@ class ColumnWidgetConfigActivity : AppCompatActivity() {
         // Only themes for the current accent color are offered. The stored theme is a position in
         // this filtered list, not a theme id.
         val themes = themez.filter { it.accentIndex == currentColor }
-                .map { getTheme(it.main) }
+                .map { getTheme(this, it.main) }
         val themeAdapter = ThemesAdapter(themes)
         themeList.adapter = themeAdapter
         themeList.layoutManager = LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false)
@@ -162,7 +162,7 @@ class ColumnWidgetConfigActivity : AppCompatActivity() {
         var currentTheme = 0
 
         init {
-            setOnItemClick { _, position ->
+            onItemClick = { _, position ->
                 currentTheme = position
                 // Rebinds every row so the marker moves to the new position and disappears from
                 // the old one.

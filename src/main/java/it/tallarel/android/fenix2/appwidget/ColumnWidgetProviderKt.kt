@@ -15,3 +15,5 @@ fun updateColumnWidgets(context: Context) {
     manager.getAppWidgetIds(widgets)
             .let { manager.notifyAppWidgetViewDataChanged(it, R.id.list) }
 }
+
+@JvmName("updateColumnWidgetsOf") fun Context.updateColumnWidgets() = updateColumnWidgets(this)

@@ -168,10 +168,10 @@ class MainActivity : AppCompatActivity() {
     setContentView(R.layout.activity_main)
     // Runs after the pager's first update, when the columns exist and the show* calls can find a
     // target.
-    columnPager.setOnFinishUpdate {
+    columnPager.onFinishUpdate = {
       // The listener removes itself so the first-launch sync and intent routing happen once, not
       // on every later update.
-      columnPager.setOnFinishUpdate(null)
+      columnPager.onFinishUpdate = null
       checkFirstLaunch()
 
       when (intent?.action) {
@@ -473,7 +473,7 @@ class MainActivity : AppCompatActivity() {
     CreateListDialog().apply {
       // Toasts come from the main thread after the list is created. Failures are reported to
       // Crashlytics and logged.
-      setOnCreate { name, description, public ->
+      onCreate = { name, description, public ->
         createTwitterList(api, dao, name, description, public)
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ shortToast(this@MainActivity.getString(R.string.list_created, it.name)) }, {

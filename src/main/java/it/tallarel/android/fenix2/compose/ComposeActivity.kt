@@ -284,7 +284,7 @@ class ComposeActivity : AppCompatActivity(), ComposePresenter.View {
     }
 
     override fun showAccounts(accounts: List<Account>) {
-        val adapter = ComposeAccountAdapter(accounts).apply { setOnItemClick { account, _ -> presenter.toggleTweetingAccount(account) } }
+        val adapter = ComposeAccountAdapter(accounts).apply { onItemClick = { account, _ -> presenter.toggleTweetingAccount(account) } }
         this.accounts.adapter = adapter
     }
 
@@ -296,7 +296,7 @@ class ComposeActivity : AppCompatActivity(), ComposePresenter.View {
 
     override fun showRecentPictures(pictures: List<Uri>) {
         val adapter = ComposeRecentPicturesAdapter(pictures).apply {
-            setOnItemClick { uri, _ ->
+            onItemClick = { uri, _ ->
                 mediaSheet?.collapse()
                 imageAttacher.process(uri)
             }
@@ -478,9 +478,9 @@ class ComposeActivity : AppCompatActivity(), ComposePresenter.View {
                 getString(R.string.save),
                 getString(R.string.discard)
         )
-        d.setOnConfirmListener { _, _ -> saveDraft() }
+        d.onConfirmListener = { _, _ -> saveDraft() }
         // Discard closes without saving the draft.
-        d.setOnCancelListener { _, _ -> finish() }
+        d.onCancelListener = { _, _ -> finish() }
         d.show(supportFragmentManager, null)
     }
 
@@ -511,7 +511,7 @@ class ComposeActivity : AppCompatActivity(), ComposePresenter.View {
             }
             R.id.action_drafts -> {
                 val d = DraftsDialog().apply {
-                    setClickListener { _, draft ->
+                    clickListener = { _, draft ->
                         presenter.loadDraft(draft)
                     }
                 }

@@ -19,6 +19,7 @@ import java.io.File
 import timber.log.Timber
 
 import twitter4j.TwitterException
+import twitter4j.setExcludeReplyUserIds
 
 /**
  * IntentService runs each intent in turn on one worker thread, so posts from several sends never

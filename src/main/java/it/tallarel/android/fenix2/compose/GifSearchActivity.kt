@@ -42,7 +42,7 @@ class GifSearchActivity : AppCompatActivity() {
     /* Set the adapter */
     val adapter = GifAdapter()
     list.adapter = adapter
-    adapter.setOnItemClick { gif, _ ->
+    adapter.onItemClick = { gif, _ ->
       val data = Intent()
       data.data = Uri.parse(gif.url)
       setResult(Activity.RESULT_OK, data)

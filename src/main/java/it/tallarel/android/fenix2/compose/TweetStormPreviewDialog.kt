@@ -32,7 +32,7 @@ class TweetStormPreviewDialog : DialogFragment() {
     var sendTweetChain: (() -> Unit)? = null
 
     class TweetStormAdapter(context: Context, items: Array<String>)
-        : BindableListAdapter<String>(context, R.layout.item_tweet_storm_preview, items) {
+        : BindableListAdapter<String>(context, R.layout.item_tweet_storm_preview, items.toList()) {
 
         override fun newView(inflater: LayoutInflater, position: Int, container: ViewGroup?): View {
             return inflater.inflate(R.layout.item_tweet_storm_preview, container, false)

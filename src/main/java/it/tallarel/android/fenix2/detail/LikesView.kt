@@ -8,6 +8,7 @@ import it.tallarel.android.fenix2.data.model.User
 import it.tallarel.android.fenix2.user.BaseUsersView
 
 import rx.Observable
+import it.tallarel.android.fenix2.data.model.from
 import rx.android.schedulers.AndroidSchedulers
 import rx.schedulers.Schedulers
 

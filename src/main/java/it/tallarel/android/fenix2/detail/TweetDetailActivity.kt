@@ -80,7 +80,7 @@ class TweetDetailActivity : AppCompatActivity(), TweetDetailPresenter.View {
     override fun updateTweet(tweet: Tweet) {
         // Every listener captures this tweet, so each rebind replaces them and clicks act on the
         // latest copy.
-        detailView.setOnEventListener { event -> onEventListener(tweet, event) }
+        detailView.onEventListener = { event -> onEventListener(tweet, event) }
         detailView.bindTo(tweet)
         reply.setOnClickListener { ComposeActivity.reply(this, tweet) }
         quote.setOnClickListener { ComposeActivity.quote(this, tweet) }
@@ -112,8 +112,8 @@ class TweetDetailActivity : AppCompatActivity(), TweetDetailPresenter.View {
                 inflater.inflate(R.layout.view_reply_row, repliesContainer, false).let {
                     (it as TweetView).apply {
                         bindTo(tweet)
-                        setOnEventListener { event -> onEventListener(tweet, event) }
-                        setOnClickListener { onEventListener.invoke(tweet, TweetClick) }
+                        onEventListener = { event -> this@TweetDetailActivity.onEventListener(tweet, event) }
+                        setOnClickListener { this@TweetDetailActivity.onEventListener.invoke(tweet, TweetClick) }
                     }
                 }
             }.forEach {
@@ -136,8 +136,8 @@ class TweetDetailActivity : AppCompatActivity(), TweetDetailPresenter.View {
                 inflater.inflate(R.layout.view_reply_row, inReplyToContainer, false).let {
                     (it as TweetView).apply {
                         bindTo(tweet)
-                        setOnEventListener { event -> onEventListener(tweet, event) }
-                        setOnClickListener { onEventListener.invoke(tweet, TweetClick) }
+                        onEventListener = { event -> this@TweetDetailActivity.onEventListener(tweet, event) }
+                        setOnClickListener { this@TweetDetailActivity.onEventListener.invoke(tweet, TweetClick) }
                     }
                 }
             }.forEach {
@@ -183,7 +183,7 @@ class TweetDetailActivity : AppCompatActivity(), TweetDetailPresenter.View {
     private fun showRetweetChooser(tweet: Tweet) {
         RetweetChooser.newInstance(tweet).apply {
             // The lambda's tweet shadows the outer one and comes from the chooser.
-            setOnRetweet { account, tweet ->
+            onRetweet = { account, tweet ->
                 presenter.retweet(account, tweet)
             }
         }.show(supportFragmentManager, null)
@@ -207,6 +207,7 @@ class TweetDetailActivity : AppCompatActivity(), TweetDetailPresenter.View {
             is DisplayEntityLongClick -> presenter.entityLongClick(event.entity, tweet)
             // SourceClick is matched by equality, not type, unlike the other events.
             SourceClick -> TweetSourceActionsDialog.create(tweet).show(supportFragmentManager, null)
+            else -> Unit
         }
     }
 

@@ -66,7 +66,7 @@ class TweetDetailView(context: Context, attrs: AttributeSet?) : ViewGroup(contex
 
         findViewById<ClickableTextView>(R.id.text).isClickable = true
         findViewById<ClickableTextView>(R.id.text).setPressedColor(colorAccent)
-        findViewById<ClickableTextView>(R.id.text).setEntityLongClick {
+        findViewById<ClickableTextView>(R.id.text).entityLongClick = {
             onEventListener(TweetViewEvent.DisplayEntityLongClick(it))
         }
         findViewById<AvatarView>(R.id.profileImage).setOnClickListener {
@@ -75,10 +75,10 @@ class TweetDetailView(context: Context, attrs: AttributeSet?) : ViewGroup(contex
         findViewById<View>(R.id.quotedTweet).setOnClickListener {
             onEventListener(TweetViewEvent.QuotedTweetClick)
         }
-        findViewById<ImageLayout>(R.id.images).setClickListener { entity, view ->
+        findViewById<ImageLayout>(R.id.images).clickListener = { entity, view ->
             onEventListener(TweetViewEvent.MediaEntityClick(entity, view))
         }
-        findViewById<VideoLayout>(R.id.video).setClickListener {
+        findViewById<VideoLayout>(R.id.video).clickListener = {
             onEventListener(TweetViewEvent.MediaEntityClick(it))
         }
         findViewById<View>(R.id.retweetedBy).setOnClickListener {
@@ -89,12 +89,12 @@ class TweetDetailView(context: Context, attrs: AttributeSet?) : ViewGroup(contex
         // These children may be absent from the inflated layout, so they are looked up as nullable
         // and only wired when present.
         findViewById<ImageLayout?>(R.id.quotedTweetImages)?.apply {
-            setClickListener { entity, view ->
+            clickListener = { entity, view ->
                 onEventListener(TweetViewEvent.QuotedMediaEntityClick(entity, view))
             }
         }
         findViewById<VideoLayout?>(R.id.quotedTweetVideo)?.apply {
-            setClickListener {
+            clickListener = {
                 onEventListener(TweetViewEvent.QuotedMediaEntityClick(it))
             }
         }

@@ -55,7 +55,7 @@ class FiltersActivity : AppCompatActivity() {
 
         // Updates go to the main thread because Group.update calls notifyDataSetChanged and this
         // block also touches views.
-        filters.filters
+        filters.getFilters()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe { it ->
                     words.update(it.filterIsInstance<Filter.Keyword>())

@@ -47,7 +47,7 @@ internal class Group(
             val text = viewHolder?.itemView?.findViewById(R.id.text) as TextView?
             val delete = viewHolder?.itemView?.findViewById(it.tallarel.android.fenix2.R.id.delete) as View?
             items[position - 1].let {
-                icon?.setImageResource(it.tallarel.android.fenix2.R.drawable.ic_filter)
+                icon?.setImageResource(R.drawable.ic_filter)
                 text?.text = it.toString()
                 // The listener is set on every bind because view holders are recycled between
                 // rows.

@@ -44,7 +44,7 @@ class ListTweetsView(context: Context, private val twitterList: TwitterList, onP
      */
     override fun toggleLike(tweet: Tweet) {
         val twitterClient = FenixApp.api.twitterClient()
-        val accountId = FenixApp.settings.currentAccount
+        val accountId = FenixApp.settings.currentAccountId
         val tweetStore = FenixApp.database.tweetStore
         val mentions = FenixApp.database.mentions
 

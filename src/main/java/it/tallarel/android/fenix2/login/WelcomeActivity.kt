@@ -52,7 +52,7 @@ class WelcomeActivity : AppCompatActivity() {
             loginButton.clicks()
                     .subscribeOn(AndroidSchedulers.mainThread())
                     .subscribe  {
-                        if(isNetworkAvailable){
+                        if(isNetworkAvailable()){
                             progressBar.visible()
                             errorLabel.gone()
 

@@ -218,7 +218,7 @@ class ConversationDetailActivity : AppCompatActivity() {
         cursor.close()
 
         val adapter = ComposeRecentPicturesAdapter(pictures)
-        adapter.setOnItemClick { item, _ ->
+        adapter.onItemClick = { item, _ ->
             mediaSheet.collapse()
             imageAttacher.process(item)
         }
@@ -227,7 +227,7 @@ class ConversationDetailActivity : AppCompatActivity() {
 
     private fun deleteConversation() {
         val d = ConfirmDialog.newInstance(0, "Delete this conversation?", "Confirm")
-        d.setOnConfirmListener { _, _ ->
+        d.onConfirmListener = { _, _ ->
             shortToast(getString(R.string.deleting_conversation, user.screenName))
             DeleteConversationService.start(this, currentAccount, user)
             // The activity closes right away; deletion continues in DeleteConversationService.

@@ -45,7 +45,7 @@ class MessageActionsDialog : BaseListDialog<MessageActionsDialog.Action>() {
 
     init {
         // Registered in init, but message is read only on click, after onCreate has set it.
-        setClickListener { _, item ->
+        clickListener = { _, item ->
             when (item) {
                 Action.ShareText -> sharePlainText(activity, message.text,
                         context.getString(R.string.message_from, message.user.screenName))

@@ -50,7 +50,7 @@ class MessageUserDialog : DialogFragment() {
         val list = rootView.findViewById<RecyclerView>(R.id.list)
 
         val adapter = UserAdapter()
-        adapter.setOnItemClick { user: User, _: Int ->
+        adapter.onItemClick = { user: User, _: Int ->
             ConversationDetailActivity.start(activity, user)
             dismiss()
         }

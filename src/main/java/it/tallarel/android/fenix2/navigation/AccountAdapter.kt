@@ -16,7 +16,7 @@ import it.tallarel.android.fenix2.util.ListAdapter
  */
 class AccountAdapter(accounts: List<Account>) : ListAdapter<Account, AccountAdapter.ViewHolder>(accounts) {
 
-    override fun rowLayout(viewType: Int) = R.layout.item_navigation_account
+    override fun rowLayout(viewType: Int) = R.layout.account_spinner_row
 
     override fun onCreateViewHolder(view: View, parent: ViewGroup?, viewType: Int) = ViewHolder(view)
 

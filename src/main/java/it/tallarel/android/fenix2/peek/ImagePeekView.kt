@@ -5,6 +5,7 @@ import android.graphics.Matrix
 import android.graphics.Rect
 import android.util.AttributeSet
 import android.view.LayoutInflater
+import android.view.View
 import android.view.ViewTreeObserver
 import android.view.animation.OvershootInterpolator
 import android.widget.ImageView
@@ -173,9 +174,9 @@ class ImagePeekView(context: Context,
     fun peek(entity: MediaEntity, tweet: Tweet?) {
         this.entity = entity
         this.tweet = tweet
-        findViewById(R.id.actions).invisible()
-        findViewById(R.id.contentBackground).gone()
-        findViewById(R.id.header).invisible()
+        findViewById<View>(R.id.actions).invisible()
+        findViewById<View>(R.id.contentBackground).gone()
+        findViewById<View>(R.id.header).invisible()
         // With a null tweet, the user fields and like label keep whatever the previous peek set.
         tweet?.run {
             (findViewById(R.id.userScreenName) as TextView).text = "@${this.user.screenName}"
@@ -202,14 +203,14 @@ class ImagePeekView(context: Context,
                     // ends at 450.
                     val scaleY = tmp[Matrix.MSCALE_Y]
                     val drawableH = (findViewById(R.id.peekImage) as ImageView).drawable.intrinsicHeight * scaleY
-                    findViewById(R.id.actions).translationY = (findViewById(R.id.peekImage) as ImageView).height / 2 + drawableH / 2
-                    findViewById(R.id.contentBackground).layoutParams.height = drawableH.toInt()
+                    findViewById<View>(R.id.actions).translationY = (findViewById(R.id.peekImage) as ImageView).height / 2 + drawableH / 2
+                    findViewById<View>(R.id.contentBackground).layoutParams.height = drawableH.toInt()
                     val top = ((findViewById(R.id.peekImage) as ImageView).height / 2 - drawableH / 2)
-                    findViewById(R.id.contentBackground).translationY = top
-                    findViewById(R.id.header).translationY = top - findViewById(R.id.header).height
-                    findViewById(R.id.actions).visible()
-                    findViewById(R.id.contentBackground).visible()
-                    findViewById(R.id.header).visible()
+                    findViewById<View>(R.id.contentBackground).translationY = top
+                    findViewById<View>(R.id.header).translationY = top - findViewById<View>(R.id.header).height
+                    findViewById<View>(R.id.actions).visible()
+                    findViewById<View>(R.id.contentBackground).visible()
+                    findViewById<View>(R.id.header).visible()
                     // During the enter animation, screen positions would be mid-flight. Bounds are
                     // read once isAnimating turns false.
                     if (isAnimating) {

@@ -158,7 +158,7 @@ class PeekLayout(context: Context) {
     /**
      * Shows the [imagePeekView] for the given [entity].
      */
-    private fun peekImage(entity: MediaEntity, tweet: Tweet) {
+    private fun peekImage(entity: MediaEntity, tweet: Tweet?) {
         peekView(imagePeekView)
         imagePeekView.peek(entity, tweet)
     }
@@ -171,7 +171,7 @@ class PeekLayout(context: Context) {
     /**
      * Shows the [videoPeekView], without the scale animation, when [entity] is a video.
      */
-    private fun peekVideo(entity: MediaEntity, tweet: Tweet) {
+    private fun peekVideo(entity: MediaEntity, tweet: Tweet?) {
         // Entities that are not videos show nothing.
         if (entity is MediaEntity.Video) {
             peekView(videoPeekView, shouldPlayAnimation = false)

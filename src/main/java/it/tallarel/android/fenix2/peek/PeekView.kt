@@ -13,7 +13,7 @@ abstract class PeekView(context: Context?, attrs: AttributeSet?) : FrameLayout(c
     /**
      * Set by PeekLayout during the scale-in animation and reset when it ends.
      */
-    var isAnimating = false
+    open var isAnimating = false
 
     /**
      * Called with the raw touch coordinates while the finger moves over the preview.

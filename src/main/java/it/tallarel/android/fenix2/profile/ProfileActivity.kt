@@ -425,7 +425,7 @@ class ProfileActivity : AppCompatActivity() {
         })
     }
 
-    private fun update(account: Account, avatarUri: Uri?, bannerUri: Uri?, name: String?, description: String?, location: String?, url: String?) : Account {
+    private fun update(account: Account, avatarUri: Uri?, bannerUri: Uri?, name: String, description: String, location: String, url: String) : Account {
         val client = FenixApp.api.twitterClient(account)
         // Only a TwitterException from the image uploads is caught. The text fields below are then
         // still sent. Any other exception propagates to updateProfile's error handler.

@@ -15,7 +15,7 @@ import it.tallarel.android.fenix2.util.visible
  * Registers itself with the adapter when constructed. Row 0 is always the title, and rows from 1
  * onward map to items[position - 1].
  */
-class Group(private val title: String, private var items: List<Suggestion>, private val adapter: SearchSuggestionAdapter) {
+internal class Group(private val title: String, private var items: List<Suggestion>, private val adapter: SearchSuggestionAdapter) {
 
     companion object {
         private const val EXPANSION_THRESHOLD = 3

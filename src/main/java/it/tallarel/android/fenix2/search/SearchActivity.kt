@@ -100,9 +100,9 @@ class SearchActivity : AppCompatActivity() {
         // or fullscreen editor.
         searchView.imeOptions = searchView.imeOptions or EditorInfo.IME_ACTION_SEARCH or EditorInfo.IME_FLAG_NO_EXTRACT_UI or EditorInfo.IME_FLAG_NO_FULLSCREEN
 
-        searchSuggestions.setOnQuerySelected { search(it) }
-        searchSuggestions.setOnDeleteSearch { deleteSearch(it) }
-        searchSuggestions.setShowLocationChooser { showTrendsLocationDialog() }
+        searchSuggestions.onQuerySelected = { search(it) }
+        searchSuggestions.onDeleteSearch = { deleteSearch(it) }
+        searchSuggestions.showLocationChooser = { showTrendsLocationDialog() }
 
         usersSuggestions.suggestionsAdapter
                 .registerDataSetObserver(object : DataSetObserver() {
@@ -184,7 +184,7 @@ class SearchActivity : AppCompatActivity() {
         if (initialQuery != null) {
             // The initial query is submitted only after the adapter's first update finishes. The
             // handler clears itself first, so later updates don't resubmit it.
-            adapter.setOnFinishUpdate {
+            adapter.onFinishUpdate = {
                 adapter.onFinishUpdate = null
                 search(initialQuery)
             }
@@ -238,7 +238,7 @@ class SearchActivity : AppCompatActivity() {
 
     private fun showTrendsLocationDialog() {
         val d = TrendsLocationDialog()
-        d.setOnLocationSelected {
+        d.onLocationSelected = {
             FenixApp.settings.trendsLocation = it
             searchSuggestions.loadLocalTrends(it)
         }
@@ -333,7 +333,7 @@ class SearchActivity : AppCompatActivity() {
             val column = Column(
                     accountId = currentAccount.id,
                     type = Column.Type.SEARCH,
-                    title = it
+                    query = it
             )
 
             val columnStore = FenixApp.database.columnStore

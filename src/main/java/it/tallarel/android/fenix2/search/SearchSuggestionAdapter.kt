@@ -19,7 +19,7 @@ internal class SearchSuggestionAdapter : RecyclerView.Adapter<SuggestionViewHold
      */
     override fun getItemViewType(position: Int): Int {
         var partialSize = 0
-        groups.filter { it.isVisible() }.forEach {
+        groups.filter { it.isVisible }.forEach {
             if (position < partialSize + it.size()) {
                 return it.getType(position - partialSize)
             }
@@ -30,7 +30,7 @@ internal class SearchSuggestionAdapter : RecyclerView.Adapter<SuggestionViewHold
         return -1
     }
 
-    override fun getItemCount(): Int = groups.filter { it.isVisible() }.sumBy { it.size() }
+    override fun getItemCount(): Int = groups.filter { it.isVisible }.sumBy { it.size() }
 
     override fun onCreateViewHolder(parent: ViewGroup?, viewType: Int): SuggestionViewHolder {
         val inflater = LayoutInflater.from(parent?.context)
@@ -40,7 +40,7 @@ internal class SearchSuggestionAdapter : RecyclerView.Adapter<SuggestionViewHold
     override fun onBindViewHolder(holder: SuggestionViewHolder?, position: Int) {
         var partialSize = 0
         // Same walk as getItemViewType. A position past the visible total binds nothing.
-        groups.filter { it.isVisible() }.forEach {
+        groups.filter { it.isVisible }.forEach {
             if (position < partialSize + it.size()) {
                 it.bind(holder, position - partialSize)
                 return

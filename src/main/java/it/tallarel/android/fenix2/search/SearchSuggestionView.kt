@@ -70,7 +70,7 @@ class SearchSuggestionView(context: Context, attrs: AttributeSet?) : RecyclerVie
                     if (it.isEmpty()) {
                         savedSearchesGroup.hide()
                     } else {
-                        savedSearchesGroup.setLoading(false)
+                        savedSearchesGroup.isLoading = false
                         savedSearchesGroup.update(it.map {
                             SavedSearchSuggestion(it, searchSelected, onDeleteSearch)
                         })
@@ -85,7 +85,7 @@ class SearchSuggestionView(context: Context, attrs: AttributeSet?) : RecyclerVie
                 .observeOn(AndroidSchedulers.mainThread())
                 .onErrorReturn { arrayOf() }
                 .subscribe {
-                    globalTrends.setLoading(false)
+                    globalTrends.isLoading = false
                     globalTrends.update(it.map { TrendSuggestion(it, trendSelected) })
                 }
                 .addTo(subscriptions)
@@ -107,7 +107,7 @@ class SearchSuggestionView(context: Context, attrs: AttributeSet?) : RecyclerVie
                 .observeOn(AndroidSchedulers.mainThread())
                 .onErrorReturn { emptyArray() }
                 .subscribe {
-                    localTrends?.setLoading(false)
+                    localTrends?.isLoading = false
                     localTrends?.update(it.map { TrendSuggestion(it, trendSelected) })
                 }
                 .addTo(subscriptions)
@@ -120,7 +120,7 @@ class SearchSuggestionView(context: Context, attrs: AttributeSet?) : RecyclerVie
                 .observeOn(AndroidSchedulers.mainThread())
                 .onErrorReturn { emptyList() }
                 .subscribe {
-                    localTrends?.setLoading(false)
+                    localTrends?.isLoading = false
                     localTrends?.update(it.map { TrendSuggestion(it, trendSelected) })
                 }
                 .addTo(subscriptions)
@@ -130,7 +130,7 @@ class SearchSuggestionView(context: Context, attrs: AttributeSet?) : RecyclerVie
      * Ends loading and shows a single entry that opens the location chooser in place of trends.
      */
     fun locationNotAvailable() {
-        localTrends?.setLoading(false)
+        localTrends?.isLoading = false
         localTrends?.update(listOf(ChooseLocationSuggestion(showLocationChooser)))
     }
 

@@ -45,7 +45,7 @@ class TweetsSearchView(context: Context,
      * tweet, on the main thread.
      */
     override fun toggleLike(tweet: Tweet) {
-        val account = FenixApp.settings.currentAccount
+        val account = FenixApp.settings.currentAccountId
         val tweetStore = FenixApp.database.tweetStore
         val mentions = FenixApp.database.mentions
         tweet.toggleLike(account, twitterClient, tweetStore, mentions)

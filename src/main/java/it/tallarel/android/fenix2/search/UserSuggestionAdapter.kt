@@ -37,5 +37,5 @@ class UserSuggestionAdapter(context: Context?) : BindableAdapter<User>(context) 
         }
     }
 
-    fun get(position: Int) = users[position]
+    operator fun get(position: Int) = users[position]
 }

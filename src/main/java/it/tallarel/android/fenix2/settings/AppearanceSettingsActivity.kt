@@ -44,7 +44,7 @@ class AppearanceSettingsActivity : AppCompatActivity() {
         settings = listOf(
                 SubSetting(this, R.string.theme) {
                     with(ThemeSelectionDialog()) {
-                        setClickListener { _, theme ->
+                        clickListener = { _, theme ->
                             FenixApp.settings.currentTheme = themez.indexOf(theme)
                             FenixApp.settings.dispatchStyleChange()
                             // Rebuilds the activity so the new theme is applied from onCreate.
@@ -56,7 +56,7 @@ class AppearanceSettingsActivity : AppCompatActivity() {
                 divider(this, content),
                 MainColorSetting(this) {
                     with(MainColorSelectionDialog()) {
-                        setOnColorSelected { position ->
+                        onColorSelected = { position ->
                             val theme = themez[FenixApp.settings.currentTheme]
                             // Look for the variant with the same type and index but the picked
                             // accent. If none exists (-1), the current theme is kept, but the main
@@ -145,7 +145,7 @@ class AppearanceSettingsActivity : AppCompatActivity() {
 
         content.addView(SubSetting(this, R.string.night_theme) {
             with(NightThemeSelectionDialog()) {
-                setClickListener { _, theme ->
+                clickListener = { _, theme ->
                     FenixApp.settings.nightModeTheme = nightThemez.indexOf(theme)
                     FenixApp.settings.dispatchStyleChange()
                     recreate()
@@ -204,9 +204,9 @@ class AppearanceSettingsActivity : AppCompatActivity() {
         previewContainer.addView(v)
         v.bindTo(tweet)
         // The preview is not interactive
-        v.setOnEventListener {
+        v.onEventListener = {
         }
-        v.setOnPeekListener {
+        v.onPeekListener = {
         }
     }
 
@@ -238,8 +238,8 @@ class AppearanceSettingsActivity : AppCompatActivity() {
             text,
             date(),
             "Fenix",
-            hashtags = listOf(HashtagEntity("volcanoes", 47, 57)),
-            media = listOf(image),
-            displayStart = 0,
-            displayEnd = text.length)
+            displayEntities = listOf(HashtagEntity("volcanoes", 47, 57)),
+            mediaEntities = listOf(image),
+            displayTextStart = 0,
+            displayTextEnd = text.length)
 }

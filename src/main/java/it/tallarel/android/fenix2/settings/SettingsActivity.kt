@@ -55,7 +55,7 @@ class SettingsActivity : AppCompatActivity() {
         // Any style change recreates the activity so the new theme takes effect. The listener is
         // removed in onDestroy so a destroyed instance is not recreated.
         FenixApp.settings.addStyleChangeListeners(onStyleSettingChange)
-        findViewById(R.id.stats).setOnLongClickListener {
+        findViewById<View>(R.id.stats).setOnLongClickListener {
             startActivity(Intent(this, StatsActivity::class.java))
             return@setOnLongClickListener false
         }

@@ -26,3 +26,7 @@ fun Activity.divider(parent: ViewGroup): View{
     val view = layoutInflater.inflate(R.layout.view_setting_divider, parent, false)
     return view
 }
+
+@JvmName("separatorWith") fun separator(activity: Activity, height: Int = 48) = activity.separator(height)
+
+@JvmName("dividerWith") fun divider(activity: Activity, parent: ViewGroup) = activity.divider(parent)

@@ -49,7 +49,7 @@ abstract class BaseTweetsView(
     private val currentAccount = FenixApp.settings.currentAccount
     protected var subscriptions = CompositeSubscription()
 
-    private val eventListener = { event: ColumnEvent ->
+    private val eventListener: (ColumnEvent) -> Unit = { event: ColumnEvent ->
         when (event) {
             is ColumnEvent.TweetClick -> {
                 TweetDetailActivity.start(context, event.tweet)
@@ -180,7 +180,7 @@ abstract class BaseTweetsView(
     private fun showRetweetChooser(tweet: Tweet) {
         val dialog = RetweetChooser.newInstance(tweet)
         // The account picked in the chooser is used, which may differ from currentAccount.
-        dialog.setOnRetweet { account, tweet ->
+        dialog.onRetweet = { account, tweet ->
             toggleRetweet(account, tweet)
         }
         dialog.show((context as FragmentActivity).supportFragmentManager, null)

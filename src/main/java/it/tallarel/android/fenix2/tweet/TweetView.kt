@@ -107,7 +107,7 @@ class TweetView(context: Context, attributeSet: AttributeSet?) : ViewGroup(conte
             isClickable = true
             setPressedColor(colorAccent)
 
-            setEntityLongClick {
+            entityLongClick = {
                 onEventListener(TweetViewEvent.DisplayEntityLongClick(it))
             }
         }
@@ -119,20 +119,20 @@ class TweetView(context: Context, attributeSet: AttributeSet?) : ViewGroup(conte
         quotedTweet.setOnClickListener {
             onEventListener(TweetViewEvent.QuotedTweetClick)
         }
-        images.setClickListener { mediaEntity, thumbnail ->
+        images.clickListener = { mediaEntity, thumbnail ->
             onEventListener(TweetViewEvent.MediaEntityClick(mediaEntity,thumbnail))
         }
-        video.setClickListener {
+        video.clickListener = {
             onEventListener(TweetViewEvent.MediaEntityClick(it))
         }
         // Safe calls mark views that may be absent from the inflated layout.
         retweeterName?.setOnClickListener {
             onEventListener(TweetViewEvent.RetweeterClick)
         }
-        quotedTweetImages?.setClickListener { mediaEntity, thumbnail ->
+        quotedTweetImages?.clickListener = { mediaEntity, thumbnail ->
             onEventListener(TweetViewEvent.QuotedMediaEntityClick(mediaEntity, thumbnail))
         }
-        quotedTweetVideo?.setClickListener {
+        quotedTweetVideo?.clickListener = {
             onEventListener(TweetViewEvent.QuotedMediaEntityClick(it))
         }
         reply?.setOnClickListener {
@@ -155,20 +155,20 @@ class TweetView(context: Context, attributeSet: AttributeSet?) : ViewGroup(conte
             true
         }
 
-        images.setLongClickListener {
+        images.longClickListener = {
             // currentTweet is null until bindTo has run.
             onPeekListener(PeekEvent.ImagePeek(it, currentTweet))
         }
 
-        video.setLongClickListener {
+        video.longClickListener = {
             onPeekListener(PeekEvent.VideoPeek(it, currentTweet))
         }
 
-        quotedTweetImages.setLongClickListener {
+        quotedTweetImages.longClickListener = {
             onPeekListener(PeekEvent.ImagePeek(it, currentTweet?.quoteTweet))
         }
 
-        quotedTweetVideo.setLongClickListener {
+        quotedTweetVideo.longClickListener = {
             onPeekListener(PeekEvent.VideoPeek(it, currentTweet?.quoteTweet))
         }
 
@@ -324,7 +324,7 @@ class TweetView(context: Context, attributeSet: AttributeSet?) : ViewGroup(conte
             throw e
         }
 
-        if (tweet.isReply) {
+        if (tweet.isReply()) {
             inReplyTo?.visible()
             bindReplyView(tweet)
         } else {

@@ -10,6 +10,8 @@ import it.tallarel.android.fenix2.data.model.Tweet
 import it.tallarel.android.fenix2.emoji.EmojiSetting
 import it.tallarel.android.fenix2.tweet.entities.display.DisplayEntity
 
+@JvmName("buildStyledTextOf") fun Tweet.buildStyledText(colorAccent: Int, emojiStyle: EmojiSetting, onClickListener: (DisplayEntity) -> Unit = {}) = buildStyledText(this, colorAccent, emojiStyle, onClickListener)
+
 fun buildStyledText(tweet: Tweet, colorAccent: Int, emojiStyle: EmojiSetting, onClickListener: (DisplayEntity) -> Unit = {}): CharSequence {
     val tweetText = tweet.text!!
     val textLength = tweet.text!!.length
@@ -30,7 +32,7 @@ fun buildStyledText(tweet: Tweet, colorAccent: Int, emojiStyle: EmojiSetting, on
     val displayText = tweet.text!!.substring(startIndex, endIndex)
 
     // For replies, entity indices are shifted back by the hidden leading part of the text.
-    var correctionForReplyInText = if (tweet.isReply) -startIndex else 0
+    var correctionForReplyInText = if (tweet.isReply()) -startIndex else 0
 
     val text = SpannableStringBuilder(displayText)
     tweet.displayEntities?.filterNotNull()

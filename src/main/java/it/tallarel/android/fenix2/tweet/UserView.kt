@@ -14,6 +14,10 @@ import it.tallarel.android.fenix2.util.getHeightWithMargins
 import it.tallarel.android.fenix2.util.getMeasuredHeightWithMargins
 import it.tallarel.android.fenix2.util.getMeasuredWidthWithMargins
 import it.tallarel.android.fenix2.util.getWidthWithMargins
+import it.tallarel.android.fenix2.util.heightWithMargins
+import it.tallarel.android.fenix2.util.measuredHeightWithMargins
+import it.tallarel.android.fenix2.util.measuredWidthWithMargins
+import it.tallarel.android.fenix2.util.widthWithMargins
 import it.tallarel.android.fenix2.util.isVisible
 import it.tallarel.android.fenix2.util.layoutView
 import it.tallarel.android.fenix2.widget.ClickableTextView

@@ -126,7 +126,7 @@ class ManageUserListsDialog : DialogFragment() {
         val twitterLists = FenixApp.database.twitterLists
         // Falls back to the cached lists when the remote lists cannot be fetched
         return try {
-            val lists = client.lists
+            val lists = client.getLists()
             // The delete and the insert share one transaction that is marked successful only after
             // both have run.
             twitterLists.newTransaction().use {

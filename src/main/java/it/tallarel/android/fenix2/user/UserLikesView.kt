@@ -32,7 +32,7 @@ class UserLikesView(context: Context,
      * The updated tweet replaces its row on the main thread; failures are only logged.
      */
     override fun toggleLike(tweet: Tweet) {
-        val accountId = FenixApp.settings.currentAccount
+        val accountId = FenixApp.settings.currentAccountId
         val tweetStore = FenixApp.database.tweetStore
         val mentions = FenixApp.database.mentions
         tweet.toggleLike(accountId, twitterClient, tweetStore, mentions)

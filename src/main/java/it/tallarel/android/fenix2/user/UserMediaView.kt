@@ -46,7 +46,7 @@ class UserMediaView(context: Context, private val user: User) : BetterViewAnimat
         }
         list.setItemViewCacheSize(0)
         list.adapter = adapter
-        adapter.setOnItemClick { item, position ->
+        adapter.onItemClick = { item, position ->
             MediaItemsHolder.put(user.id, adapter.items())
             ImageActivity.start(context, user, position)
         }

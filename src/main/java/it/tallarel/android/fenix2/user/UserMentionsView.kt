@@ -66,7 +66,7 @@ class UserMentionsView(context: Context, private val user: User, onPeek: (PeekEv
     override fun toggleLike(tweet: Tweet) {
         // The like is recorded for the current account and the result is applied on the main
         // thread through updateTweet.
-        val accountId = FenixApp.settings.currentAccount
+        val accountId = FenixApp.settings.currentAccountId
         val tweetStore = FenixApp.database.tweetStore
         val mentions = FenixApp.database.mentions
         tweet.toggleLike(accountId, twitterClient, tweetStore, mentions)

@@ -112,7 +112,7 @@ class UserProfileActivity : AppCompatActivity() {
             }
         }
 
-        viewPager.peekLayout.setOnPeekAction {
+        viewPager.peekLayout.onPeekAction = {
             when (it) {
                 is PeekAction.OpenImage -> {
                     val entity = it.entity
@@ -146,7 +146,7 @@ class UserProfileActivity : AppCompatActivity() {
         val mentions = FenixApp.database.mentions
         tweet.toggleLike(
             accountId = currentAccount.id,
-            twitterClient = twitterClient,
+            client = twitterClient,
             tweetsStore = tweetStore,
             mentions = mentions)
             .observeOn(AndroidSchedulers.mainThread())
@@ -232,7 +232,7 @@ class UserProfileActivity : AppCompatActivity() {
                 // newInstance may return null, for example while no user is loaded, so the dialog
                 // calls are null-safe.
                 val dialog = ManageUserListsDialog.newInstance(user)
-                dialog?.setOnSave { user, oldResult, newResult ->
+                dialog?.onSave = { user, oldResult, newResult ->
                     updateListsMemberships(user, oldResult, newResult)
                 }
                 dialog?.show(supportFragmentManager, null)
@@ -294,7 +294,7 @@ class UserProfileActivity : AppCompatActivity() {
             filters.delete(currentFilter.id)
             shortToast(this, getString(R.string.user_unmuted, user.screenName))
         } else {
-            val filter = Filter.User(userId = user.id, screenName = user.screenName)
+            val filter = Filter.User(userId = user.id, userScreenName = user.screenName)
             filters.add(filter)
             shortToast(this, getString(R.string.user_muted, user.screenName))
         }
@@ -466,20 +466,20 @@ class UserProfileActivity : AppCompatActivity() {
             val displayEntity: DisplayEntity? = when(entity.type) {
                 Extractor.Entity.Type.HASHTAG -> HashtagEntity(
                         text = entity.value,
-                        start = entity.start,
-                        end = entity.end)
+                        startIndex = entity.start,
+                        endIndex = entity.end)
                 Extractor.Entity.Type.URL -> UrlEntity(
-                        text = entity.displayURL,
+                        url = entity.displayURL,
                         displayUrl = entity.displayURL,
-                        expandedUrl = entity.expandedURL,
-                        start = entity.start,
-                        end = entity.end)
+                        resolvedUrl = entity.expandedURL,
+                        startIndex = entity.start,
+                        endIndex = entity.end)
                 Extractor.Entity.Type.MENTION -> UserMentionEntity(
                         userId = -1,
-                        screenName = entity.value,
-                        name = entity.value,
-                        start = entity.start,
-                        end = entity.end)
+                        userScreenName = entity.value,
+                        username = entity.value,
+                        startIndex = entity.start,
+                        endIndex = entity.end)
                 else -> null
             }
             if (displayEntity != null) {

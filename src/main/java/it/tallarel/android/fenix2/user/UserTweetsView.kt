@@ -70,7 +70,7 @@ class UserTweetsView(context: Context, private val user: User, onPeek: (PeekEven
   }
 
   override fun toggleLike(tweet: Tweet) {
-    val account = FenixApp.settings.currentAccount
+    val account = FenixApp.settings.currentAccountId
     val db = FenixApp.database.tweetStore
     val mentions = FenixApp.database.mentions
 

@@ -35,7 +35,7 @@ fun Activity.applyCurrentTheme() {
     setTaskDescription(td)
 }
 
-fun applyCurrentTheme(activity: Activity) = activity.applyCurrentTheme()
+@JvmName("applyCurrentThemeWith") fun applyCurrentTheme(activity: Activity) = activity.applyCurrentTheme()
 
 private fun currentTheme(): FenixTheme {
     return if (FenixApp.settings.nightMode) {

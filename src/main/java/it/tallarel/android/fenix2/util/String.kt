@@ -12,13 +12,15 @@ import it.tallarel.android.utils.extension.shortToast
 /**
  * Null, empty and whitespace-only strings all go to the empty branch.
  */
-inline fun String?.switchOnContent(notEmpty: (String) -> Unit, empty: () -> Unit = {}) {
+inline fun String?.switchOnContent(empty: () -> Unit = {}, notEmpty: (String) -> Unit) {
     if (this == null || this.isBlank()) {
         empty()
     } else {
         notEmpty(this)
     }
 }
+
+@JvmName("switchOnContentWith") inline fun switchOnContent(value: String?, notEmpty: (String) -> Unit) = value.switchOnContent(notEmpty = notEmpty)
 
 /**
  * Examples: 999 -> "999", 1500 -> "1.5K", 2500000 -> "2.5M". Negative values always print in full.
@@ -49,3 +51,9 @@ fun Context.copyToClipboard(text: String, showSuccessToast: Boolean = true) {
         shortToast(R.string.copied_to_clipboard)
     }
 }
+
+@JvmName("toShortStringWith") fun toShortString(value: Int) = value.toShortString()
+
+@JvmName("sharePlainTextWith") fun sharePlainText(activity: Activity, text: String, subject: String? = null) = activity.sharePlainText(text, subject)
+
+@JvmName("copyToClipboardWith") fun copyToClipboard(context: Context, text: String, showSuccessToast: Boolean = true) = context.copyToClipboard(text, showSuccessToast)

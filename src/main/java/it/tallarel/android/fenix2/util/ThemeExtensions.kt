@@ -30,4 +30,4 @@ fun Context?.getColor(attr: Int): Int {
     return color
 }
 
-fun getColor(context: Context?, attr: Int): Int = context.getColor(attr)
+@JvmName("getColorWith") fun getColor(context: Context?, attr: Int): Int = context.getColor(attr)

@@ -9,4 +9,4 @@ import android.net.Uri
  */
 fun Context.launchUrl(url: String) = startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
 
-fun launchUrl(context: Context, url: String) = context.launchUrl(url)
+@JvmName("launchUrlWith") fun launchUrl(context: Context, url: String) = context.launchUrl(url)

@@ -18,6 +18,8 @@ fun View.visible(isVisible: Boolean) {
     }
 }
 
+@JvmName("visibleWith") fun visible(view: View) = view.visible()
+
 fun View.invisible() {
     this.visibility = View.INVISIBLE
 }
@@ -26,9 +28,19 @@ fun View.gone() {
     this.visibility = View.GONE
 }
 
+@JvmName("goneWith") fun gone(view: View) = view.gone()
+
 fun View.isVisible() = visibility == View.VISIBLE
 
 fun View.isNotVisible() = visibility != View.VISIBLE
+
+@get:JvmName("isVisibleProperty") val View.isVisible get() = isVisible()
+
+@JvmName("isVisibleWith") fun isVisible(view: View) = view.isVisible()
+
+@get:JvmName("isNotVisibleProperty") val View.isNotVisible get() = isNotVisible()
+
+@JvmName("isNotVisibleWith") fun isNotVisible(view: View) = view.isNotVisible()
 
 /**
  * Runs f once, just before the next draw, then removes itself. Returning true lets that frame
@@ -69,6 +81,14 @@ fun View.getMeasuredWidthWithMargins() = measuredWidth + margins.leftMargin + ma
 
 fun View.getMeasuredHeightWithMargins() = measuredHeight + margins.topMargin + margins.bottomMargin
 
+@get:JvmName("widthWithMarginsProperty") val View.widthWithMargins get() = getWidthWithMargins()
+
+@get:JvmName("heightWithMarginsProperty") val View.heightWithMargins get() = getHeightWithMargins()
+
+@get:JvmName("measuredWidthWithMarginsProperty") val View.measuredWidthWithMargins get() = getMeasuredWidthWithMargins()
+
+@get:JvmName("measuredHeightWithMarginsProperty") val View.measuredHeightWithMargins get() = getMeasuredHeightWithMargins()
+
 /**
  * Lays out view with its top-left margin corner at (left, top).
  */
@@ -78,8 +98,10 @@ fun layoutView(view: View, left: Int, top: Int, width: Int, height: Int) {
     view.layout(l, t, l + width, t + height)
 }
 
+@JvmName("layoutViewOf") fun View.layoutView(left: Int, top: Int, width: Int, height: Int) = layoutView(this, left, top, width, height)
+
 fun View.hideKeyboard() {
     (context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager).hideSoftInputFromWindow(windowToken, 0)
 }
 
-fun hideKeyboard(view: View) = view.hideKeyboard()
+@JvmName("hideKeyboardWith") fun hideKeyboard(view: View) = view.hideKeyboard()

@@ -37,5 +37,8 @@ fun Context.getStyledColor(@AttrRes attr: Int): Int {
     a?.recycle()
     return primaryColor ?: 0
 }
-fun dpToPixel(context: Context, dp: Int) = context.dpToPixel(dp)
-fun getStyledColor(context: Context, @AttrRes attr: Int) = context.getStyledColor(attr)
+@JvmName("dpToPixelWith") fun dpToPixel(context: Context, dp: Int) = context.dpToPixel(dp)
+@JvmName("getStyledColorWith") fun getStyledColor(context: Context, @AttrRes attr: Int) = context.getStyledColor(attr)
+@JvmName("shortToastWith") fun shortToast(context: Context, message: String) = context.shortToast(message)
+@JvmName("shortToastWith") fun shortToast(context: Context, message: Int) = context.shortToast(message)
+@JvmName("longToastWith") fun longToast(context: Context, message: String) = context.longToast(message)

@@ -10,3 +10,5 @@ fun Subscription.addTo(compositeSubscription: CompositeSubscription): Subscripti
     compositeSubscription.add(this)
     return this
 }
+
+@JvmName("addToWith") fun addTo(subscription: Subscription, compositeSubscription: CompositeSubscription) = subscription.addTo(compositeSubscription)

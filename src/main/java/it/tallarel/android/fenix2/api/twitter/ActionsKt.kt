@@ -109,3 +109,7 @@ import twitter4j.TwitterException
             // The list returned by the server is stored, not one built from the arguments.
             lists.add(it)
         }
+
+@JvmName("toggleRetweetOf") @CheckResult fun Tweet.toggleRetweet(accountId: Long, client: TwitterClient, tweetsStore: TweetsStore, mentions: Mentions): Observable<Tweet> = toggleRetweet(this, accountId, client, tweetsStore, mentions)
+
+@JvmName("toggleLikeOf") @CheckResult fun Tweet.toggleLike(accountId: Long, client: TwitterClient, tweetsStore: TweetsStore, mentions: Mentions): Observable<Tweet> = toggleLike(this, accountId, client, tweetsStore, mentions)

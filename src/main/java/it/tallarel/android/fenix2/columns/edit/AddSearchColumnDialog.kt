@@ -66,7 +66,7 @@ class AddSearchColumnDialog : DialogFragment() {
         // defer delays reading savedSearches until subscription, so the call runs on the io
         // scheduler. With a bare Observable.just it would run on the main thread while the dialog
         // is being built.
-        Observable.defer({ Observable.just(twitterClient.savedSearches) })
+        Observable.defer({ Observable.just(twitterClient.getSavedSearches()) })
                 .subscribeOn(Schedulers.io())
                 .doOnNext { }
                 .observeOn(AndroidSchedulers.mainThread())

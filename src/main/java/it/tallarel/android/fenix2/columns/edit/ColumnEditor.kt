@@ -54,7 +54,7 @@ class ColumnEditor(private val account: Account,
             else -> {
                 val column = Column(
                         type = type,
-                        account = account.id)
+                        accountId = account.id)
                 // addColumn returns the stored id synchronously. Copying it into the column makes
                 // the updater and updateLastReadId refer to the stored row.
                 val columnId = columnsStore.addColumn(column)
@@ -67,7 +67,7 @@ class ColumnEditor(private val account: Account,
     fun addListColumn(list: TwitterList) {
         val column = Column(
                 type = Column.Type.LIST,
-                account = account.id,
+                accountId = account.id,
                 listId = list.id,
                 query = list.name)
         val columnId = columnsStore.addColumn(column)
@@ -78,7 +78,7 @@ class ColumnEditor(private val account: Account,
     fun addSearchColumn(query: String) {
         val column = Column(
                 type = Column.Type.SEARCH,
-                account = account.id,
+                accountId = account.id,
                 query = query)
         val columnId = columnsStore.addColumn(column)
         syncColumn(column.copy(id = columnId))

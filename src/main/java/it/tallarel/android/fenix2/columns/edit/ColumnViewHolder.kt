@@ -22,8 +22,8 @@ internal class ColumnViewHolder(view: View,
 
     private val columnName: TextView = view.findViewById(R.id.column_name) as TextView
     private val columnIcon: ImageView = view.findViewById(R.id.column_icon) as ImageView
-    private val dragHandler = view.findViewById(R.id.drag_handler)
-    private val delete = view.findViewById(R.id.delete)
+    private val dragHandler = view.findViewById<View>(R.id.drag_handler)
+    private val delete = view.findViewById<View>(R.id.delete)
 
     override fun bindTo(value: Column) {
         columnIcon.setImageResource(value.type.icon)

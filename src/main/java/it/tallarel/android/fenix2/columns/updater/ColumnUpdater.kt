@@ -99,7 +99,7 @@ open class ColumnUpdater protected constructor(
             checkColumnRemoteMarker(client, column)
         }
 
-        return Result(data = firstId)
+        return Result(result = firstId)
     }
 
     /**

@@ -52,7 +52,7 @@ class LikesUpdater(
         Timber.d("Column updated ${column}")
         FenixApp.database.columnStore.setLastUpdated(column.id, now())
 
-        return Result(data = tweets
+        return Result(result = tweets
                 .firstOrNull()
                 ?.id
         )

@@ -13,7 +13,7 @@ class SavedSearchUpdater(
   fun update() {
     // Get saved searches from Twitter
     val updatedSearches = try {
-      client.savedSearches
+      client.getSavedSearches()
     } catch (twitterError: TwitterException) {
       Timber.e(twitterError, "Cannot update saved searches")
       // On failure nothing is written and the stored searches stay as they were.

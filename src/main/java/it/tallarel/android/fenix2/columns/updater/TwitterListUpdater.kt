@@ -11,7 +11,7 @@ class TwitterListUpdater(
 
   fun update() {
     val updatedLists = try {
-      client.lists
+      client.getLists()
     } catch (twitterError: TwitterException) {
       Timber.e(twitterError, "Cannot update account lists")
       null

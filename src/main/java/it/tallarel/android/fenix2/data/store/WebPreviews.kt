@@ -13,7 +13,7 @@ class WebPreviews(db: BriteDatabase) : BaseStore(db){
      * Returns the first row with this url, or null when none matches; the cursor is closed before
      * returning.
      */
-    fun get(url: String): WebPreview? {
+    operator fun get(url: String): WebPreview? {
         val cursor = db.query("SELECT * FROM web_previews WHERE url = ?", url)
         var p: WebPreview? = null
         if (cursor.moveToFirst()) {

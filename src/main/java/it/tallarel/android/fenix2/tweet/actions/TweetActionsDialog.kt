@@ -45,7 +45,7 @@ class TweetActionsDialog : BaseListDialog<TweetActionsDialog.Action>() {
     }
 
     init {
-        setClickListener { v, action ->
+        clickListener = { v, action ->
             when (action) {
 
                 Action.ShareLink -> {
@@ -66,7 +66,7 @@ class TweetActionsDialog : BaseListDialog<TweetActionsDialog.Action>() {
 
                 Action.ViewOnWeb -> viewOnWeb()
 
-                Action.MuteUser -> filters.add(Filter.User(userId = tweet.user.id, screenName = tweet.user.screenName))
+                Action.MuteUser -> filters.add(Filter.User(userId = tweet.user.id, userScreenName = tweet.user.screenName))
 
                 Action.ReportSpam -> reportSpam(tweet.user)
 

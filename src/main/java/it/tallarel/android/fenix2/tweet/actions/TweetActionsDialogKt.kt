@@ -33,3 +33,4 @@ fun buildTweetDisplayText(tweet: Tweet): String {
 
     return builder.toString()
 }
+@JvmName("buildTweetDisplayTextOf") fun Tweet.buildTweetDisplayText() = buildTweetDisplayText(this)

@@ -41,7 +41,7 @@ class TweetSourceActionsDialog : BaseListDialog<Int>() {
         actions = listOf(R.string.view_on_web, R.string.mute)
         // Runs on click, which comes after onCreate has set tweet, so reading the lateinit here is
         // fine.
-        setClickListener { dialog, item ->
+        clickListener = { dialog, item ->
             when (item) {
                 R.string.view_on_web -> view(tweet.source)
                 R.string.mute -> mute(tweet.source)

@@ -38,3 +38,7 @@ fun routeEntity(entity: MediaEntity, sourceTweet: Tweet, sourceView: View? = nul
         is MediaEntity.Video -> VideoRoute(entity, sourceTweet)
     }
 }
+
+@JvmName("routeEntityOf") fun DisplayEntity.routeEntity(): DisplayEntityRoute? = routeEntity(this)
+
+@JvmName("routeEntityOf") fun MediaEntity.routeEntity(sourceTweet: Tweet, sourceView: View? = null): MediaEntityRoute? = routeEntity(this, sourceTweet, sourceView)

@@ -54,7 +54,7 @@ class MediaEntityDownloader(private val activity: Activity) {
         }
     }
 
-    fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>,
+    fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>,
                                    grantResults: IntArray) {
         when (requestCode) {
             PERMISSIONS_REQUEST_WRITE_STORAGE -> {

@@ -250,8 +250,8 @@ fun readDisplayEntities(value: String?): List<DisplayEntity>? {
   return value?.split(entitySeparator)?.mapNotNull{readDisplayEntity(it)}
 }
 
-fun String?.readDisplayEntities(): List<DisplayEntity>? = readDisplayEntities(this)
-fun List<DisplayEntity>.writeDisplayEntities(): String = writeDisplayEntities(this)
-fun Status.extractDisplayEntities(): List<DisplayEntity> = extractDisplayEntities(this)
-fun EntitySupport.extractDisplayEntities(): List<DisplayEntity> = extractDisplayEntities(this)
-fun DirectMessageEvent.extractDisplayEntities(): List<DisplayEntity> = extractDisplayEntities(this)
+@JvmName("readDisplayEntitiesOf") fun String?.readDisplayEntities(): List<DisplayEntity>? = readDisplayEntities(this)
+@JvmName("writeDisplayEntitiesOf") fun List<DisplayEntity>.writeDisplayEntities(): String = writeDisplayEntities(this)
+@JvmName("extractDisplayEntitiesOf") fun Status.extractDisplayEntities(): List<DisplayEntity> = extractDisplayEntities(this)
+@JvmName("extractDisplayEntitiesOf") fun EntitySupport.extractDisplayEntities(): List<DisplayEntity> = extractDisplayEntities(this)
+@JvmName("extractDisplayEntitiesOf") fun DirectMessageEvent.extractDisplayEntities(): List<DisplayEntity> = extractDisplayEntities(this)

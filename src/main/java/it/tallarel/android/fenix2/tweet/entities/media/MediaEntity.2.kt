@@ -94,12 +94,13 @@ fun readMediaEntities(value: String?): List<MediaEntity>? {
             .mapNotNull { readMediaEntity(it) }
 }
 
-fun MediaEntity.writeMediaEntity(): String = writeMediaEntity(this)
-fun String.readMediaEntity(): MediaEntity? = readMediaEntity(this)
-fun List<MediaEntity?>.writeMediaEntities(): String = writeMediaEntities(this)
-fun String?.readMediaEntities(): List<MediaEntity>? = readMediaEntities(this)
-fun Status.extractMediaEntities(): List<MediaEntity> = extractMediaEntities(this)
-fun DirectMessageEvent.extractMediaEntities(): List<MediaEntity> = extractMediaEntities(this)
+@JvmName("writeMediaEntityOf") fun MediaEntity.writeMediaEntity(): String = writeMediaEntity(this)
+@JvmName("readMediaEntityOf") fun String.readMediaEntity(): MediaEntity? = readMediaEntity(this)
+@JvmName("writeMediaEntitiesOf") fun List<MediaEntity?>.writeMediaEntities(): String = writeMediaEntities(this)
+@JvmName("readMediaEntitiesOf") fun String?.readMediaEntities(): List<MediaEntity>? = readMediaEntities(this)
+@JvmName("extractMediaEntitiesOf") fun Status.extractMediaEntities(): List<MediaEntity> = extractMediaEntities(this)
+@JvmName("extractMediaEntitiesOf") fun DirectMessage.extractMediaEntities(): List<MediaEntity> = extractMediaEntities(this)
+@JvmName("extractMediaEntitiesOf") fun DirectMessageEvent.extractMediaEntities(): List<MediaEntity> = extractMediaEntities(this)
 
 
 fun extractMediaEntities(status: Status): List<MediaEntity> {
@@ -200,3 +201,5 @@ fun MediaEntity.share(activity: Activity) {
     })
 
 }
+
+@JvmName("shareWith") fun share(entity: MediaEntity, activity: Activity) = entity.share(activity)

@@ -1,5 +1,3 @@
-// Not compiled yet: move to src/test/kotlin/it/tallarel/android/fenix2/api/twitter/StubServerClientsTest.kt once
-// api/twitter/TwitterClient.kt, TweetMarker.kt and data/model leave the held-back list (passes against them then).
 package it.tallarel.android.fenix2.api.twitter
 
 import android.app.Application

@@ -1,0 +1,85 @@
+package it.tallarel.android.fenix2
+
+import it.tallarel.android.fenix2.api.twitter.paging
+import it.tallarel.android.fenix2.filters.Filter
+import it.tallarel.android.fenix2.filters.FilterMatcher
+import it.tallarel.android.fenix2.tweet.entities.display.HashtagEntity
+import it.tallarel.android.fenix2.tweet.entities.display.UrlEntity
+import it.tallarel.android.fenix2.tweet.entities.display.UserMentionEntity
+import it.tallarel.android.fenix2.tweet.entities.display.extractDisplayEntities
+import it.tallarel.android.fenix2.tweet.entities.display.readDisplayEntities
+import it.tallarel.android.fenix2.tweet.entities.display.writeDisplayEntities
+import it.tallarel.android.fenix2.tweet.entities.media.MediaEntity
+import it.tallarel.android.fenix2.tweet.entities.media.extractMediaEntities
+import it.tallarel.android.fenix2.tweet.entities.media.readMediaEntities
+import it.tallarel.android.fenix2.tweet.entities.media.writeMediaEntities
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class RulesTest {
+
+    @Test
+    fun `filter matchers hide keywords, links, hashtags, users as author, mention or retweeter, and clients`() {
+        val keywords = FilterMatcher.Keywords(Filter.Keyword(keyword = "spoil"))
+        assertTrue(keywords.matches(status(1, "No SPOILERS please")))
+        assertTrue(keywords.matches(status(2, "look", entities = """{"urls":[{"url":"https://t.co/a","display_url":"spoil.er/x","expanded_url":"https://spoil.er/x","indices":[0,4]}]}""")))
+        assertFalse(keywords.matches(status(3, "plain")))
+
+        val hashtags = FilterMatcher.Hashtags(Filter.Hashtag(hashtag = "Volcano"))
+        assertTrue(hashtags.matches(status(4, "#volcano", entities = """{"hashtags":[{"text":"volcano","indices":[0,8]}]}""")))
+
+        val users = FilterMatcher.Users(Filter.User(userId = 9, userScreenName = "nine"))
+        assertTrue(users.matches(status(5, "by nine", userId = 9)))
+        assertTrue(users.matches(status(6, "@nine hi", entities = """{"user_mentions":[{"id":9,"screen_name":"nine","name":"Nine","indices":[0,5]}]}""")))
+        assertTrue(users.matches(status(7, "RT", extra = ""","retweeted_status":{"id":70,"text":"orig","user":{"id":9,"screen_name":"nine"},"created_at":"Mon Dec 14 10:00:00 +0000 2026"}""")))
+        assertFalse(users.matches(status(8, "someone else")))
+
+        val clients = FilterMatcher.Clients(Filter.Client(client = "SpamApp"))
+        assertTrue(clients.matches(status(10, "x", source = "spamapp")))
+        assertFalse(clients.matches(status(11, "x", source = "SpamApp Pro")))
+
+        val kept = FilterMatcher.filter(listOf(status(1, "spoilers"), status(12, "fine")), listOf(keywords, users))
+        assertEquals(listOf(12L), kept.map { it.id })
+        assertEquals(2, FilterMatcher.filter(kept + status(13, "also"), emptyList()).size)
+    }
+
+    @Test
+    fun `display and media entities are read from a status and round-trip through their text codecs`() {
+        val tweet = status(1, "#tag @bob https://t.co/x https://t.co/y", entities = """{
+            "hashtags":[{"text":"tag","indices":[0,4]}],
+            "user_mentions":[{"id":5,"screen_name":"bob","name":"Bob","indices":[5,9]}],
+            "urls":[{"url":"https://t.co/x","display_url":"example.com","expanded_url":"https://example.com","indices":[10,24]},
+                    {"url":"https://t.co/y","display_url":"youtu.be/abc","expanded_url":"https://youtu.be/abc","indices":[25,39]}],
+            "media":[{"id":3,"type":"photo","url":"https://t.co/m","media_url":"http://pbs.twimg.com/m.jpg","media_url_https":"https://pbs.twimg.com/m.jpg","display_url":"pic","expanded_url":"https://twitter.com/p","indices":[40,41],"sizes":{"large":{"w":1200,"h":900,"resize":"fit"}}}]}""")
+        val display = extractDisplayEntities(tweet)
+        assertEquals(listOf(HashtagEntity::class, UserMentionEntity::class, UrlEntity::class, UrlEntity::class),
+                display.take(4).map { it::class })
+        val written = writeDisplayEntities(display)
+        assertEquals(written, writeDisplayEntities(readDisplayEntities(written)!!))
+        assertEquals(display.take(2).map { it.startIndex }, listOf(0, 5))
+
+        val media = extractMediaEntities(tweet)
+        assertTrue(media.any { it is MediaEntity.Youtube })
+        assertTrue(media.any { it is MediaEntity.Image && it.url == "http://pbs.twimg.com/m.jpg" })
+        val video = MediaEntity.Video("https://pbs.twimg.com/t.jpg", listOf(MediaEntity.Video.Variant(832000, "video/mp4", "https://video.twimg.com/v.mp4")))
+        assertEquals(media + video, readMediaEntities(writeMediaEntities(media + video)))
+        assertEquals(emptyList<MediaEntity>(), readMediaEntities(""))
+    }
+
+    @Test
+    fun `paging sets only positive bounds and makes max id exclusive`() {
+        val bounded = paging(50, sinceId = 10, maxId = 500)
+        assertEquals(50, bounded.count)
+        assertEquals(10L, bounded.sinceId)
+        assertEquals(499L, bounded.maxId)
+        val open = paging(sinceId = null, maxId = -1)
+        assertEquals(200, open.count)
+        assertEquals(-1L, open.sinceId)
+        assertEquals(-1L, open.maxId)
+    }
+}
