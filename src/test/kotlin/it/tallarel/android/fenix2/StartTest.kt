@@ -5,6 +5,7 @@ import android.net.ConnectivityManager
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
+import it.tallarel.android.fenix2.columns.MainActivity
 import it.tallarel.android.fenix2.login.WelcomeActivity
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -13,6 +14,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import stubserver.StubServer
 
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
@@ -42,5 +44,21 @@ class StartTest {
         activity.findViewById<View>(R.id.loginButton).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(activity.getString(R.string.you_are_offline), activity.findViewById<TextView>(R.id.errorLabel).text.toString())
+    }
+
+    @Test
+    fun `J1 start - with an account stored, the launcher opens the main screen on its columns`() {
+        val server = StubServer.start()
+        try {
+            signIn(server, server.addUser("alice", "Alice"), "alice")
+            val launcher = welcome()
+            val next = shadowOf(launcher).nextStartedActivity
+            assertEquals(MainActivity::class.java.name, next.component!!.className)
+            val main = Robolectric.buildActivity(MainActivity::class.java, next).setup().get()
+            shadowOf(Looper.getMainLooper()).idle()
+            assertEquals(main.getString(R.string.timeline), main.findViewById<TextView>(R.id.columnTitle).text.toString())
+        } finally {
+            server.stop()
+        }
     }
 }
