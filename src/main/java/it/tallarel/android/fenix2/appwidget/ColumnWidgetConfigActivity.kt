@@ -65,8 +65,8 @@ class ColumnWidgetConfigActivity : AppCompatActivity() {
         }
 
         val currentColor = FenixApp.settings.currentMainColor
-        // Only themes for the current accent color are offered. The stored theme is a position in
-        // this filtered list, not a theme id.
+        // Only themes for the current accent color are offered. The stored theme is the chosen
+        // theme's index in themez, which the widget provider and factory read.
         val themes = themez.filter { it.accentIndex == currentColor }
                 .map { getTheme(this, it.main) }
         val themeAdapter = ThemesAdapter(themes)
@@ -92,7 +92,7 @@ class ColumnWidgetConfigActivity : AppCompatActivity() {
             }
             setResult(RESULT_OK, resultValue)
 
-            val theme = themeAdapter.currentTheme
+            val theme = themez.indexOf(themez.filter { it.accentIndex == currentColor }[themeAdapter.currentTheme])
             val accountId = accountSpinner.selectedItemId
             // Radio button ids are column ids narrowed to Int in updateColumns. This widens them
             // back to Long.

@@ -17,7 +17,7 @@ import it.tallarel.android.fenix2.util.getColor
 class VideoPeekProgress(context: Context?, attrs: AttributeSet?) : View(context, attrs) {
 
     private val progressPaint = Paint().apply {
-        color = context.getColor(R.attr.colorAccent)
+        color = getColor(context, R.attr.colorAccent)
         style = Paint.Style.FILL
     }
     private var progress = 0f
