@@ -21,6 +21,6 @@ class NightThemeSelectionDialog : BaseListDialog<FenixTheme>() {
         // is empty when none match.
         val themes = nightThemez.filter { it.accentIndex == currentColor }
         // The theme adapter is reused, with the current night theme passed in as the selection.
-        return ThemeSelectionDialog.ThemeAdapter(context, currentTheme, themes)
+        return ThemeSelectionDialog.ThemeAdapter(context, themes.indexOf(nightThemez[currentTheme]), themes)
     }
 }
