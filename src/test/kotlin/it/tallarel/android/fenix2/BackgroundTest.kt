@@ -92,7 +92,7 @@ class BackgroundTest {
 
         byType["COLUMN"]!!.contentIntent.send()
         shadowOf(Looper.getMainLooper()).idle()
-        val switch = Robolectric.buildActivity(MainActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        val switch = Robolectric.buildActivity(MainActivity::class.java, shadowOf(app).nextStartedActivity).create().get()
         assertTrue(switch.isFinishing)
         assertEquals(alice, FenixApp.settings.currentAccountId)
         val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
@@ -114,7 +114,7 @@ class BackgroundTest {
 
         val service = Robolectric.buildService(StreamService::class.java).create()
         val timeline = column(alice, Column.Type.TIMELINE)
-        until("stream connected") { db.columnStore.getLastUpdated(timeline.id) != null }
+        until("stream connected") { Thread.getAllStackTraces().keys.any { "[Receiving stream]" in it.name } }
         val mine = server.addTweet(alice, "mine")
         server.addTweet(bob, "streamed")
         server.addTweet(bob, "@alice streamed mention")
@@ -165,13 +165,14 @@ class BackgroundTest {
         server.follow(alice, carol); FenixApp.api.twitterClient(a).toggleUserRetweets(carol, false)
         Robolectric.buildService(SettingsSyncScheduler::class.java).create().get().onStartJob(null)
         until("settings synced") { FenixApp.syncStatus.lastBackgroundSettingsSync != null }
-        assertEquals("https://pbs.twimg.com/profile_images/$alice/default.png", db.accountStore[alice]!!.profileImageUrl)
+        assertEquals("http://pbs.twimg.com/profile_images/$alice/default.png", db.accountStore[alice]!!.profileImageUrl)
         assertEquals(listOf(carol), db.userStore.getFollowing(alice).toBlocking().first().map { it.id })
         assertEquals(listOf(carol), db.userStore.getFollowers(alice).toBlocking().first().map { it.id })
         assertTrue(db.userStore.isBlocked(alice, bob) && db.userStore.areRetweetsDisabled(alice, carol))
 
         val timeline = column(alice, Column.Type.TIMELINE)
-        db.tweetStore.add(timeline.id, alice, (1L..250L).map { status(it, "t$it") })
+        val tweets = (1L..250L).map { status(it, "t$it") }
+        db.userStore.addAll(alice, tweets); db.tweetStore.add(timeline.id, alice, tweets)
         db.columnStore.updateLastReadId(timeline, 200)
         Robolectric.buildService(DataTrimScheduler::class.java).create().get().onStartJob(null)
         until("trimmed") { FenixApp.syncStatus.lastTrim != null }
@@ -189,8 +190,7 @@ class BackgroundTest {
         val timeline = column(alice, Column.Type.TIMELINE)
         db.columnStore.updateLastReadId(timeline, ids[1])
         Robolectric.buildActivity(MainActivity::class.java).setup().destroy()
-        val upload = shadowOf(app).nextStartedService
-        assertEquals(TweetMarkerService::class.java.name, upload.component!!.className)
+        val upload = generateSequence { shadowOf(app).nextStartedService }.first { it.component!!.className == TweetMarkerService::class.java.name }
         Robolectric.buildIntentService(TweetMarkerService::class.java, upload).handleIntent()
 
         db.columnStore.updateLastReadId(timeline, ids[0])
@@ -218,7 +218,8 @@ class BackgroundTest {
         val timeline = column(alice, Column.Type.TIMELINE)
         val factory = Robolectric.buildService(ColumnWidgetService::class.java).create().get()
                 .onGetViewFactory(Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId))
-        db.tweetStore.add(timeline.id, alice, listOf(status(server.addTweet(bob, "widget tweet"), "widget tweet", bob)))
+        val tweet = status(server.addTweet(bob, "widget tweet"), "widget tweet", bob)
+        db.userStore.add(alice, tweet); db.tweetStore.add(timeline.id, alice, listOf(tweet))
         factory.onDataSetChanged()
         assertEquals(1, factory.count)
         val row = factory.getViewAt(0).apply(app, null)

@@ -153,6 +153,7 @@ class MainActivity : AppCompatActivity() {
         val i = Intent(this, MainActivity::class.java)
         i.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
         i.action = intent.action
+        i.putExtra(COLUMN_ID, intent.getLongExtra(COLUMN_ID, -1))
         startActivity(i)
         finish()
         return
