@@ -161,13 +161,14 @@ class BackgroundTest {
     @Test fun `J41 settings sync and trim jobs`() {
         val a = signIn(server, alice, "alice")
         val carol = server.addUser("carol")
-        server.follow(alice, bob); server.follow(carol, alice); server.block(alice, bob)
+        val dave = server.addUser("dave")
+        server.follow(dave, alice); server.block(alice, bob)
         server.follow(alice, carol); FenixApp.api.twitterClient(a).toggleUserRetweets(carol, false)
         Robolectric.buildService(SettingsSyncScheduler::class.java).create().get().onStartJob(null)
         until("settings synced") { FenixApp.syncStatus.lastBackgroundSettingsSync != null }
         assertEquals("http://pbs.twimg.com/profile_images/$alice/default.png", db.accountStore[alice]!!.profileImageUrl)
         assertEquals(listOf(carol), db.userStore.getFollowing(alice).toBlocking().first().map { it.id })
-        assertEquals(listOf(carol), db.userStore.getFollowers(alice).toBlocking().first().map { it.id })
+        assertEquals(listOf(dave), db.userStore.getFollowers(alice).toBlocking().first().map { it.id })
         assertTrue(db.userStore.isBlocked(alice, bob) && db.userStore.areRetweetsDisabled(alice, carol))
 
         val timeline = column(alice, Column.Type.TIMELINE)
