@@ -20,7 +20,6 @@ import it.tallarel.android.fenix2.appwidget.ColumnWidgetService
 import it.tallarel.android.fenix2.columns.MainActivity
 import it.tallarel.android.fenix2.columns.updater.ColumnUpdater
 import it.tallarel.android.fenix2.data.model.Column
-import it.tallarel.android.fenix2.data.model.Tweet
 import it.tallarel.android.fenix2.data.model.User
 import it.tallarel.android.fenix2.detail.TweetDetailActivity
 import it.tallarel.android.fenix2.streaming.StreamService
@@ -101,7 +100,7 @@ class BackgroundTest {
     }
 
     @Test fun `J39 streaming - runs while an activity is started, pushed events land in tables and notifications`() {
-        val a = signIn(server, alice, "alice")
+        signIn(server, alice, "alice")
         server.follow(alice, bob)
         val connectivity = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED))
@@ -199,7 +198,7 @@ class BackgroundTest {
         assertEquals(ids[1], db.columnStore.getLastReadId(timeline))
     }
 
-    @Test fun `J43 widget - configured column, refresh, header and row taps`() {
+    @Test fun `J43 widget - configured column and theme, refreshed rows, header and row intents`() {
         val a = signIn(server, alice, "alice")
         server.follow(alice, bob)
         val manager = shadowOf(AppWidgetManager.getInstance(app))
