@@ -62,11 +62,10 @@ class DataTrimScheduler : JobService() {
     val columnStore = database.columnStore
     val tweetStore = database.tweetStore
 
-    database.accountStore.get()
+    database.accountStore.get().first()
         .flatMap { Observable.from(it) }
-        .flatMap { account -> columnStore.get(account.id) }
+        .flatMap { account -> columnStore.get(account.id).first() }
         .flatMap { columns -> Observable.from(columns) }
-        .first()
         .subscribeOn(Schedulers.io())
         .doOnCompleted { FenixApp.syncStatus.lastTrim = Date() }
         .subscribe({ column ->
