@@ -349,7 +349,7 @@ class SearchActivity : AppCompatActivity() {
                 val filters = FenixApp.database.filters
                 val columnUpdater = ColumnUpdater.create(column.copy(id = id), twitterClient, tweetsStore, usersStore, filters)
                 val updated = columnUpdater.update().result?.run {
-                    columnStore.updateLastReadId(column, this)
+                    columnStore.updateLastReadId(column.copy(id = id), this)
                 }
                 Observable.just(updated)
             }.subscribeOn(Schedulers.io())

@@ -70,6 +70,7 @@ class SearchSuggestionView(context: Context, attrs: AttributeSet?) : RecyclerVie
                     if (it.isEmpty()) {
                         savedSearchesGroup.hide()
                     } else {
+                        savedSearchesGroup.isVisible = true
                         savedSearchesGroup.isLoading = false
                         savedSearchesGroup.update(it.map {
                             SavedSearchSuggestion(it, searchSelected, onDeleteSearch)
