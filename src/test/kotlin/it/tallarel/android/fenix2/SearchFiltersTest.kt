@@ -121,7 +121,7 @@ class SearchFiltersTest {
         val (bob, carol, dave) = listOf("bob", "carol", "dave").map { server.addUser(it) }
         val account = signIn(server, server.addUser("alice"), "alice")
         listOf(bob, carol, dave).forEach { server.follow(account.id, it) }
-        server.addTweet(bob, "no spoilers here @alice")
+        server.addTweet(bob, "@alice\nno spoilers here")
         server.addTweet(bob, "#volcano news")
         server.addTweet(carol, "hi @alice")
         val kept = server.addTweet(bob, "plain tweet @alice")

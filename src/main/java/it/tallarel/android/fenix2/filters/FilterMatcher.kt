@@ -33,11 +33,11 @@ abstract class FilterMatcher private constructor() {
     class Keywords(vararg keywords: Filter.Keyword) : FilterMatcher() {
         /**
          * Builds one case-insensitive, Unicode-aware pattern that matches a keyword anywhere in
-         * the text. For example, foo and bar give (?iu).*(foo|bar).*. Keywords are joined as raw
-         * pattern text.
+         * the text, across lines. For example, foo and bar give (?ius).*(foo|bar).*. Keywords are
+         * joined as raw pattern text.
          */
         private val filter = if (keywords.isNotEmpty()) {
-            "(?iu).*(${keywords.joinToString("|") { it.keyword }}).*"
+            "(?ius).*(${keywords.joinToString("|") { it.keyword }}).*"
         } else null
 
         override fun matches(status: Status): Boolean {
