@@ -59,6 +59,8 @@ class SearchFiltersTest {
 
     private fun Activity.shows(vararg s: String) = texts(window.decorView).containsAll(s.toList())
 
+    private fun ViewGroup.row(text: String) = (0 until childCount).map { getChildAt(it) }.first { it.findViewById<TextView>(R.id.text)?.text == text }
+
     @Test
     fun `J32 search - results, people, type-ahead, trends and their location, saved searches, add as column`() {
         val bob = server.addUser("bob", "Bob Volcano")
@@ -97,10 +99,7 @@ class SearchFiltersTest {
         // back to the suggestions: the saved search, with its delete action
         search.setQuery("", false)
         waitFor("saved search suggestion") { animator.displayedChild == 0 && activity.shows("volcano") }
-        val row = (0 until activity.findViewById<ViewGroup>(R.id.searchSuggestions).childCount)
-                .map { activity.findViewById<ViewGroup>(R.id.searchSuggestions).getChildAt(it) }
-                .first { it.findViewById<TextView>(R.id.text)?.text == "volcano" }
-        row.findViewById<View>(R.id.action).performClick()
+        activity.findViewById<ViewGroup>(R.id.searchSuggestions).row("volcano").findViewById<View>(R.id.action).performClick()
         waitFor("deleted search") { client.getSavedSearches().isEmpty() && !activity.shows("volcano") }
 
         // choose Rome as the trends location
@@ -139,9 +138,7 @@ class SearchFiltersTest {
         dialog.findViewById<EditText>(R.id.keywords)!!.setText("spoiler")
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         waitFor("word added") { activity.shows("Muted words", "spoiler") }
-        val list = activity.findViewById<ViewGroup>(R.id.list)
-        (0 until list.childCount).map { list.getChildAt(it) }.first { it.findViewById<TextView>(R.id.text)?.text == "obsolete" }
-                .findViewById<View>(R.id.delete).performClick()
+        activity.findViewById<ViewGroup>(R.id.list).row("obsolete").findViewById<View>(R.id.delete).performClick()
         waitFor("word deleted") { !activity.shows("obsolete") }
         assertEquals(4, filters.getFiltersImmediate().size)
 
