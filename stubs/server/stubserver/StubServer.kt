@@ -78,8 +78,8 @@ class StubServer private constructor() {
 
     // ---- seeding (the run and the tests); the same operations as the API, so streams see them too ----
 
-    fun addUser(screenName: String, name: String = screenName, description: String = ""): Long =
-        synchronized(lock) { twitter.newUser(screenName, name, description).id }
+    fun addUser(screenName: String, name: String = screenName, description: String = "", id: Long? = null): Long =
+        synchronized(lock) { twitter.newUser(screenName, name, description, id).id }
     fun userId(screenName: String): Long = synchronized(lock) { twitter.byName(screenName)!!.id }
     /** The user whom the OAuth authorise page signs in (default: the first user added). */
     fun signIn(userId: Long) = synchronized(lock) { twitter.signedIn = userId }

@@ -81,9 +81,9 @@ internal class Twitter(private val server: StubServer) {
     private fun hidden(t: Tweet, v: User) = t.userId in v.blocks || v.id in user(t.userId).blocks
     private fun mentioned(text: String) = Regex("@(\\w{1,15})").findAll(text).mapNotNull { byName(it.groupValues[1])?.id }.distinct().toList()
 
-    fun newUser(screenName: String, name: String, description: String): User {
+    fun newUser(screenName: String, name: String, description: String, id: Long? = null): User {
         require(byName(screenName) == null) { "@$screenName exists" }
-        return User(next(), screenName, name, description).also { users[it.id] = it; if (signedIn == null) signedIn = it.id }
+        return User(id ?: next(), screenName, name, description).also { users[it.id] = it; if (signedIn == null) signedIn = it.id }
     }
 
     fun newMedia(bytes: ByteArray?, type: String) = Media(next(), bytes, type).also { media[it.id] = it }

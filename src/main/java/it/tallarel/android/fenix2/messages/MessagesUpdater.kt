@@ -40,9 +40,10 @@ class MessagesUpdater(
             // Users and messages are written in one transaction. Duplicate users are not removed
             // before the add.
             messages.newTransaction().use { transaction ->
-                val usersToStore = (receivedMessages.map { it.sender } +
-                        receivedMessages.map { it.recipient } +
-                        sentMessages.map { it.recipient })
+                val usersToStore = (receivedMessages.map { it.senderId } +
+                        receivedMessages.map { it.recipientId } +
+                        sentMessages.map { it.recipientId })
+                        .let { if (it.isEmpty()) emptyList() else twitterClient.lookupUsers(it.toLongArray()) }
                         .map { User.from(it) }
 
                 usersStore.add(account.id, usersToStore)

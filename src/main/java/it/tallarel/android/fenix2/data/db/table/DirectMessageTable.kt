@@ -121,7 +121,7 @@ object DirectMessageTable : BaseTable<DirectMessage>() {
 
         // USER_ID always holds the other party. If account 10 sends to 20, the row gets USER_ID 20
         // and type SENT. If 20 sends to 10, it gets USER_ID 20 and type RECEIVED.
-        if (message.sender.id == accountId) {
+        if (message.senderId == accountId) {
             result.put(USER_ID, message.recipientId)
             result.put(TYPE, DirectMessage.Type.SENT.name)
         } else {
