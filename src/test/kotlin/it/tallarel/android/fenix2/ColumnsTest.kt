@@ -21,7 +21,6 @@ import it.tallarel.android.fenix2.columns.edit.EditColumnsActivity
 import it.tallarel.android.fenix2.columns.pager.ColumnPagerAdapter
 import it.tallarel.android.fenix2.columns.pager.ColumnPagerView
 import it.tallarel.android.fenix2.compose.ComposeActivity
-import it.tallarel.android.fenix2.data.model.Account
 import it.tallarel.android.fenix2.data.model.Column
 import it.tallarel.android.fenix2.data.model.User
 import it.tallarel.android.fenix2.detail.TweetDetailActivity
@@ -52,13 +51,11 @@ class ColumnsTest {
     private val bob = server.addUser("bob", "Bob")
 
     @After fun stop() = server.stop()
-    var dump: () -> String = { "" }
-    init { org.robolectric.shadows.ShadowLog.stream = System.out; timber.log.Timber.plant(timber.log.Timber.DebugTree()) }
 
     private fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
     private fun until(cond: () -> Boolean) {
         val end = System.currentTimeMillis() + 20000
-        while (!cond()) { check(System.currentTimeMillis() < end) { "timed out " + dump() }; idle(16); Thread.sleep(10) }
+        while (!cond()) { check(System.currentTimeMillis() < end) { "timed out" }; idle(16); Thread.sleep(10) }
     }
     /** Every text shown under [v]. */
     private fun shown(v: View): String = if (v is ViewGroup) (0 until v.childCount).joinToString("|") { shown(v.getChildAt(it)) }
@@ -110,11 +107,9 @@ class ColumnsTest {
         assertFalse("spoiler" in shown(home))
         // New tweets above the read one: the badge counts them and the column keeps its place.
         server.addTweet(bob, "home two"); server.addTweet(bob, "home three")
-        store.setLastUpdated(store.getImmediate(alice)!![0].id, java.util.Date(0))
+        store.setLastUpdated(store.getImmediate(alice)!![0].id, java.util.Date(0)) // past the 30 s refresh limit
         refresh(main, 0) { rows(it).adapter.itemCount == 12 }
-        val badge = main.findViewById<TextView>(R.id.columnUnreadBadge)
-        dump = { "badge ${badge.text} ${badge.visibility} " + shown(main.window.decorView) }
-        until { badge.text.toString() == "2 new tweets" }
+        until { main.findViewById<TextView>(R.id.columnUnreadBadge).text.toString() == "2 new tweets" }
         assertEquals(2, (rows(home).layoutManager as LinearLayoutManager).findFirstVisibleItemPosition())
         refresh(main, index(Column.Type.MENTIONS), "hi @alice")
         refresh(main, index(Column.Type.LIKES), "liked one")
@@ -136,15 +131,16 @@ class ColumnsTest {
             // Connected: the mentions stream has synced.
             until { (FenixApp.database.mentions.getNewestTweetId(alice) ?: 0) > 0 }
             server.like(bob, mine); server.follow(bob, alice)
-            dump = { shown(main.window.decorView) }
             val column = refresh(main, index(Column.Type.ACTIVITY)) { rows(it).adapter.itemCount == 4 }
             // New items come in above the read ones; a tap on the title goes to the top.
             main.findViewById<View>(R.id.columnTitleContainer).performClick()
-            until { listOf("liked your tweet", "retweeted your tweet", "followed you", "hey @alice").all { it in shown(column) } }
+            until { listOf("followed you", "liked your tweet", "retweeted your tweet").all { it in shown(column) } }
             row(rows(column), "followed you").performClick()
             assertTrue(started(main, UserProfileActivity::class.java))
             row(rows(column), "liked your tweet").performClick()
             assertTrue(started(main, TweetDetailActivity::class.java))
+            rows(column).scrollBy(0, 10000)
+            until { "hey @alice" in shown(column) }
         } finally {
             stream.stop()
         }
@@ -154,7 +150,6 @@ class ColumnsTest {
         signIn(server, alice, "alice")
         server.addMessage(bob, alice, "hi alice")
         val main = main()
-        dump = { shown(main.window.decorView) + FenixApp.database.directMessages.getMostRecent(alice) }
         val column = refresh(main, index(Column.Type.MESSAGES), "hi alice")
         val count = { row(rows(column), "hi alice").findViewById<TextView>(R.id.unreadCount) }
         until { count().visibility == View.VISIBLE && main.findViewById<TextView>(R.id.columnUnreadBadge).text.toString() == "1 new message" }
@@ -174,7 +169,6 @@ class ColumnsTest {
         val tabs = main.findViewById<android.support.design.widget.TabLayout>(R.id.tabs)
         until { tabs.tabCount == 3 }
         tabs.getTabAt(2)!!.select()
-        dump = { "${pager(main).currentItem} ${title.text} ${tabs.selectedTabPosition}" }
         until { pager(main).currentItem == 2 && title.text.toString() == "Messages" }
         main.findViewById<View>(R.id.navigationView).findViewById<View>(1).performClick()
         until { pager(main).currentItem == 1 && title.text.toString() == "Activity" && tabs.selectedTabPosition == 1 }
@@ -211,7 +205,6 @@ class ColumnsTest {
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + 2, MotionEvent.ACTION_UP, x, y + row.height * 1.5f, 0))
         controller.pause().stop().destroy()
         val labels = listOf("Messages", "Timeline", "Mentions", "friends", "#kotlin")
-        dump = { FenixApp.database.columnStore.getImmediate(alice)!!.toString() }
         until { FenixApp.database.columnStore.getImmediate(alice)!!.map { it.getLabel(main) } == labels }
         val pager = pager(main)
         until { (0 until pager.adapter!!.count).map { (pager.adapter as ColumnPagerAdapter).getColumn(it)!!.getLabel(main) } == labels }
