@@ -40,10 +40,10 @@ class MessagesUpdater(
             // Users and messages are written in one transaction. Duplicate users are not removed
             // before the add.
             messages.newTransaction().use { transaction ->
-                val userIds = (receivedMessages.map { it.senderId } +
+                val usersToStore = (receivedMessages.map { it.senderId } +
                         receivedMessages.map { it.recipientId } +
                         sentMessages.map { it.recipientId })
-                val usersToStore = (if (userIds.isEmpty()) emptyList() else twitterClient.lookupUsers(userIds.toLongArray()))
+                        .let { if (it.isEmpty()) emptyList() else twitterClient.lookupUsers(it.toLongArray()) }
                         .map { User.from(it) }
 
                 usersStore.add(account.id, usersToStore)
