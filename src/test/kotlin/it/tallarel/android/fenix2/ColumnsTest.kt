@@ -195,7 +195,8 @@ class ColumnsTest {
         dialog(edit, "add_search_dialog").run { findViewById<EditText>(R.id.query)!!.setText("#kotlin"); findViewById<View>(R.id.add)!!.performClick() }
         until { list.adapter.itemCount == 6 }
         row(list, "Activity").findViewById<View>(R.id.delete).performClick()
-        until { list.childCount == 5 && !list.isLayoutRequested }
+        until { FenixApp.database.columnStore.getImmediate(alice)!!.size == 5 && list.childCount == 5 && !list.isLayoutRequested }
+        idle(1000)
         // Drag the timeline down below the messages column.
         val row = row(list, "Timeline")
         val handle = row.findViewById<View>(R.id.drag_handler)
