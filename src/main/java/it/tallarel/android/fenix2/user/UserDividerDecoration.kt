@@ -13,7 +13,7 @@ class UserDividerDecoration(context: Context)
 
     private val paint: Paint = Paint()
     private val height = context.resources.getDimensionPixelSize(R.dimen.divider_height)
-    private val dividerColor = context.getColor(R.attr.divider_background)
+    private val dividerColor = getColor(context, R.attr.divider_background)
     private val startInset = context.resources.getDimensionPixelSize(R.dimen.keyline_1)
 
     init {

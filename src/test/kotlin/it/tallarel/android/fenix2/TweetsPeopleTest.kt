@@ -1,0 +1,329 @@
+package it.tallarel.android.fenix2
+
+import android.Manifest
+import android.app.DownloadManager
+import android.content.ClipboardManager
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.text.Spanned
+import android.widget.ListView
+import it.tallarel.android.fenix2.filters.Filter
+import it.tallarel.android.fenix2.images.ImageActivity
+import it.tallarel.android.fenix2.images.SingleImageActivity
+import it.tallarel.android.fenix2.messages.ConversationDetailActivity
+import it.tallarel.android.fenix2.profile.ProfileActivity
+import it.tallarel.android.fenix2.profile.ProfileDetailsActivity
+import it.tallarel.android.fenix2.profile.ProfileEditorDialog
+import it.tallarel.android.fenix2.search.SearchActivity
+import it.tallarel.android.fenix2.tweet.DisplayEntitySpan
+import it.tallarel.android.fenix2.tweet.actions.EntityActionsDialog
+import it.tallarel.android.fenix2.tweet.actions.TweetSourceActionsDialog
+import it.tallarel.android.fenix2.tweet.ConversationDialog
+import it.tallarel.android.fenix2.tweet.entities.media.MediaEntity
+import it.tallarel.android.fenix2.tweet.entities.media.extractMediaEntities
+import it.tallarel.android.fenix2.api.flickr.getFlickrUrl
+import it.tallarel.android.fenix2.api.vine.getVineThumbUrl
+import it.tallarel.android.fenix2.user.NoRetweetsService
+import it.tallarel.android.fenix2.user.UserBlockService
+import it.tallarel.android.fenix2.videos.VideoActivity
+import it.tallarel.android.fenix2.widget.ClickableTextView
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import android.os.Looper
+import android.support.v4.app.DialogFragment
+import android.support.v4.view.ViewPager
+import android.support.v7.app.AppCompatActivity
+import android.support.v7.widget.RecyclerView
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import it.tallarel.android.fenix2.compose.ComposeActivity
+import it.tallarel.android.fenix2.detail.TweetDetailActivity
+import it.tallarel.android.fenix2.user.UserProfileActivity
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import stubserver.StubServer
+
+@RunWith(RobolectricTestRunner::class)
+class TweetsPeopleTest {
+    private lateinit var server: StubServer
+    private var alice = 0L
+    private var bob = 0L
+
+    @Before fun start() {
+        server = StubServer.start()
+        alice = server.addUser("alice", "Alice")
+        bob = server.addUser("bob", "Bob")
+        signIn(server, alice, "alice")
+    }
+
+    @After fun stop() = server.stop()
+
+    private fun until(what: String, test: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10000
+        while (!test()) {
+            check(System.currentTimeMillis() < end) { "timed out: $what" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+    }
+
+    private fun <T : android.app.Activity> open(c: Class<T>, i: Intent) = Robolectric.buildActivity(c, i.setClass(RuntimeEnvironment.getApplication(), c)).setup().get()
+    private fun detail(id: Long) = open(TweetDetailActivity::class.java, Intent().putExtra("id", id))
+    private fun dialog(a: AppCompatActivity) = a.supportFragmentManager.fragments.filterIsInstance<DialogFragment>().last()
+    private fun texts(v: View): List<String> = if (v is TextView) listOf(v.text.toString()) else if (v is ViewGroup) (0 until v.childCount).flatMap { texts(v.getChildAt(it)) } else emptyList()
+
+    @Test fun `J22 tweet detail with its conversation and actions`() {
+        val root = server.addTweet(bob, "root tweet")
+        val t = server.addTweet(bob, "middle #tag", inReplyTo = root)
+        server.addTweet(alice, "@bob a reply", inReplyTo = t)
+        val a = detail(t)
+        val replies = a.findViewById<ViewGroup>(R.id.repliesContainer)
+        val ancestors = a.findViewById<ViewGroup>(R.id.inReplyToContainer)
+        until("conversation") { replies.childCount == 1 && ancestors.childCount == 1 }
+        assertTrue(texts(a.findViewById(R.id.detailView)).contains("middle #tag"))
+        assertTrue(texts(ancestors).contains("root tweet"))
+        assertTrue(texts(replies).contains("@bob a reply"))
+        a.findViewById<View>(R.id.like).performClick()
+        a.findViewById<View>(R.id.retweet).performClick()
+        until("like and retweet") { t in server.twitter.users[alice]!!.likes && server.twitter.tweets.values.any { it.retweetOf == t } }
+        a.findViewById<View>(R.id.reply).performClick()
+        assertEquals(ComposeActivity::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)
+        a.findViewById<View>(R.id.quote).performClick()
+        assertEquals(ComposeActivity::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)
+        a.findViewById<View>(R.id.more).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(dialog(a) is it.tallarel.android.fenix2.tweet.actions.TweetActionsDialog)
+    }
+
+    @Test fun `J23 retweet and like counts open who retweeted and who liked`() {
+        val carol = server.addUser("carol", "Carol")
+        val t = server.addTweet(bob, "popular")
+        server.retweet(carol, t); server.like(carol, t); server.like(bob, t)
+        val a = detail(t)
+        val count = a.findViewById<TextView>(R.id.likeCount)
+        until("counts") { count.visibility == View.VISIBLE }
+        a.findViewById<View>(R.id.retweetCount).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val retweeters = dialog(a).dialog!!.findViewById<RecyclerView>(R.id.list)
+        until("retweeters") { retweeters.adapter!!.itemCount == 1 }
+        dialog(a).dismiss()
+        count.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val likers = dialog(a).dialog!!.findViewById<RecyclerView>(R.id.list)
+        until("likers") { likers.adapter!!.itemCount == 2 }
+    }
+
+    @Test fun `J29 user profile by screen name shows header and every tab`() {
+        server.follow(bob, alice)
+        repeat(3) { server.addTweet(bob, "bob tweet $it") }
+        server.addTweet(bob, "with photo", photos = 1)
+        server.addTweet(alice, "hey @bob")
+        server.like(bob, server.addTweet(alice, "liked"))
+        server.follow(alice, bob)
+        val a = open(UserProfileActivity::class.java, Intent().putExtra("userScreenName", "bob"))
+        until("header") { a.findViewById<TextView>(R.id.username).text == "Bob" && a.findViewById<View>(R.id.isFollowingYou).visibility == View.VISIBLE }
+        assertEquals(a.getString(R.string.unfollow), a.findViewById<TextView>(R.id.updateFriendship).text.toString())
+        val pager = a.findViewById<ViewPager>(R.id.viewPager)
+        val expect = listOf("bob tweet 2", "with photo", "Alice", "Alice", "liked", "hey @bob")
+        expect.forEachIndexed { i, text ->
+            pager.currentItem = i
+            until("tab $i") { texts(pager).contains(text) }
+        }
+    }
+
+    private val app get() = RuntimeEnvironment.getApplication()
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+    private fun started(): Intent = shadowOf(app).nextStartedActivity
+    private fun list(d: DialogFragment) = d.dialog!!.findViewById<ListView>(R.id.list)
+    private fun spans(a: android.app.Activity) = a.findViewById<View>(R.id.detailView).findViewById<TextView>(R.id.text).text
+        .let { (it as Spanned).getSpans(0, it.length, DisplayEntitySpan::class.java) }
+    private fun shown(a: android.app.Activity, text: String) = until(text) { texts(a.findViewById(android.R.id.content)).any { text in it } }
+
+    @Test fun `J24 a link to a page on the stand-in shows its preview, cached`() {
+        server.addPage("https://example.com/story", "<html><head><title>A story</title><meta property=\"og:image\" content=\"https://example.com/lead.png\"></head><body><p>Words</p></body></html>")
+        FenixApp.settings.showWebPreviews = true
+        val a = detail(server.addTweet(bob, "read https://example.com/story"))
+        val preview = a.findViewById<View>(R.id.detailView).findViewById<View>(R.id.webPreview)
+        until("preview") { texts(preview).contains("A story") }
+        assertEquals(View.VISIBLE, preview.visibility)
+        assertEquals("example.com", FenixApp.database.webPreviews["https://example.com/story"]!!.domain)
+    }
+
+    @Test fun `J25 more actions - share, copy, translate, web, mute, spam, delete`() {
+        val t = server.addTweet(bob, "spam me")
+        val a = detail(t)
+        shown(a, "spam me")
+        fun act(a: AppCompatActivity, pos: Int) { a.findViewById<View>(R.id.more).performClick(); idle(); list(dialog(a)).performItemClick(null, pos, 0); idle() }
+        act(a, 0); assertEquals("spam me", started().getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT))
+        act(a, 1); assertTrue(started().getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT)!!.endsWith("/bob/status/$t"))
+        act(a, 2); assertTrue((app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!.getItemAt(0).text.contains("spam me"))
+        act(a, 3); assertEquals("translate.google.com", started().data!!.host)
+        act(a, 4); assertEquals("https://twitter.com/bob/status/$t", started().dataString)
+        act(a, 5); assertTrue(FenixApp.database.filters.getFiltersImmediate().any { it is Filter.User && it.userId == bob })
+        act(a, 6); until("spam report") { bob in server.twitter.users[alice]!!.blocks }
+        val mine = server.addTweet(alice, "mine")
+        val home = FenixApp.database.columnStore.getImmediate(alice)!!.first()
+        FenixApp.database.tweetStore.add(home.id, alice, status(mine, "mine", alice))
+        val b = detail(mine)
+        shown(b, "mine")
+        act(b, 5)
+        until("deleted") { mine !in server.twitter.tweets && FenixApp.database.tweetStore.getImmediate(home).none { it.id == mine } }
+    }
+
+    @Test fun `J26 taps on link, mention, hashtag, source and in reply to`() {
+        val carol = server.addUser("carol", "Carol")
+        val t = server.addTweet(bob, "hi @carol #tag https://example.com/x")
+        val a = detail(t)
+        shown(a, "hi @carol")
+        fun span(type: String) = spans(a).first { it.entity.javaClass.simpleName.startsWith(type) }
+        span("Url").onClick(null)
+        assertEquals("https://example.com/x", started().dataString)
+        FenixApp.settings.useChromeCustomTabs = true
+        span("Url").onClick(null)
+        assertTrue(started().hasExtra("android.support.customtabs.extra.SESSION"))
+        span("UserMention").onClick(null)
+        assertEquals("carol", started().getStringExtra("userScreenName"))
+        span("Hashtag").onClick(null)
+        assertEquals(SearchActivity::class.java.name, started().component!!.className)
+        a.findViewById<View>(R.id.detailView).findViewById<ClickableTextView>(R.id.text).entityLongClick!!(span("Hashtag").entity)
+        idle()
+        assertTrue(dialog(a) is EntityActionsDialog)
+        dialog(a).dismiss()
+        a.findViewById<View>(R.id.source).performClick()
+        idle()
+        assertTrue(dialog(a) is TweetSourceActionsDialog)
+        list(dialog(a)).performItemClick(null, 1, 0)
+        assertTrue(FenixApp.database.filters.getFiltersImmediate().any { it is Filter.Client })
+        // a reply that names two users: its "in reply to" lists them
+        server.twitter.post(server.twitter.users[carol]!!, "agreed", t, emptyList(), auto = true)
+        val p = open(UserProfileActivity::class.java, Intent().putExtra("userScreenName", "carol"))
+        val pager = p.findViewById<ViewPager>(R.id.viewPager)
+        until("reply row") { pager.findViewById<View>(R.id.inReplyTo)?.visibility == View.VISIBLE }
+        pager.findViewById<View>(R.id.inReplyTo).performClick()
+        idle()
+        val users = list(dialog(p))
+        until("conversation users") { users.adapter?.count == 2 }
+    }
+
+    @Test fun `J27 images full screen, their sheet, share and save`() {
+        val t = server.addTweet(bob, "two photos", photos = 2)
+        val a = detail(t)
+        val images = a.findViewById<ViewGroup>(R.id.images)
+        until("images") { images.visibility == View.VISIBLE }
+        images.getChildAt(1).performClick()
+        val i = open(ImageActivity::class.java, started())
+        assertEquals(2, i.findViewById<ViewPager>(R.id.viewPager).adapter!!.count)
+        assertEquals("two photos", i.findViewById<TextView>(R.id.text).text.toString())
+        i.findViewById<View>(R.id.like).performClick()
+        until("like") { t in server.twitter.users[alice]!!.likes }
+        i.findViewById<View>(R.id.share).performClick()
+        assertEquals(Intent.ACTION_CHOOSER, started().action)
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        shadowOf(i).clickMenuItem(R.id.action_save_image)
+        val dm = shadowOf(app.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager)
+        assertEquals(1, dm.requestCount)
+        shadowOf(i).clickMenuItem(R.id.action_share_image)
+        until("image shared") { shadowOf(app).peekNextStartedActivity()?.action == Intent.ACTION_SEND }
+        val entity = MediaEntity.Image("https://pbs.twimg.com/media/1.png", "https://pbs.twimg.com/media/1.png")
+        val s = open(SingleImageActivity::class.java, Intent().putExtra("entity", entity))
+        shadowOf(s).clickMenuItem(R.id.action_save_image)
+        assertEquals(2, dm.requestCount)
+    }
+
+    @Test fun `J28 video plays, link thumbnails come from the parsers and stand-ins`() {
+        val a = detail(server.addTweet(bob, "a gif", gif = true))
+        val video = a.findViewById<ViewGroup>(R.id.video)
+        until("video") { video.visibility == View.VISIBLE }
+        video.getChildAt(0).performClick()
+        val v = Robolectric.buildActivity(VideoActivity::class.java, started()).setup().get()
+        assertFalse(v.isFinishing)
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        shadowOf(v).clickMenuItem(R.id.action_save_video)
+        assertEquals(1, shadowOf(app.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager).requestCount)
+        val links = listOf("https://www.youtube.com/watch?v=abc", "https://www.instagram.com/p/xyz/", "https://www.flickr.com/photos/me/123", "https://vine.co/v/vvv")
+        val found = extractMediaEntities(status(1, links.joinToString(" "), entities = """{"urls":[${links.joinToString(",") { """{"url":"$it","expanded_url":"$it","display_url":"x","indices":[0,1]}""" }}]}"""))
+        assertEquals(listOf("http://img.youtube.com/vi/abc/hqdefault.jpg", "https://www.instagram.com/p/xyz/media/?size=l", "flickr://123", "vine://vvv"), found.map { it.thumbUrl })
+        assertEquals("https://live.staticflickr.com/65535/123_stub_m.jpg", getFlickrUrl("flickr://123"))
+        assertEquals("https://v.cdn.vine.co/r/thumbs/vvv.jpg", getVineThumbUrl("vine://vvv"))
+    }
+
+    @Test fun `J30 act on a user - follow, mute, block, retweets off, favourite, lists, tweet at, message`() {
+        val list = server.addList(alice, "Friends")
+        val a = open(UserProfileActivity::class.java, Intent().putExtra("userScreenName", "bob"))
+        val follow = a.findViewById<TextView>(R.id.updateFriendship)
+        until("profile") { a.findViewById<TextView>(R.id.username).text == "Bob" && follow.text == a.getString(R.string.follow) }
+        follow.performClick()
+        until("followed") { bob in server.twitter.users[alice]!!.friends && follow.text == a.getString(R.string.unfollow) }
+        follow.performClick()
+        until("unfollowed") { bob !in server.twitter.users[alice]!!.friends }
+        shadowOf(a).clickMenuItem(R.id.action_mute)
+        assertNotNull(FenixApp.database.filters.getFiltersImmediate().firstOrNull { it is Filter.User && it.userId == bob })
+        shadowOf(a).clickMenuItem(R.id.action_favorite_user)
+        assertTrue(FenixApp.database.favoriteUsers.isFavorited(alice, bob))
+        fun runService(c: Class<out android.app.IntentService>) {
+            val i = shadowOf(app).nextStartedService
+            assertEquals(c.name, i.component!!.className)
+            Robolectric.buildIntentService(c, i).create().startCommand(0, 1)
+        }
+        shadowOf(a).clickMenuItem(R.id.action_disable_retweets)
+        runService(NoRetweetsService::class.java)
+        until("retweets off") { bob in server.twitter.users[alice]!!.noRetweets }
+        shadowOf(a).clickMenuItem(R.id.action_block)
+        runService(UserBlockService::class.java)
+        until("blocked") { bob in server.twitter.users[alice]!!.blocks }
+        shadowOf(a).clickMenuItem(R.id.action_block)
+        runService(UserBlockService::class.java)
+        until("unblocked") { bob !in server.twitter.users[alice]!!.blocks }
+        shadowOf(a).clickMenuItem(R.id.action_manage_lists)
+        idle()
+        val d = dialog(a)
+        val rows = list(d)
+        until("lists") { rows.adapter?.count == 1 }
+        rows.adapter.getView(0, null, rows).performClick()
+        (d.dialog as android.support.v7.app.AlertDialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        until("added to list") { FenixApp.api.twitterClient().getListMembers(list).any { it.id == bob } }
+        shadowOf(a).clickMenuItem(R.id.action_tweet)
+        assertEquals(ComposeActivity::class.java.name, started().component!!.className)
+        shadowOf(a).clickMenuItem(R.id.action_message)
+        assertEquals(ConversationDetailActivity::class.java.name, started().component!!.className)
+    }
+
+    @Test fun `J31 own profile cards, details pages and profile editing`() {
+        server.follow(bob, alice)
+        server.addTweet(alice, "my tweet")
+        val p = Robolectric.buildActivity(ProfileActivity::class.java).setup().get()
+        shown(p, "All my tweets")
+        val cards = p.findViewById<ViewGroup>(R.id.content)
+        (0 until cards.childCount).map { cards.getChildAt(it).findViewById<TextView>(R.id.action) }.first { it.text == "All followers" }.performClick()
+        val d = open(ProfileDetailsActivity::class.java, started())
+        val pager = d.findViewById<ViewPager>(R.id.viewPager)
+        assertEquals(3, pager.currentItem)
+        until("followers page") { texts(pager).contains("Bob") }
+        shadowOf(p).clickMenuItem(R.id.action_edit_profile)
+        idle()
+        val editor = dialog(p) as ProfileEditorDialog
+        val root = editor.dialog!!
+        root.findViewById<TextView>(R.id.name).text = "Alice A"
+        root.findViewById<TextView>(R.id.location).text = "Rome"
+        root.findViewById<TextView>(R.id.website).text = "https://example.com"
+        root.findViewById<TextView>(R.id.description).text = "Hello"
+        val png = java.io.File(app.cacheDir, "me.png").apply { writeBytes(stubserver.Others.PNG) }
+        editor.onActivityResult(0, android.app.Activity.RESULT_OK, Intent().setData(Uri.fromFile(png)))
+        editor.onActivityResult(1, android.app.Activity.RESULT_OK, Intent().setData(Uri.fromFile(png)))
+        (root as android.support.v7.app.AlertDialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        val me = server.twitter.users[alice]!!
+        until("profile updated") { me.name == "Alice A" && FenixApp.database.accountStore[alice]?.location == "Rome" }
+        assertEquals(listOf("Rome", "https://example.com", "Hello"), listOf(me.location, me.url, me.description))
+        assertTrue(me.avatar != 0L && me.banner != 0L)
+    }
+}
