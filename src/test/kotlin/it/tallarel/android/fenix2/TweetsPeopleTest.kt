@@ -8,6 +8,11 @@ import android.content.Intent
 import android.net.Uri
 import android.text.Spanned
 import android.widget.ListView
+import android.view.MotionEvent
+import it.tallarel.android.fenix2.peek.ImagePeekView
+import it.tallarel.android.fenix2.peek.PeekActionView
+import it.tallarel.android.fenix2.peek.UserProfilePeekView
+import it.tallarel.android.fenix2.peek.VideoPeekView
 import it.tallarel.android.fenix2.filters.Filter
 import it.tallarel.android.fenix2.images.ImageActivity
 import it.tallarel.android.fenix2.images.SingleImageActivity
@@ -60,6 +65,7 @@ class TweetsPeopleTest {
     private var bob = 0L
 
     @Before fun start() {
+        timber.log.Timber.plant(timber.log.Timber.DebugTree()); org.robolectric.shadows.ShadowLog.stream = System.out
         server = StubServer.start()
         alice = server.addUser("alice", "Alice")
         bob = server.addUser("bob", "Bob")
@@ -103,6 +109,9 @@ class TweetsPeopleTest {
         a.findViewById<View>(R.id.more).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(dialog(a) is it.tallarel.android.fenix2.tweet.actions.TweetActionsDialog)
+        dialog(a).dismiss()
+        a.findViewById<android.support.v4.widget.SlidingPaneLayout>(R.id.swipe_to_close_container).openPane()
+        until("swiped away") { a.isFinishing }
     }
 
     @Test fun `J23 retweet and like counts open who retweeted and who liked`() {
@@ -205,8 +214,8 @@ class TweetsPeopleTest {
         list(dialog(a)).performItemClick(null, 1, 0)
         assertTrue(FenixApp.database.filters.getFiltersImmediate().any { it is Filter.Client })
         // a reply that names two users: its "in reply to" lists them
-        server.twitter.post(server.twitter.users[carol]!!, "agreed", t, emptyList(), auto = true)
-        val p = open(UserProfileActivity::class.java, Intent().putExtra("userScreenName", "carol"))
+        server.twitter.post(server.twitter.user(server.addUser("dave")), "agreed", t, emptyList(), auto = true)
+        val p = open(UserProfileActivity::class.java, Intent().putExtra("userScreenName", "dave"))
         val pager = p.findViewById<ViewPager>(R.id.viewPager)
         until("reply row") { pager.findViewById<View>(R.id.inReplyTo)?.visibility == View.VISIBLE }
         pager.findViewById<View>(R.id.inReplyTo).performClick()
@@ -233,7 +242,7 @@ class TweetsPeopleTest {
         val dm = shadowOf(app.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager)
         assertEquals(1, dm.requestCount)
         shadowOf(i).clickMenuItem(R.id.action_share_image)
-        until("image shared") { shadowOf(app).peekNextStartedActivity()?.action == Intent.ACTION_SEND }
+        until("image shared") { shadowOf(app).peekNextStartedActivity()?.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)?.action == Intent.ACTION_SEND }
         val entity = MediaEntity.Image("https://pbs.twimg.com/media/1.png", "https://pbs.twimg.com/media/1.png")
         val s = open(SingleImageActivity::class.java, Intent().putExtra("entity", entity))
         shadowOf(s).clickMenuItem(R.id.action_save_image)
@@ -244,7 +253,7 @@ class TweetsPeopleTest {
         val a = detail(server.addTweet(bob, "a gif", gif = true))
         val video = a.findViewById<ViewGroup>(R.id.video)
         until("video") { video.visibility == View.VISIBLE }
-        video.getChildAt(0).performClick()
+        video.performClick()
         val v = Robolectric.buildActivity(VideoActivity::class.java, started()).setup().get()
         assertFalse(v.isFinishing)
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -253,7 +262,7 @@ class TweetsPeopleTest {
         val links = listOf("https://www.youtube.com/watch?v=abc", "https://www.instagram.com/p/xyz/", "https://www.flickr.com/photos/me/123", "https://vine.co/v/vvv")
         val found = extractMediaEntities(status(1, links.joinToString(" "), entities = """{"urls":[${links.joinToString(",") { """{"url":"$it","expanded_url":"$it","display_url":"x","indices":[0,1]}""" }}]}"""))
         assertEquals(listOf("http://img.youtube.com/vi/abc/hqdefault.jpg", "https://www.instagram.com/p/xyz/media/?size=l", "flickr://123", "vine://vvv"), found.map { it.thumbUrl })
-        assertEquals("https://live.staticflickr.com/65535/123_stub_m.jpg", getFlickrUrl("flickr://123"))
+        assertEquals("https://live.staticflickr.com/65535/123_stub_b.jpg", getFlickrUrl("flickr://123"))
         assertEquals("https://v.cdn.vine.co/r/thumbs/vvv.jpg", getVineThumbUrl("vine://vvv"))
     }
 
@@ -300,7 +309,7 @@ class TweetsPeopleTest {
 
     @Test fun `J31 own profile cards, details pages and profile editing`() {
         server.follow(bob, alice)
-        server.addTweet(alice, "my tweet")
+        server.addTweet(alice, "my tweet"); server.addTweet(alice, "another")
         val p = Robolectric.buildActivity(ProfileActivity::class.java).setup().get()
         shown(p, "All my tweets")
         val cards = p.findViewById<ViewGroup>(R.id.content)
@@ -317,13 +326,48 @@ class TweetsPeopleTest {
         root.findViewById<TextView>(R.id.location).text = "Rome"
         root.findViewById<TextView>(R.id.website).text = "https://example.com"
         root.findViewById<TextView>(R.id.description).text = "Hello"
-        val png = java.io.File(app.cacheDir, "me.png").apply { writeBytes(stubserver.Others.PNG) }
-        editor.onActivityResult(0, android.app.Activity.RESULT_OK, Intent().setData(Uri.fromFile(png)))
-        editor.onActivityResult(1, android.app.Activity.RESULT_OK, Intent().setData(Uri.fromFile(png)))
+        editor.onActivityResult(0, android.app.Activity.RESULT_OK, Intent().setData(Uri.parse("https://pbs.twimg.com/new/avatar.png")))
+        editor.onActivityResult(1, android.app.Activity.RESULT_OK, Intent().setData(Uri.parse("https://pbs.twimg.com/new/banner.png")))
         (root as android.support.v7.app.AlertDialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
         val me = server.twitter.users[alice]!!
         until("profile updated") { me.name == "Alice A" && FenixApp.database.accountStore[alice]?.location == "Rome" }
         assertEquals(listOf("Rome", "https://example.com", "Hello"), listOf(me.location, me.url, me.description))
         assertTrue(me.avatar != 0L && me.banner != 0L)
+    }
+
+    private fun all(v: View, id: Int): List<View> = (if (v.id == id) listOf(v) else emptyList()) +
+        if (v is ViewGroup) (0 until v.childCount).flatMap { all(v.getChildAt(it), id) } else emptyList()
+
+    @Test fun `J12 peek at an image, a video and an avatar, release on an action`() {
+        val t = server.addTweet(bob, "peek", photos = 1)
+        server.addTweet(bob, "gif", gif = true)
+        val a = open(UserProfileActivity::class.java, Intent().putExtra("userScreenName", "bob"))
+        val pager = a.findViewById<ViewPager>(R.id.viewPager)
+        val root = a.window.decorView as ViewGroup
+        fun visible(id: Int) = all(pager, id).first { it.visibility == View.VISIBLE }
+        until("rows") { all(pager, R.id.images).any { it.visibility == View.VISIBLE } && all(pager, R.id.video).any { it.visibility == View.VISIBLE } }
+        fun touch(action: Int, x: Float = 0f, y: Float = 0f) { pager.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0)); idle() }
+        fun release(action: Int) {
+            (visible(R.id.images) as ViewGroup).getChildAt(0).performLongClick()
+            val peek = (0 until root.childCount).map { root.getChildAt(it) }.filterIsInstance<ImagePeekView>().single()
+            val b = peek.findViewById<PeekActionView>(action).bounds
+            until("peek actions") { !b.isEmpty }
+            touch(MotionEvent.ACTION_MOVE, b.exactCenterX(), b.exactCenterY())
+            touch(MotionEvent.ACTION_UP, b.exactCenterX(), b.exactCenterY())
+        }
+        release(R.id.like)
+        until("liked") { t in server.twitter.users[alice]!!.likes }
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        release(R.id.download)
+        assertEquals(1, shadowOf(app.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager).requestCount)
+        release(R.id.open)
+        assertEquals(ImageActivity::class.java.name, started().component!!.className)
+        visible(R.id.video).performLongClick()
+        assertTrue((0 until root.childCount).any { root.getChildAt(it) is VideoPeekView })
+        touch(MotionEvent.ACTION_UP)
+        visible(R.id.profileImage).performLongClick()
+        assertTrue((0 until root.childCount).any { root.getChildAt(it) is UserProfilePeekView })
+        touch(MotionEvent.ACTION_UP)
+        assertFalse((0 until root.childCount).any { root.getChildAt(it) is UserProfilePeekView })
     }
 }
