@@ -46,6 +46,7 @@ import android.widget.TextView
 import it.tallarel.android.fenix2.compose.ComposeActivity
 import it.tallarel.android.fenix2.detail.TweetDetailActivity
 import it.tallarel.android.fenix2.user.UserProfileActivity
+import it.tallarel.android.fenix2.user.UserProfileAdapter
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -65,7 +66,6 @@ class TweetsPeopleTest {
     private var bob = 0L
 
     @Before fun start() {
-        timber.log.Timber.plant(timber.log.Timber.DebugTree()); org.robolectric.shadows.ShadowLog.stream = System.out
         server = StubServer.start()
         alice = server.addUser("alice", "Alice")
         bob = server.addUser("bob", "Bob")
@@ -110,8 +110,9 @@ class TweetsPeopleTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(dialog(a) is it.tallarel.android.fenix2.tweet.actions.TweetActionsDialog)
         dialog(a).dismiss()
-        a.findViewById<android.support.v4.widget.SlidingPaneLayout>(R.id.swipe_to_close_container).openPane()
-        until("swiped away") { a.isFinishing }
+        val pane = a.findViewById<android.support.v4.widget.SlidingPaneLayout>(R.id.swipe_to_close_container)
+        pane.openPane() // what a swipe ends in; the renderer's frames call computeScroll
+        until("swiped away") { shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50)); pane.computeScroll(); a.isFinishing }
     }
 
     @Test fun `J23 retweet and like counts open who retweeted and who liked`() {
@@ -134,6 +135,7 @@ class TweetsPeopleTest {
 
     @Test fun `J29 user profile by screen name shows header and every tab`() {
         server.follow(bob, alice)
+        repeat(100) { server.addTweet(bob, "old $it") }
         repeat(3) { server.addTweet(bob, "bob tweet $it") }
         server.addTweet(bob, "with photo", photos = 1)
         server.addTweet(alice, "hey @bob")
@@ -143,10 +145,15 @@ class TweetsPeopleTest {
         until("header") { a.findViewById<TextView>(R.id.username).text == "Bob" && a.findViewById<View>(R.id.isFollowingYou).visibility == View.VISIBLE }
         assertEquals(a.getString(R.string.unfollow), a.findViewById<TextView>(R.id.updateFriendship).text.toString())
         val pager = a.findViewById<ViewPager>(R.id.viewPager)
-        val expect = listOf("bob tweet 2", "with photo", "Alice", "Alice", "liked", "hey @bob")
+        val expect = listOf("", "", "Alice", "Alice", "liked", "hey @bob")
+        val tweets = all((pager.adapter as UserProfileAdapter).get(0)!!, R.id.list).single() as RecyclerView
+        until("first page") { tweets.adapter!!.itemCount == 100 && texts(tweets).contains("bob tweet 2") }
+        tweets.scrollToPosition(99)
+        until("next page") { tweets.adapter!!.itemCount == 104 }
+        val pages = pager.adapter as UserProfileAdapter
         expect.forEachIndexed { i, text ->
             pager.currentItem = i
-            until("tab $i") { texts(pager).contains(text) }
+            until("tab $i") { pages.get(i)?.let { if (i == 1) (all(it, R.id.list).single() as RecyclerView).adapter!!.itemCount == 1 else texts(it).any { text in it } } == true }
         }
     }
 
@@ -287,9 +294,11 @@ class TweetsPeopleTest {
         shadowOf(a).clickMenuItem(R.id.action_disable_retweets)
         runService(NoRetweetsService::class.java)
         until("retweets off") { bob in server.twitter.users[alice]!!.noRetweets }
+        val home = FenixApp.database.columnStore.getImmediate(alice)!!.first()
+        FenixApp.database.tweetStore.add(home.id, alice, status(server.addTweet(bob, "stored"), "stored", bob))
         shadowOf(a).clickMenuItem(R.id.action_block)
         runService(UserBlockService::class.java)
-        until("blocked") { bob in server.twitter.users[alice]!!.blocks }
+        until("blocked") { bob in server.twitter.users[alice]!!.blocks && FenixApp.database.tweetStore.getImmediate(home).isEmpty() }
         shadowOf(a).clickMenuItem(R.id.action_block)
         runService(UserBlockService::class.java)
         until("unblocked") { bob !in server.twitter.users[alice]!!.blocks }
