@@ -100,8 +100,11 @@ class TweetsPeopleTest {
         assertTrue(texts(ancestors).contains("root tweet"))
         assertTrue(texts(replies).contains("@bob a reply"))
         a.findViewById<View>(R.id.like).performClick()
-        a.findViewById<View>(R.id.retweet).performClick()
-        until("like and retweet") { t in server.twitter.users[alice]!!.likes && server.twitter.tweets.values.any { it.retweetOf == t } }
+        val retweet = a.findViewById<android.widget.ImageButton>(R.id.retweet)
+        retweet.performLongClick() // the chooser: retweet as the current account
+        idle()
+        list(dialog(a)).performItemClick(null, 0, 0)
+        until("like and retweet") { t in server.twitter.users[alice]!!.likes && server.twitter.tweets.values.any { it.retweetOf == t } && retweet.colorFilter != null }
         a.findViewById<View>(R.id.reply).performClick()
         assertEquals(ComposeActivity::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)
         a.findViewById<View>(R.id.quote).performClick()

@@ -143,7 +143,7 @@ class TweetDetailPresenter : Presenter {
                     if (account != currentAccount)
                         view.showRetweetSuccessful(account)
                     else
-                        view.toggleRetweet(tweet.isRetweetedByMe)
+                        view.toggleRetweet(this.tweet.isRetweetedByMe)
                 }, {
                     Timber.e(it, "Cannot toggle retweet")
                 })
