@@ -43,6 +43,7 @@ import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import it.tallarel.android.fenix2.columns.updater.ColumnUpdater
 import it.tallarel.android.fenix2.compose.ComposeActivity
 import it.tallarel.android.fenix2.detail.TweetDetailActivity
 import it.tallarel.android.fenix2.user.UserProfileActivity
@@ -265,7 +266,8 @@ class TweetsPeopleTest {
         until("video") { video.visibility == View.VISIBLE }
         video.performClick()
         val v = Robolectric.buildActivity(VideoActivity::class.java, started()).setup().get()
-        assertFalse(v.isFinishing)
+        val player = v.findViewById<com.google.android.exoplayer2.ui.SimpleExoPlayerView>(R.id.video).player!!
+        assertTrue(player.playWhenReady && player.playbackState == com.google.android.exoplayer2.ExoPlayer.STATE_READY)
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         shadowOf(v).clickMenuItem(R.id.action_save_video)
         assertEquals(1, shadowOf(app.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager).requestCount)
@@ -287,6 +289,11 @@ class TweetsPeopleTest {
         until("unfollowed") { bob !in server.twitter.users[alice]!!.friends }
         shadowOf(a).clickMenuItem(R.id.action_mute)
         assertNotNull(FenixApp.database.filters.getFiltersImmediate().firstOrNull { it is Filter.User && it.userId == bob })
+        server.follow(alice, bob); server.addTweet(bob, "muted")
+        val db = FenixApp.database
+        val home = db.columnStore.getImmediate(alice)!!.first()
+        ColumnUpdater.create(home, FenixApp.api.twitterClient(), db.tweetStore, db.userStore, db.filters).update()
+        assertTrue(db.tweetStore.getImmediate(home).isEmpty())
         shadowOf(a).clickMenuItem(R.id.action_favorite_user)
         assertTrue(FenixApp.database.favoriteUsers.isFavorited(alice, bob))
         fun runService(c: Class<out android.app.IntentService>) {
@@ -297,8 +304,7 @@ class TweetsPeopleTest {
         shadowOf(a).clickMenuItem(R.id.action_disable_retweets)
         runService(NoRetweetsService::class.java)
         until("retweets off") { bob in server.twitter.users[alice]!!.noRetweets }
-        val home = FenixApp.database.columnStore.getImmediate(alice)!!.first()
-        FenixApp.database.tweetStore.add(home.id, alice, status(server.addTweet(bob, "stored"), "stored", bob))
+        db.tweetStore.add(home.id, alice, status(server.addTweet(bob, "stored"), "stored", bob))
         shadowOf(a).clickMenuItem(R.id.action_block)
         runService(UserBlockService::class.java)
         until("blocked") { bob in server.twitter.users[alice]!!.blocks && FenixApp.database.tweetStore.getImmediate(home).isEmpty() }
