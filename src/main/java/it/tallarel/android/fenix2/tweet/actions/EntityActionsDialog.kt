@@ -101,8 +101,8 @@ class EntityActionsDialog : BaseListDialog<Int>() {
      */
     private fun mute(entity: DisplayEntity) {
         val filter = when (entity) {
-            is HashtagEntity     -> Filter.Hashtag(0, entity.text)
-            is UserMentionEntity -> Filter.User(0, entity.userId, entity.userScreenName)
+            is HashtagEntity     -> Filter.Hashtag(-1, entity.text)
+            is UserMentionEntity -> Filter.User(-1, entity.userId, entity.userScreenName)
             else                 -> null
         }
 
