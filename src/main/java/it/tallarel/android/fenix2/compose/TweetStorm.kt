@@ -47,7 +47,7 @@ object TweetStorm {
         var tag = 0
         var i = 1
 
-        while (i < words.size) {
+        while (i <= words.size) {
             val segment = words.subList(tag, i).joinToString(
                 separator = " ",
                 prefix = "${segments.size + 1}/ "
@@ -76,7 +76,7 @@ object TweetStorm {
             i++
         }
 
-        if (tag < words.size - 1) {
+        if (tag < words.size) {
             val newSegment = words.subList(tag, words.size).joinToString(
                 separator = " ",
                 prefix = "${segments.size + 1}/ "
