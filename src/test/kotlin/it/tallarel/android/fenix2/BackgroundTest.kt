@@ -39,6 +39,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkInfo
 import stubserver.StubServer
+import java.util.concurrent.Callable
+import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 
 /** J38-J43: notifications, streaming, sync, reading position and the widget, against the stand-in server. */
@@ -51,6 +53,12 @@ class BackgroundTest {
     private val db get() = FenixApp.database
 
     @After fun stop() = server.stop()
+
+    private fun offMain(check: () -> Boolean): Boolean {
+        val result = Executors.newSingleThreadExecutor().submit(Callable { check() })
+        while (!result.isDone) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(5) }
+        return result.get()
+    }
 
     private fun until(what: String, done: () -> Boolean) {
         val end = System.currentTimeMillis() + 20000
@@ -120,10 +128,11 @@ class BackgroundTest {
         server.follow(bob, alice)
         server.like(bob, mine)
         server.addMessage(bob, alice, "streamed message")
-        until("events stored") {
+        // Read off the main thread: the stream holds its transaction while the notification's avatar loads through it.
+        until("events stored") { offMain {
             db.tweetStore.getImmediate(timeline).any { it.text == "streamed" } && db.mentions.getMostRecent(alice)?.text == "@alice streamed mention" &&
                 db.directMessages.getMostRecent(alice)?.text == "streamed message" && db.activities.getRecent(alice, -1).size == 2
-        }
+        } }
         until("notifications") { notifications().map { it.extras.getString("it.tallarel.android.fenix2.type") }.toSet() == setOf("MENTIONS", "INTERACTIONS", "MESSAGE") }
 
         main.pause().stop()
