@@ -8,6 +8,7 @@ import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.net.ConnectivityManager
+import android.net.Uri
 import android.os.Looper
 import android.support.v4.app.DialogFragment
 import android.support.v4.app.FragmentActivity
@@ -16,6 +17,7 @@ import android.support.v7.widget.SearchView
 import android.view.View
 import android.widget.CheckBox
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.ListView
 import android.widget.ProgressBar
 import android.widget.TextView
@@ -52,12 +54,15 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowWindowManagerImpl
 import stubserver.StubServer
+import java.io.File
 import java.time.Duration
 import java.util.concurrent.TimeUnit
+import javax.imageio.ImageIO
+import java.awt.image.BufferedImage
 
 /** Compose (J15 to J21) and direct messages (J37), from their screens and services against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // pictures are decoded and re-encoded for real
 class ComposeMessagesTest {
     private val app = RuntimeEnvironment.getApplication()
     private lateinit var server: StubServer
@@ -85,6 +90,7 @@ class ComposeMessagesTest {
     }
 
     private fun tweets(userId: Long = alice) = synchronized(server.lock) { server.twitter.tweets.values.filter { it.userId == userId } }
+    private fun picture() = File(app.cacheDir, "pick.png").apply { ImageIO.write(BufferedImage(8, 6, BufferedImage.TYPE_INT_RGB), "png", this) }
     private inline fun <reified A : Activity> started(): A = Robolectric.buildActivity(A::class.java, shadowOf(app).nextStartedActivity).setup().get()
     private fun compose(intent: Intent = Intent(app, ComposeActivity::class.java)) = Robolectric.buildActivity(ComposeActivity::class.java, intent).setup().get()
     private fun <V : View> Activity.view(id: Int): V = findViewById(id)
@@ -98,6 +104,10 @@ class ComposeMessagesTest {
         runCompose()
     }
     private fun runCompose() = Robolectric.buildIntentService(ComposeService::class.java, shadowOf(app).nextStartedService).create().handleIntent()
+    private fun pick(activity: Activity, button: Int, data: Intent) {
+        activity.view<View>(button).performClick()
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, data)
+    }
     private fun RecyclerView.item(position: Int): View {
         measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
         layout(0, 0, 1080, 1920)
@@ -111,7 +121,7 @@ class ComposeMessagesTest {
     private fun notificationText(id: Int) = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(id)
             ?.extras?.getCharSequence("android.text")?.toString()
 
-    @Test fun `J15 post a tweet - text from two accounts`() {
+    @Test fun `J15 post a tweet - text from two accounts, then a gallery image re-encoded into compose_cache`() {
         signIn(server, bob, "bob")
         FenixApp.settings.currentAccountId = alice
         val both = compose()
@@ -120,9 +130,19 @@ class ComposeMessagesTest {
         both.post("hello from both")
         assertEquals(listOf("hello from both"), tweets(alice).map { it.text })
         assertEquals(listOf("hello from both"), tweets(bob).map { it.text })
+
+        val withImage = compose()
+        pick(withImage, R.id.launchGallery, Intent().setData(Uri.fromFile(picture())))
+        idleUntil { withImage.attachments() == 1 }
+        val cached = File(app.externalCacheDir, "compose_cache").listFiles()!!
+        assertEquals(listOf("jpg"), cached.map { it.extension })
+        withImage.post("a picture")
+        val posted = tweets().last()
+        assertEquals(1, posted.media.size)
+        assertEquals("photo", server.twitter.media[posted.media[0]]!!.type)
     }
 
-    @Test fun `J15 a failed post saves a draft and posts tap to retry, a duplicate shows already sent, shared text opens compose`() {
+    @Test fun `J15 a failed post saves a draft and posts tap to retry, a duplicate shows already sent, shares open compose`() {
         fun send(text: String) { ComposeService.send(app, listOf(account), StatusUpdate(text)); runCompose() }
         send("same")
         send("same")
@@ -138,6 +158,8 @@ class ComposeMessagesTest {
 
         val text = compose(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_SUBJECT, "Title").putExtra(Intent.EXTRA_TEXT, "look"))
         assertEquals("Title\nlook", text.text())
+        val image = compose(Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(picture())))
+        idleUntil { image.attachments() == 1 }
     }
 
     @Test fun `J16 reply without an excluded recipient, and quote`() {
@@ -295,14 +317,20 @@ class ComposeMessagesTest {
         assertEquals(carol, next.getParcelableExtra<User>("user")!!.id)
     }
 
-    @Test fun `J37 a conversation shows both sides, sends text, holds back its notifications and is read on leaving`() {
+    @Test fun `J37 a conversation shows both sides, sends text and an image, holds back its notifications and is read on leaving`() {
         val controller = conversation()
         val chat = controller.get()
         val notifications = app.getSystemService(NotificationManager::class.java).apply { cancelAll() }
         idleUntil { chat.texts() == listOf("hello alice") }
         chat.send("hi bob")
         idleUntil { chat.texts() == listOf("hi bob", "hello alice") }
-        assertTrue(serverDms().any { it.text == "hi bob" })
+        pick(chat, R.id.launchGallery, Intent().setData(Uri.fromFile(picture())))
+        idleUntil { chat.view<View>(R.id.attachmentContainer).visibility == View.VISIBLE }
+        chat.send("a picture")
+        idleUntil { chat.texts().size == 3 }
+        val attachment = chat.messages().item(0).findViewById<ImageView>(R.id.attachment)
+        idleUntil { attachment.drawable != null }
+        assertTrue(serverDms().any { it.text == "a picture" && it.mediaEntities.size == 1 })
 
         server.addMessage(bob, alice, "still there?")
         AccountsSync().sync(account)
