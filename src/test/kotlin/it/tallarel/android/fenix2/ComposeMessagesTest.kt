@@ -380,5 +380,13 @@ class ComposeMessagesTest {
         assertEquals(setOf(DirectMessage.Type.SENT to "two", DirectMessage.Type.RECEIVED to "one"),
                 FenixApp.database.directMessages.getImmediate(alice, bob).map { it.type to it.text }.toSet())
         assertEquals("bob", FenixApp.database.directMessages.getImmediate(alice, bob)[0].user.screenName)
+        // Read messages stay read: a sync fetches only messages newer than the stored ones.
+        val unread = { FenixApp.database.directMessages.getUnreadCount(alice).toBlocking().first() }
+        FenixApp.database.directMessages.markAllRead(alice)
+        AccountsSync().sync(account)
+        assertEquals(0, unread())
+        server.addMessage(bob, alice, "three")
+        AccountsSync().sync(account)
+        assertEquals(1, unread())
     }
 }

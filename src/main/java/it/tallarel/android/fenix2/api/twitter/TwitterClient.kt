@@ -306,11 +306,11 @@ class TwitterClient(
 
     @Throws(TwitterException::class)
     fun getSentMessages(sinceId: Long = -1L): List<DirectMessage> =
-        client.getSentDirectMessages(paging(sinceId = sinceId))
+        client.getSentDirectMessages(paging(sinceId = sinceId)).filter { it.id > sinceId }
 
     @Throws(TwitterException::class)
     fun getMessages(sinceId: Long = -1L): List<DirectMessage> =
-        client.getDirectMessages(paging(sinceId = sinceId))
+        client.getDirectMessages(paging(sinceId = sinceId)).filter { it.id > sinceId }
 
     fun sendMessage(messageData: MessageData): DirectMessageEvent =
         client.createMessage(messageData)
