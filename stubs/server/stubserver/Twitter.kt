@@ -44,8 +44,10 @@ internal class TList(val id: Long, val owner: Long, val name: String, val descri
 internal class Saved(val id: Long, val userId: Long, val query: String) { val created = System.currentTimeMillis() }
 
 internal class Dm(val id: Long, val from: Long, val to: Long, val text: String, val media: Long?) {
-    val created = System.currentTimeMillis()
+    /** Later messages have later times, as their ids are later, even within one millisecond. */
+    val created = synchronized(Dm) { maxOf(System.currentTimeMillis(), lastCreated + 1).also { lastCreated = it } }
     val hiddenFor = HashSet<Long>()
+    companion object { private var lastCreated = 0L }
 }
 
 private class Place(val woeid: Int, val name: String, val country: String, val code: String?, val type: Int, val lat: Double, val lon: Double)
