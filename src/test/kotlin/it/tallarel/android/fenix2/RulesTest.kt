@@ -1,6 +1,8 @@
 package it.tallarel.android.fenix2
 
 import it.tallarel.android.fenix2.api.twitter.paging
+import it.tallarel.android.fenix2.compose.StatusUpdate
+import it.tallarel.android.fenix2.compose.TweetStorm
 import it.tallarel.android.fenix2.filters.Filter
 import it.tallarel.android.fenix2.filters.FilterMatcher
 import it.tallarel.android.fenix2.tweet.entities.display.HashtagEntity
@@ -81,5 +83,15 @@ class RulesTest {
         assertEquals(200, open.count)
         assertEquals(-1L, open.sinceId)
         assertEquals(-1L, open.maxId)
+    }
+
+    @Test(timeout = 20000)
+    fun `J18 tweet storm - a word over the limit is cut into parts that fit, a single word and a long last part are kept`() {
+        val (a, b, c, x) = listOf("a".repeat(100), "b".repeat(100), "c".repeat(150), "x".repeat(300))
+        assertEquals(listOf("hello"), TweetStorm.split(StatusUpdate("hello")))
+        assertEquals(listOf(a, b), TweetStorm.split(StatusUpdate("$a $b")))
+        assertEquals(listOf("c".repeat(140), "c".repeat(10) + " y"), TweetStorm.split(StatusUpdate("$c y")))
+        assertEquals(listOf("1/ intro", "2/ " + "x".repeat(137), "3/ " + "x".repeat(137), "4/ " + "x".repeat(26)),
+                TweetStorm.splitWithIndicator(StatusUpdate("intro $x")))
     }
 }

@@ -12,24 +12,32 @@ object TweetStorm {
      */
     fun split(statusUpdate: StatusUpdate): List<String> {
         val text = statusUpdate.text.trim()
-        val words = text.split(Regex("\\s+"))
+        val words = text.split(Regex("\\s+")).toMutableList()
         val segments = mutableListOf<String>()
         var tag = 0
         var i = 1
-        while (i < words.size) {
+        while (i <= words.size) {
             val segment = words.subList(tag, i).joinToString(" ")
             val length = validator.getTweetLength(segment)
             // Adding word i-1 overflowed, so words tag until i-1 are emitted and the next segment
             // starts at word i-1.
             if (length > ComposePresenter.MAX_LENGTH) {
+                if (i - 1 == tag) {
+                    // Word tag alone is over the limit: its head that fits is emitted and the
+                    // rest becomes the next word.
+                    cutWord(words, tag, "")
+                    i++
+                }
                 val newSegment = words.subList(tag, i - 1).joinToString(" ")
                 segments.add(newSegment)
                 tag = i - 1
+                // After i++ the scan resumes at the new segment's second word.
+                i = tag
             }
             i++
         }
 
-        if (tag < words.size - 1) {
+        if (tag < words.size) {
             val newSegment = words.subList(tag, words.size).joinToString(" ")
             segments.add(newSegment)
         }
@@ -42,7 +50,7 @@ object TweetStorm {
      */
     fun splitWithIndicator(statusUpdate: StatusUpdate): List<String> {
         val text = statusUpdate.text.trim()
-        val words = text.split(Regex("\\s+"))
+        val words = text.split(Regex("\\s+")).toMutableList()
         val segments = mutableListOf<String>()
         var tag = 0
         var i = 1
@@ -55,6 +63,12 @@ object TweetStorm {
             val length = validator.getTweetLength(segment)
             if (length > ComposePresenter.MAX_LENGTH) {
                 var end = i - 1
+                if (end == tag) {
+                    // Word tag alone is over the limit: its head that fits ends this segment and
+                    // the rest becomes the next word.
+                    cutWord(words, tag, "${segments.size + 1}/ ")
+                    end++
+                }
                 var newSegment = words.subList(tag, end).joinToString(
                     separator = " ",
                     prefix = "${segments.size + 1}/ "
@@ -84,6 +98,17 @@ object TweetStorm {
             segments.add(newSegment)
         }
         return segments
+    }
+
+    /** Splits words[index] after the most code points that fit the limit behind [prefix]. */
+    private fun cutWord(words: MutableList<String>, index: Int, prefix: String) {
+        val word = words[index]
+        var cut = word.offsetByCodePoints(0, minOf(ComposePresenter.MAX_LENGTH, word.codePointCount(0, word.length)))
+        while (validator.getTweetLength(prefix + word.substring(0, cut)) > ComposePresenter.MAX_LENGTH) {
+            cut = word.offsetByCodePoints(cut, -1)
+        }
+        words[index] = word.substring(0, cut)
+        words.add(index + 1, word.substring(cut))
     }
 
 }
