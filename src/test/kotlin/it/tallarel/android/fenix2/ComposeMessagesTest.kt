@@ -162,6 +162,13 @@ class ComposeMessagesTest {
         idleUntil { image.attachments() == 1 }
     }
 
+    @Test fun `J15 a picture still loading when the screen is recreated is attached after it`() {
+        val controller = Robolectric.buildActivity(ComposeActivity::class.java, Intent(app, ComposeActivity::class.java)).setup()
+        pick(controller.get(), R.id.launchGallery, Intent().setData(Uri.fromFile(picture())))
+        controller.recreate()
+        idleUntil { controller.get().attachments() == 1 }
+    }
+
     @Test fun `J16 reply without an excluded recipient, and quote`() {
         server.addUser("carol", "Carol")
         val id = server.addTweet(bob, "hi @carol and @alice")
@@ -185,6 +192,23 @@ class ComposeMessagesTest {
         ComposeActivity.quote(app, tweet)
         started<ComposeActivity>().post("so true")
         assertEquals(id, tweets().last().quoted)
+    }
+
+    @Test fun `J16 an excluded recipient stays excluded when the screen is recreated`() {
+        server.addUser("carol", "Carol")
+        ComposeActivity.reply(app, FenixApp.api.twitterClient().getTweet(server.addTweet(bob, "hi @carol and @alice"), alice))
+        val controller = Robolectric.buildActivity(ComposeActivity::class.java, shadowOf(app).nextStartedActivity).setup()
+        controller.get().view<View>(R.id.replyingToContainer).performClick()
+        val recipients = controller.get().dialog<DialogFragment>()
+        val list = recipients.dialog.findViewById<ListView>(R.id.list)
+        idleUntil { list.adapter != null }
+        list.adapter.getView(0, null, list).findViewById<CheckBox>(R.id.checkbox).performClick()
+        recipients.dismiss()
+        idle()
+        controller.recreate()
+        assertEquals("Replying to @bob", controller.get().view<TextView>(R.id.replyingTo).text.toString())
+        controller.get().post("hey")
+        assertEquals("@bob hey", tweets().last().text)
     }
 
     @Test fun `J17 undo - the countdown posts when it ends, cancelling saves a draft and reopens compose`() {
@@ -250,6 +274,19 @@ class ComposeMessagesTest {
         assertTrue(drafts().isEmpty())
     }
 
+    @Test fun `J19 deleting a draft from a reused row deletes the draft that row shows`() {
+        listOf("first", "second").forEach { FenixApp.database.drafts.add(StatusUpdate(it)) }
+        val compose = compose()
+        shadowOf(compose).clickMenuItem(R.id.action_drafts)
+        val list = compose.dialog<DialogFragment>().dialog.findViewById<ListView>(R.id.list)
+        idleUntil { list.adapter.count == 2 }
+        val row = list.adapter.getView(0, null, list)
+        list.adapter.getView(1, row, list)
+        val shown = row.findViewById<TextView>(R.id.text).text.toString()
+        row.findViewById<View>(R.id.delete).performClick()
+        assertEquals(listOf("first", "second") - shown, drafts().map { it.statusUpdate.text })
+    }
+
     @Test fun `J20 mention autocomplete - server search, then the local user store, picking completes the name`() {
         val compose = compose()
         val suggestions = compose.view<RecyclerView>(R.id.usersSuggestions)
@@ -263,6 +300,18 @@ class ComposeMessagesTest {
         server.stop()
         compose.view<EditText>(R.id.composeText).type("@bor")
         idleUntil { suggestions.items().map { (it as User).screenName } == listOf("boris") }
+    }
+
+    @Test fun `J20 picking a suggestion replaces only the name, up to a line break`() {
+        val compose = compose()
+        val suggestions = compose.view<RecyclerView>(R.id.usersSuggestions)
+        val text = compose.view<EditText>(R.id.composeText)
+        text.setText("\nsee you later")
+        text.setSelection(0)
+        text.text.insert(0, "hi @bo")
+        idleUntil { suggestions.items().isNotEmpty() }
+        suggestions.item(0).performClick()
+        assertEquals("hi @bob \nsee you later", compose.text())
     }
 
     @Test fun `J21 GifSearchActivity shows trending and found GIFs, picking one attaches it`() {

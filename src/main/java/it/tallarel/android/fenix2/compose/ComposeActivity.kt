@@ -218,10 +218,10 @@ class ComposeActivity : AppCompatActivity(), ComposePresenter.View {
         // hidden.
         if (startMention >= 0) {
             val start = startMention + 1
-            // The end is searched in the whole text, not just before the cursor, so a word the
-            // cursor sits inside is replaced entirely. With no space after it, the replacement
-            // stops at the cursor.
-            var end = text.indexOf(' ', startMention + 1)
+            // The end is the first character after the "@" that cannot be in a screen name,
+            // searched in the whole text, not just before the cursor, so a word the cursor sits
+            // inside is replaced entirely. With none after it, the replacement stops at the cursor.
+            var end = Regex("\\W").find(text, start)?.range?.first ?: -1
             if (end < 0) {
                 end = cursorPosition
             }

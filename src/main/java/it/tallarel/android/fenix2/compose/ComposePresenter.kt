@@ -216,6 +216,8 @@ class ComposePresenter(private val view: View) : Presenter() {
             restoreStatus.attachments.forEach { attachImage(it) }
             replyToTweet(restoreStatus.inReplyToStatus)
             quoteTweet(restoreStatus.quotedTweet)
+            // After replyToTweet, so the reply header redraws with these exclusions.
+            excludeRecipients(restoreStatus.excludeRecipients)
         }
 
         if (state != null && state.containsKey("tweetingAccounts")) {

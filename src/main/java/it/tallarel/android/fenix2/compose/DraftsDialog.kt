@@ -53,13 +53,14 @@ class DraftsDialog : BaseListDialog<Draft>() {
     override fun newView(inflater: LayoutInflater, position: Int, container: ViewGroup?): View {
       return inflater.inflate(R.layout.view_draft, container, false).apply {
         findViewById<View>(R.id.delete)?.setOnClickListener {
-          // Deletes the draft at the position this view was inflated for.
-          FenixApp.database.drafts.delete(getItem(position))
+          // Deletes the draft this row is bound to now, as rows are reused for other positions.
+          FenixApp.database.drafts.delete(tag as Draft)
         }
       }
     }
 
     override fun bindView(item: Draft?, position: Int, view: View) {
+      view.tag = item
       val statusUpdate = item?.statusUpdate
       // A null item or status update leaves the row unchanged.
       statusUpdate?.apply {

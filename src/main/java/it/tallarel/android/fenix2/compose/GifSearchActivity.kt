@@ -17,6 +17,7 @@ import java.net.URLEncoder
 import kotlinx.android.synthetic.main.activity_gif_search.*
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import org.json.JSONException
 import org.json.JSONObject
 import rx.Observable
 import rx.android.schedulers.AndroidSchedulers
@@ -55,6 +56,9 @@ class GifSearchActivity : AppCompatActivity() {
           } catch (e: IOException) {
             Timber.e(e, "Cannot get trending gifs")
             emptyList<GifResult>()
+          } catch (e: JSONException) {
+            Timber.e(e, "Cannot get trending gifs")
+            emptyList<GifResult>()
           }
           Observable.just(trendingGifs)
         }
@@ -74,6 +78,9 @@ class GifSearchActivity : AppCompatActivity() {
                 val gifs = try {
                   search(query)
                 } catch (e: IOException) {
+                  Timber.e(e, "Cannot get trending gifs")
+                  emptyList<GifResult>()
+                } catch (e: JSONException) {
                   Timber.e(e, "Cannot get trending gifs")
                   emptyList<GifResult>()
                 }
@@ -96,12 +103,12 @@ class GifSearchActivity : AppCompatActivity() {
 
 
   private fun trending(): List<GifResult> {
-    val url = "http://api.giphy.com/v1/gifs/trending?api_key=$API_KEY&limit=30"
+    val url = "https://api.giphy.com/v1/gifs/trending?api_key=$API_KEY&limit=30"
     return getGifs(url)
   }
 
   internal fun search(query: String): List<GifResult> {
-    val url = "http://api.giphy.com/v1/gifs/search?api_key=$API_KEY&limit=70&q=${URLEncoder
+    val url = "https://api.giphy.com/v1/gifs/search?api_key=$API_KEY&limit=70&q=${URLEncoder
         .encode(query, "UTF-8")}"
     return getGifs(url)
   }

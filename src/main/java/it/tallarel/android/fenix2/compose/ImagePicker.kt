@@ -39,6 +39,9 @@ class ImagePicker(private val context: Activity, private val onImageReady: (File
 
     private var tmpAttachment: File? = null
     private var attachmentPending = false
+    // The pending load's source and kind, so restoreState restarts that very load.
+    private var pendingSource: Uri? = null
+    private var pendingGif = false
 
     fun launchCamera() {
         val takePictureIntent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
@@ -93,6 +96,8 @@ class ImagePicker(private val context: Activity, private val onImageReady: (File
     fun process(src: Uri, deleteOriginal: Boolean = false) {
         // Saved by saveState, so a load cut short by activity recreation can be restarted.
         attachmentPending = true
+        pendingSource = src
+        pendingGif = false
         Glide.with(context)
                 .load(src)
                 .asBitmap()
@@ -127,6 +132,8 @@ class ImagePicker(private val context: Activity, private val onImageReady: (File
 
     private fun processGif(src: Uri) {
         attachmentPending = true
+        pendingSource = src
+        pendingGif = true
         Glide.with(context)
                 .load(src)
                 .downloadOnly(object : BaseTarget<File>() {
@@ -164,16 +171,19 @@ class ImagePicker(private val context: Activity, private val onImageReady: (File
         return Bundle().apply {
             putString("tmpAttachment", tmpAttachment?.absolutePath)
             putBoolean("attachmentPending", attachmentPending)
+            putParcelable("pendingSource", pendingSource)
+            putBoolean("pendingGif", pendingGif)
         }
     }
 
-    // A pending load is restarted from the camera file, so only camera captures resume after
-    // recreation.
+    // A pending load is restarted from its own source, a camera, gallery or GIF pick alike; only
+    // the camera file is deleted once processed.
     fun restoreState(bundle: Bundle?) {
         bundle?.getString("tmpAttachment")?.let { tmpAttachment = File(it) }
         attachmentPending = bundle?.getBoolean("attachmentPending") ?: false
-        if (attachmentPending) {
-            process(Uri.fromFile(tmpAttachment!!), true)
+        val source = bundle?.getParcelable<Uri>("pendingSource")
+        if (attachmentPending && source != null) {
+            if (bundle?.getBoolean("pendingGif") == true) processGif(source) else process(source, source.path == tmpAttachment?.path)
         }
     }
 
