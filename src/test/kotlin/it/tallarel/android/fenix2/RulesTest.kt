@@ -94,4 +94,13 @@ class RulesTest {
         assertEquals(listOf("1/ intro", "2/ " + "x".repeat(137), "3/ " + "x".repeat(137), "4/ " + "x".repeat(26)),
                 TweetStorm.splitWithIndicator(StatusUpdate("intro $x")))
     }
+
+    @Test
+    fun `J33 mute words and clients match as plain text - an emoticon, a client with brackets`() {
+        val keywords = FilterMatcher.Keywords(Filter.Keyword(keyword = ":("))
+        assertTrue(keywords.matches(status(1, "sad :( today")))
+        assertFalse(keywords.matches(status(2, "happy today")))
+        val clients = FilterMatcher.Clients(Filter.Client(client = "Spam (beta)"))
+        assertTrue(clients.matches(status(3, "x", source = "Spam (beta)")))
+    }
 }

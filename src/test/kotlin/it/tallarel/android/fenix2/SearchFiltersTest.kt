@@ -150,4 +150,23 @@ class SearchFiltersTest {
         MentionsUpdater(client, db.mentions, db.userStore, filters).update()
         assertEquals(listOf(kept), db.mentions.get(account.id).toBlocking().first().map { it.id })
     }
+
+    @Test
+    fun `J33 adding an empty mute word mutes nothing`() {
+        val bob = server.addUser("bob")
+        val account = signIn(server, server.addUser("alice"), "alice")
+        server.follow(account.id, bob)
+        val kept = server.addTweet(bob, "plain tweet")
+        val activity = Robolectric.buildActivity(FiltersActivity::class.java, Intent(app, FiltersActivity::class.java)).setup().get()
+        activity.findViewById<View>(R.id.addFilter).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val dialog = (activity.supportFragmentManager.findFragmentByTag("FilterWordDialog") as DialogFragment).dialog as AlertDialog
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        val filters = FenixApp.database.filters
+        assertTrue(filters.getFiltersImmediate().isEmpty())
+        val home = FenixApp.database.columnStore.getImmediate(account.id)!!.first { it.type == Column.Type.TIMELINE }
+        ColumnUpdater.create(home, FenixApp.api.twitterClient(), FenixApp.database.tweetStore, FenixApp.database.userStore, filters).update()
+        assertEquals(listOf(kept), FenixApp.database.tweetStore.getImmediate(home).map { it.id })
+    }
 }

@@ -33,11 +33,11 @@ abstract class FilterMatcher private constructor() {
     class Keywords(vararg keywords: Filter.Keyword) : FilterMatcher() {
         /**
          * Builds one case-insensitive, Unicode-aware pattern that matches a keyword anywhere in
-         * the text, across lines. For example, foo and bar give (?ius).*(foo|bar).*. Keywords are
-         * joined as raw pattern text.
+         * the text, across lines. Keywords are quoted, so they match as plain text: foo and bar
+         * give (?ius).*(\Qfoo\E|\Qbar\E).*.
          */
         private val filter = if (keywords.isNotEmpty()) {
-            "(?ius).*(${keywords.joinToString("|") { it.keyword }}).*"
+            "(?ius).*(${keywords.joinToString("|") { Pattern.quote(it.keyword) }}).*"
         } else null
 
         override fun matches(status: Status): Boolean {
@@ -59,7 +59,7 @@ abstract class FilterMatcher private constructor() {
     class Clients(vararg clients: Filter.Client) : FilterMatcher() {
         private val pattern = if (clients.isNotEmpty()) {
             // matches() requires the whole source to equal one of the clients, ignoring case.
-            Pattern.compile("""(?iu)(${clients.joinToString("|") { it.client }})""")
+            Pattern.compile("""(?iu)(${clients.joinToString("|") { Pattern.quote(it.client) }})""")
         } else null
 
         override fun matches(status: Status) = pattern?.matcher(status.source)?.matches() ?: false

@@ -37,8 +37,9 @@ class FiltersActivity : AppCompatActivity() {
         (findViewById(R.id.list) as RecyclerView).adapter = adapter
         (findViewById(R.id.list) as RecyclerView).layoutManager = LinearLayoutManager(this)
 
+        // An empty or blank word would match (nearly) every text, so nothing is added for it.
         val onAddFilter: (String) -> Unit = { keyword ->
-            filters.add(Filter.Keyword(keyword = keyword))
+            if (keyword.isNotBlank()) filters.add(Filter.Keyword(keyword = keyword))
         }
 
         // The row's current adapterPosition is read at click time. A null lookup deletes nothing.
