@@ -1,15 +1,19 @@
 package it.tallarel.android.fenix2
 
+import android.Manifest
 import android.app.Activity
 import android.app.AlertDialog
 import android.app.NotificationManager
 import android.content.ClipboardManager
+import android.content.ContentValues
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.ConnectivityManager
 import android.net.Uri
 import android.os.Looper
+import android.provider.MediaStore
 import android.support.v4.app.DialogFragment
 import android.support.v4.app.FragmentActivity
 import android.support.v7.widget.RecyclerView
@@ -34,9 +38,11 @@ import it.tallarel.android.fenix2.data.model.User
 import it.tallarel.android.fenix2.messages.ConversationDetailActivity
 import it.tallarel.android.fenix2.messages.ConversationsActivity
 import it.tallarel.android.fenix2.messages.DeleteConversationService
+import it.tallarel.android.fenix2.messages.DmDataFetcher
 import it.tallarel.android.fenix2.sync.AccountsSync
 import it.tallarel.android.fenix2.sync.FriendsUpdater
 import it.tallarel.android.fenix2.util.MutableListAdapter
+import com.bumptech.glide.Priority
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -52,8 +58,10 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowSettings
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowWindowManagerImpl
 import stubserver.StubServer
+import twitter4j.MessageData
 import java.io.File
 import java.time.Duration
 import java.util.concurrent.TimeUnit
@@ -390,6 +398,32 @@ class ComposeMessagesTest {
         server.addMessage(bob, alice, "bye")
         AccountsSync().sync(account)
         assertEquals("bye", shadowOf(notifications).allNotifications.single().extras.getCharSequence("android.text").toString())
+    }
+
+    @Test fun `J37 a failed user search in MessageUserDialog says so`() {
+        val conversations = Robolectric.buildActivity(ConversationsActivity::class.java).setup().get()
+        conversations.view<View>(R.id.composeButton).performClick()
+        val dialog = conversations.dialog<DialogFragment>().dialog
+        server.stop()
+        dialog.findViewById<EditText>(R.id.query).setText("car")
+        idleUntil { ShadowToast.getTextOfLatestToast() == app.getString(R.string.cannot_search_users) }
+    }
+
+    @Test fun `J37 granting storage access in a conversation shows the recent pictures`() {
+        val chat = conversation().get()
+        repeat(2) { app.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, ContentValues().apply { put(MediaStore.Images.Media.DISPLAY_NAME, "p$it.jpg") }) }
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
+        chat.onRequestPermissionsResult(0, arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE), intArrayOf(PackageManager.PERMISSION_GRANTED))
+        assertEquals(2, chat.view<RecyclerView>(R.id.recentPictures).adapter?.itemCount)
+    }
+
+    @Test fun `J37 a message picture's stream is closed when Glide cleans up`() {
+        val client = FenixApp.api.twitterClient()
+        val sent = client.sendMessage(MessageData(bob, "pic").apply { setMediaId(client.uploadMedia(picture())) })
+        val fetcher = DmDataFetcher(sent.mediaEntities[0].mediaURLHttps, client)
+        val stream = fetcher.loadData(Priority.NORMAL)!!
+        fetcher.cleanup()
+        assertTrue(runCatching { stream.read() }.isFailure)
     }
 
     @Test fun `J37 message actions copy, share, translate and delete an own message`() {

@@ -3,8 +3,12 @@ package it.tallarel.android.fenix2
 import it.tallarel.android.fenix2.api.twitter.paging
 import it.tallarel.android.fenix2.compose.StatusUpdate
 import it.tallarel.android.fenix2.compose.TweetStorm
+import it.tallarel.android.fenix2.data.model.DirectMessage
+import it.tallarel.android.fenix2.data.model.User
 import it.tallarel.android.fenix2.filters.Filter
 import it.tallarel.android.fenix2.filters.FilterMatcher
+import it.tallarel.android.fenix2.messages.buildStyledText
+import it.tallarel.android.fenix2.tweet.DisplayEntitySpan
 import it.tallarel.android.fenix2.tweet.entities.display.HashtagEntity
 import it.tallarel.android.fenix2.tweet.entities.display.UrlEntity
 import it.tallarel.android.fenix2.tweet.entities.display.UserMentionEntity
@@ -21,6 +25,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import java.util.Date
 
 @RunWith(RobolectricTestRunner::class)
 class RulesTest {
@@ -102,5 +107,17 @@ class RulesTest {
         assertFalse(keywords.matches(status(2, "happy today")))
         val clients = FilterMatcher.Clients(Filter.Client(client = "Spam (beta)"))
         assertTrue(clients.matches(status(3, "x", source = "Spam (beta)")))
+    }
+
+    @Test
+    fun `J37 message text - a mention and a link after an emoji keep their places`() {
+        // The service counts entity offsets in code points: the emoji is one.
+        val message = DirectMessage(1, 1, "\uD83D\uDE00 @bob https://t.co/abc \uD83D\uDE00", Date(0), DirectMessage.Type.RECEIVED,
+                User(2, "Bob", "bob", "https://pbs.twimg.com/2.png", null, null, false),
+                listOf(UserMentionEntity(2, "Bob", "bob", 2, 6), UrlEntity("https://t.co/abc", "example.com", "https://example.com", 7, 23)), null)
+        val text = buildStyledText(message, 0)
+        assertEquals("\uD83D\uDE00 @bob example.com \uD83D\uDE00", text.toString())
+        assertEquals(listOf("@bob", "example.com"), text.getSpans(0, text.length, DisplayEntitySpan::class.java)
+                .sortedBy { text.getSpanStart(it) }.map { text.substring(text.getSpanStart(it), text.getSpanEnd(it)) })
     }
 }

@@ -121,7 +121,8 @@ class ConversationDetailActivity : AppCompatActivity() {
         }
 
         // Recent images are only loaded here when read permission is already granted; otherwise it
-        // is requested with PERMISSIONS_REQUEST_READ_STORAGE.
+        // is requested with PERMISSIONS_REQUEST_READ_STORAGE, and they are loaded from
+        // onRequestPermissionsResult once the user grants it.
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE), PERMISSIONS_REQUEST_READ_STORAGE)
         } else {
@@ -268,6 +269,13 @@ class ConversationDetailActivity : AppCompatActivity() {
         super.onActivityResult(requestCode, resultCode, data)
         // Every result is passed to the image picker without checking the request code.
         imageAttacher.onResult(requestCode, resultCode, data)
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (requestCode == PERMISSIONS_REQUEST_READ_STORAGE && grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            loadRecentImages()
+        }
     }
 
     private fun onNotification(notification: Notification): Boolean {

@@ -10,17 +10,17 @@ import it.tallarel.android.fenix2.tweet.entities.display.DisplayEntity
 import it.tallarel.android.fenix2.tweet.entities.display.UrlEntity
 
 fun buildStyledText(message: DirectMessage, colorAccent : Int, onClickListener: (DisplayEntity) -> Unit = {}): Spanned {
-    // Counts the extra UTF-16 units from supplementary characters, so one emoji gives 1. Every
-    // entity offset starts shifted by this.
-    val charactersReduceCount = message.text.length - message.text.codePointCount(0, message.text.length)
+    // Entity offsets count code points, so each one is moved to its UTF-16 index: an emoji before
+    // it adds 1, one after it nothing. reduceCount then adds the shift of earlier replacements.
+    val codePointCount = message.text.codePointCount(0, message.text.length)
     val endIndex = message.text.length
-    var reduceCount = charactersReduceCount
+    var reduceCount = 0
     val commonText = message.text.substring(0, endIndex)
     val newText = SpannableStringBuilder(commonText)
     message.displayEntities?.filterNotNull()?.let { displayEntities ->
         val entities = displayEntities.filter {
             // Entities outside the text bounds are ignored.
-            it.startIndex >= 0 && it.endIndex <= endIndex
+            it.startIndex >= 0 && it.endIndex <= codePointCount
         }
         // URL entities that share their exact range with another entity are dropped
         val toRemove = entities.filter { entity ->
@@ -32,8 +32,8 @@ fun buildStyledText(message: DirectMessage, colorAccent : Int, onClickListener: 
         }
         val finalEntities = entities - toRemove
         finalEntities.forEach {
-            val start = it.startIndex + reduceCount
-            val end = it.endIndex + reduceCount
+            val start = message.text.offsetByCodePoints(0, it.startIndex) + reduceCount
+            val end = message.text.offsetByCodePoints(0, it.endIndex) + reduceCount
 
             val clickableSpan = DisplayEntitySpan(it, colorAccent, onClickListener)
             // Entities whose shifted range falls outside the current text are skipped.
@@ -48,7 +48,7 @@ fun buildStyledText(message: DirectMessage, colorAccent : Int, onClickListener: 
 
                     // Replacing 23 characters with 15 shifts later entities by -8, so entities are
                     // expected in ascending start order.
-                    reduceCount += it.startIndex + replaceText.length - it.endIndex
+                    reduceCount += start + replaceText.length - end
                 } else {
                     // Without display text the original characters stay and only the span is
                     // added. The offset is unchanged.

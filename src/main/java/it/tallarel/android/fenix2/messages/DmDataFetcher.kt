@@ -9,7 +9,12 @@ import java.io.InputStream
  * The URL doubles as the cache id; a null URL yields no stream.
  */
 class DmDataFetcher(private val url: String?, private val client: TwitterClient) : DataFetcher<InputStream?> {
+        private var stream: InputStream? = null
+
+        // Glide calls this once it has decoded the stream, which is closed here to free its
+        // connection.
         override fun cleanup() {
+            stream?.close()
         }
 
         override fun getId(): String? {
@@ -20,7 +25,8 @@ class DmDataFetcher(private val url: String?, private val client: TwitterClient)
         }
 
         override fun loadData(priority: Priority?): InputStream? {
-            return if(url != null) client.getDMImageAsStream(url) else null
+            stream = if(url != null) client.getDMImageAsStream(url) else null
+            return stream
         }
 
 }

@@ -76,7 +76,9 @@ class MessageUserDialog : DialogFragment() {
                             Observable.just(twitterClient.searchUsers(it.toString()))
                         } catch(e: TwitterException) {
                             Timber.e(e, "Cannot search users $it")
-                            activity.shortToast(R.string.cannot_search_users)
+                            // The search runs on the debounce thread, so the toast is shown on the
+                            // main thread.
+                            activity.run { runOnUiThread { shortToast(R.string.cannot_search_users) } }
                             followers
                         }
                     }
