@@ -261,6 +261,18 @@ class ColumnsTest {
         until { shown(listScreen.window.decorView).let { "list tweet" in it && "@bob" in it } }
     }
 
+    @Test fun `J13 the create-list dialog still creates the list after the screen is recreated`() {
+        signIn(server, alice, "alice")
+        val controller = Robolectric.buildActivity(MainActivity::class.java,
+                Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java).putExtra(MainActivity.FIRST_LAUNCH, true)).setup()
+        idle()
+        controller.get().createList(); idle()
+        controller.recreate(); idle()
+        dialog(controller.get()).run { findViewById<EditText>(R.id.name)!!.setText("dogs"); getButton(AlertDialog.BUTTON_POSITIVE).performClick() }
+        until { ShadowToast.getTextOfLatestToast() == "List \"dogs\" created" }
+        assertTrue(FenixApp.api.twitterClient().getLists().any { it.name == "dogs" })
+    }
+
     @Test fun `J14 the follow prompt's button follows the account it names`() {
         val fenix = server.addUser("fenix", id = 2326966093L)
         signIn(server, alice, "alice")
