@@ -20,6 +20,7 @@ import it.tallarel.android.fenix2.columns.MainActivity
 import it.tallarel.android.fenix2.columns.edit.EditColumnsActivity
 import it.tallarel.android.fenix2.columns.pager.ColumnPagerAdapter
 import it.tallarel.android.fenix2.columns.pager.ColumnPagerView
+import it.tallarel.android.fenix2.columns.view.BaseColumnView
 import it.tallarel.android.fenix2.compose.ComposeActivity
 import it.tallarel.android.fenix2.data.model.Column
 import it.tallarel.android.fenix2.data.model.User
@@ -33,6 +34,7 @@ import it.tallarel.android.fenix2.user.UserProfileActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -146,6 +148,17 @@ class ColumnsTest {
         }
     }
 
+    @Test fun `J7 a tap on an interaction row while the list is replaced does nothing`() {
+        signIn(server, alice, "alice")
+        server.retweet(bob, server.addTweet(alice, "my tweet"))
+        val main = main()
+        val column = refresh(main, index(Column.Type.ACTIVITY), "retweeted your tweet")
+        while (shadowOf(main).nextStartedActivity != null) Unit
+        rows(column).adapter.notifyDataSetChanged()
+        row(rows(column), "retweeted your tweet").performClick()
+        assertNull(shadowOf(main).nextStartedActivity)
+    }
+
     @Test fun `J8 messages - the column and ConversationsActivity list conversations, mark all read clears the count`() {
         signIn(server, alice, "alice")
         server.addMessage(bob, alice, "hi alice")
@@ -209,6 +222,25 @@ class ColumnsTest {
         until { FenixApp.database.columnStore.getImmediate(alice)!!.map { it.getLabel(main) } == labels }
         val pager = pager(main)
         until { (0 until pager.adapter!!.count).map { (pager.adapter as ColumnPagerAdapter).getColumn(it)!!.getLabel(main) } == labels }
+    }
+
+    @Test fun `J10 reordered columns - each page shows the column now at its position`() {
+        signIn(server, alice, "alice")
+        val pager = pager(main())
+        until { pager.findViewById<View>(2) != null }
+        val store = FenixApp.database.columnStore
+        store.updatePositions(alice, store.getImmediate(alice)!!.reversed())
+        until { (pager.adapter as ColumnPagerAdapter).getColumn(0)!!.type == Column.Type.MESSAGES }
+        assertEquals(listOf(Column.Type.MESSAGES, Column.Type.ACTIVITY, Column.Type.TIMELINE),
+            (0..2).map { pager.findViewById<BaseColumnView>(it).getColumn()!!.type })
+    }
+
+    @Test fun `J10 an added column goes after the last one`() {
+        signIn(server, alice, "alice")
+        val store = FenixApp.database.columnStore
+        store.addColumn(Column(accountId = alice, type = Column.Type.MENTIONS))
+        store.addColumn(Column(accountId = alice, type = Column.Type.LIKES))
+        assertEquals(listOf(0, 1, 2, 3, 4), store.getImmediate(alice)!!.map { it.position })
     }
 
     @Test fun `J11 act on a tweet - gestures, reply, quote, retweet, like and retweet as another account`() {

@@ -109,8 +109,9 @@ class ActivityColumnAdapter(
         }
     }
 
-    private val tweetEventListener: (TweetViewEvent, Int) -> Unit = {event, position ->
-        val tweet = (items[position] as AccountInteraction.Mention).mention
+    private val tweetEventListener: (TweetViewEvent, Int) -> Unit = listener@{event, position ->
+        // The position is unknown (-1) while the list is being replaced; the event is then dropped.
+        val tweet = (get(position) as? AccountInteraction.Mention)?.mention ?: return@listener
         val columnEvent = when (event) {
             TweetViewEvent.TweetClick -> ColumnEvent.TweetClick(tweet)
             TweetViewEvent.QuotedTweetClick -> tweet.quoteTweet?.let {
@@ -183,8 +184,9 @@ class ActivityColumnAdapter(
                 val holder = ActivityViewHolder(view, viewType)
                 holder.itemView.setOnClickListener {
                     // The position is read at click time rather than captured at creation, because
-                    // the holder may be rebound to another row.
-                    val activity = (items[holder.adapterPosition] as AccountInteraction.Activity).activity
+                    // the holder may be rebound to another row. While the list is being replaced it
+                    // is unknown, and the tap does nothing.
+                    val activity = (get(holder.adapterPosition) as? AccountInteraction.Activity)?.activity ?: return@setOnClickListener
                     when (activity.type) {
                         Activity.Type.FOLLOW -> {
                             UserProfileActivity.start(parent.context, activity.source)
@@ -198,7 +200,7 @@ class ActivityColumnAdapter(
                 }
 
                 holder.avatar.setOnClickListener {
-                    val activity = (items[holder.adapterPosition] as AccountInteraction.Activity).activity
+                    val activity = (get(holder.adapterPosition) as? AccountInteraction.Activity)?.activity ?: return@setOnClickListener
                     UserProfileActivity.start(parent.context, activity.source)
                     toggleActions(expandedPosition)
                 }

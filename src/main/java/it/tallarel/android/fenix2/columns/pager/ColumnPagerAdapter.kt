@@ -23,7 +23,7 @@ class ColumnPagerAdapter(
     private var views: Array<BaseColumnView?> = emptyArray()
     private var columns: Array<Column> = emptyArray()
     /**
-     * Saved page states, keyed by the page position as a string.
+     * Saved page states, keyed by the page's column id as a string.
      */
     private var restoreState = Bundle()
     var onFinishUpdate: (() -> Unit)? = null
@@ -67,13 +67,12 @@ class ColumnPagerAdapter(
                 Column.Type.MESSAGES -> ConversationsColumnView(context, column, onPeekListener)
                 else -> ColumnView(context, column, onPeekListener)
             }
-            // The id equals the position, so saveState keys match the keys read back here, and the
-            // pager can find a page with findViewById(position).
+            // The id equals the position, so the pager can find a page with findViewById(position).
             view.id = position
             addView(view)
             views[position] = view
-            // Gets null when this position has no saved state.
-            view.restoreState(restoreState.getParcelable(position.toString()))
+            // Gets null when this column has no saved state.
+            view.restoreState(restoreState.getParcelable(column.id.toString()))
             return view
         }
         return null
@@ -81,25 +80,31 @@ class ColumnPagerAdapter(
 
     override fun destroyItem(container: ViewGroup?, position: Int, view: Any?) {
         // Stored on destroy so a page scrolled out of range and rebuilt later gets its state back.
-        restoreState.putParcelable(position.toString(), (view as BaseColumnView).saveState())
-        views[position] = null
+        restoreState.putParcelable((view as BaseColumnView).getColumn()?.id.toString(), view.saveState())
+        // After setColumns the array is new, so a page of the old list leaves it alone.
+        if (views.getOrNull(position) === view) views[position] = null
         container?.removeView(view as View)
     }
 
     override fun getCount(): Int = columns.size
+
+    /**
+     * Every page is rebuilt when the columns change, so each position shows its new column.
+     */
+    override fun getItemPosition(obj: Any?): Int = POSITION_NONE
 
     override fun isViewFromObject(view: View?, obj: Any?): Boolean = view === obj
 
     override fun saveState(): Parcelable {
         val state = Bundle()
         views.filterNotNull().forEach {
-            state.putParcelable(it.id.toString(), it.saveState())
+            state.putParcelable(it.getColumn()?.id.toString(), it.saveState())
         }
         return state
     }
 
     override fun restoreState(state: Parcelable?, loader: ClassLoader?) {
-        // Cleared first so positions absent from the new state do not keep old entries.
+        // Cleared first so columns absent from the new state do not keep old entries.
         restoreState.clear()
         (state as Bundle).classLoader = loader
         restoreState.putAll(state)

@@ -89,13 +89,13 @@ class ColumnsStore(db: BriteDatabase) : BaseStore(db) {
     }
 
     /**
-     * The new column takes the current highest position, or 0 when getLastPosition returns null;
-     * with positions 0 to 2 stored, it gets 2.
+     * The new column takes the position after the current highest one, or 0 when getLastPosition
+     * returns null; with positions 0 to 2 stored, it gets 3.
      */
     fun addColumn(column: Column): Long {
         val values = ColumnTable.values(column)
         val lastPosition = getLastPosition()
-        values.put("position", lastPosition ?: 0)
+        values.put("position", lastPosition?.plus(1) ?: 0)
         return db.insert("columns", values)
     }
 
