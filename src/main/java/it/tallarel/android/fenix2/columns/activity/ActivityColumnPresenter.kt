@@ -61,15 +61,20 @@ class ActivityColumnPresenter(private val column: Column,
                 .addTo(subscriptions)
 
         // Refresh is handled on the io thread. refreshFinished runs on both success and error, so
-        // the view's refresh indicator always stops. An error also ends this subscription.
+        // the view's refresh indicator always stops. A failed update is logged here, so later
+        // refreshes are still handled.
         view.onRefresh()
                 .observeOn(Schedulers.io())
                 .doOnNext {
                     // These run one after the other. Their Result values are ignored. New rows
                     // reach the view through the store streams combined above. ActivityUpdater
                     // returns TwitterException as a Result rather than throwing it.
-                    updater.update()
-                    mentionsUpdater.update()
+                    try {
+                        updater.update()
+                        mentionsUpdater.update()
+                    } catch (e: Exception) {
+                        Timber.e(e, "There was a fatal error when updating column $column")
+                    }
                 }
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({

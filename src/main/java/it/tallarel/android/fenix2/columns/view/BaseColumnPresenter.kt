@@ -32,10 +32,16 @@ class BaseColumnPresenter(column: Column, view: ColumnPresenter.View) : ColumnPr
         .observeOn(AndroidSchedulers.mainThread())
         .subscribe { tweets: List<Tweet> -> view.showTweets(tweets) }.addTo(subscriptions)
 
-    // Refresh column
+    // Refresh column. A failed update is logged here, so later refreshes are still handled.
     view.onRefresh()
         .observeOn(Schedulers.io())
-        .doOnNext { columnUpdater.update() }
+        .doOnNext {
+          try {
+            columnUpdater.update()
+          } catch (error: Exception) {
+            Timber.e(error, "There was a fatal error when updating column $column")
+          }
+        }
         .observeOn(AndroidSchedulers.mainThread())
         .subscribe({ view.refreshFinished() }, { error ->
           view.refreshFinished()
@@ -53,7 +59,7 @@ class BaseColumnPresenter(column: Column, view: ColumnPresenter.View) : ColumnPr
 
   override fun loadMore() {
     if (!loadingMore) {
-      // Prevents overlapping loads. The flag is only cleared when loading succeeds.
+      // Prevents overlapping loads. The flag is cleared when loading ends, with or without error.
       loadingMore = true
       // defer makes loadMore run on the io thread at subscription, not on the caller's thread.
       Observable.defer { Observable.just(columnUpdater.loadMore()) }
@@ -61,6 +67,7 @@ class BaseColumnPresenter(column: Column, view: ColumnPresenter.View) : ColumnPr
           .subscribe({
             loadingMore = false
           }, { error ->
+            loadingMore = false
             Timber.e(error, "There was a fatal error when loading more tweets for column $column")
           }).addTo(subscriptions)
     }

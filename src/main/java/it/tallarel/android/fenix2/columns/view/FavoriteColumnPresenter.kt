@@ -38,12 +38,17 @@ class FavoriteColumnPresenter(column: Column, view: ColumnPresenter.View) : Colu
                 .subscribe({ view.showTweets(it) })
                 .addTo(subscriptions)
 
-        // update() runs on the io scheduler per refresh event. If it throws, the error handler
-        // still calls refreshFinished, but this subscription ends and later refresh events are not
-        // observed.
+        // update() runs on the io scheduler per refresh event. If it throws, the error is logged
+        // and the refresh finishes; later refresh events are still observed.
         view.onRefresh()
                 .observeOn(Schedulers.io())
-                .doOnNext { columnUpdater.update() }
+                .doOnNext {
+                    try {
+                        columnUpdater.update()
+                    } catch (error: Exception) {
+                        Timber.e(error, "There was a fatal error when updating favorite timeline $column")
+                    }
+                }
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
                     view.refreshFinished()

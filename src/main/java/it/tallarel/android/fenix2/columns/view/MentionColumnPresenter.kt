@@ -30,11 +30,17 @@ class MentionColumnPresenter(column: Column, view: ColumnPresenter.View) : Colum
                 .subscribe({ view.showTweets(it) })
                 .addTo(subscriptions)
 
-        // A throw from update() reaches the error handler once; refreshFinished is called, then
-        // this subscription stops handling refreshes.
+        // A throw from update() is logged and the refresh finishes; this subscription keeps
+        // handling later refreshes.
         view.onRefresh()
                 .observeOn(Schedulers.io())
-                .doOnNext { columnUpdater.update() }
+                .doOnNext {
+                    try {
+                        columnUpdater.update()
+                    } catch (error: Exception) {
+                        Timber.e(error, "There was a fatal error when updating mentions $column")
+                    }
+                }
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
                     view.refreshFinished()
