@@ -4,8 +4,10 @@ import android.database.sqlite.SQLiteDatabase
 import it.tallarel.android.fenix2.data.db.DatabaseHelper
 import it.tallarel.android.fenix2.data.model.Account
 import it.tallarel.android.fenix2.data.model.Column
+import it.tallarel.android.fenix2.data.model.TwitterList
 import it.tallarel.android.fenix2.filters.Filter
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -60,5 +62,16 @@ class DataLayerTest {
         database.filters.add(Filter.Keyword(keyword = "spoiler"))
         database.filters.add(Filter.User(userId = 5, userScreenName = "five"))
         assertEquals(listOf("spoiler", "@five"), database.filters.getFiltersImmediate().map { it.toString() })
+    }
+
+    @Test
+    fun `J13 a stored list without a description reads back`() {
+        FenixApp.database.twitterLists.add(TwitterList(5, 7, "friends"))
+        assertEquals(listOf(TwitterList(5, 7, "friends")), FenixApp.database.twitterLists.getImmediate(7))
+    }
+
+    @Test
+    fun `J6 an account without mentions has no newest mention id`() {
+        assertNull(FenixApp.database.mentions.getNewestTweetId(7))
     }
 }

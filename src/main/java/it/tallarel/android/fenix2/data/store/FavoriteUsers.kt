@@ -130,14 +130,14 @@ class FavoriteUsers(db: BriteDatabase,
 
     /**
      * MAX without GROUP BY always returns one row, even when the account has no tweets, so
-     * moveToFirst succeeds whenever the query runs.
+     * moveToFirst succeeds whenever the query runs; its NULL value gives null.
      */
     fun getNewestTweetId(accountId: Long): Long? {
         val sql = "SELECT MAX(id) FROM favorites_timeline " +
                 "WHERE account_id = ?"
         val cursor = db.query(sql, accountId.toString())
 
-        val result = if (cursor.moveToFirst()) {
+        val result = if (cursor.moveToFirst() && !cursor.isNull(0)) {
             cursor.getLong(0)
         } else null
 

@@ -91,11 +91,11 @@ class Mentions(db: BriteDatabase) : BaseStore(db) {
 
     /**
      * MAX returns one row even when no mentions match, so moveToFirst succeeding does not mean a
-     * mention exists.
+     * mention exists; its NULL value gives null.
      */
     fun getNewestTweetId(accountId: Long): Long? {
         val cursor = db.query(SELECT_NEWEST_ID, accountId.toString())
-        val id = if (cursor.moveToFirst()) cursor.getLong(0) else null
+        val id = if (cursor.moveToFirst() && !cursor.isNull(0)) cursor.getLong(0) else null
         cursor.close()
         return id
     }

@@ -60,7 +60,7 @@ class TweetsStore(db: BriteDatabase, private val context: Context): BaseStore(db
 
         /**
          * MIN or MAX over no rows still returns one row holding NULL. So moveToFirst succeeds even
-         * on an empty column.
+         * on an empty column, and the NULL is read as no id.
          */
         const val SELECT_OLDEST_ID = """
             SELECT MIN(id)
@@ -244,7 +244,7 @@ class TweetsStore(db: BriteDatabase, private val context: Context): BaseStore(db
 
     fun getNewestTweetId(column: Column): Long? {
         val cursor = db.query(SELECT_NEWEST_ID, column.id.toString(), column.accountId.toString())
-        val id = if (cursor.moveToFirst()) cursor.getLong(0) else null
+        val id = if (cursor.moveToFirst() && !cursor.isNull(0)) cursor.getLong(0) else null
         cursor.close()
         return id
     }
@@ -252,7 +252,7 @@ class TweetsStore(db: BriteDatabase, private val context: Context): BaseStore(db
     fun getOldestTweetId(column: Column) = getOldestTweetId(column.id, column.accountId)
     private fun getOldestTweetId(columnId: Long, accountId: Long): Long? {
         val cursor = db.query(SELECT_OLDEST_ID, columnId.toString(), accountId.toString())
-        val id = if (cursor.moveToFirst()) cursor.getLong(0) else null
+        val id = if (cursor.moveToFirst() && !cursor.isNull(0)) cursor.getLong(0) else null
         cursor.close()
         return id
     }

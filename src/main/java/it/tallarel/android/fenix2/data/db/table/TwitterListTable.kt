@@ -7,6 +7,7 @@ import android.database.sqlite.SQLiteDatabase
 import it.tallarel.android.fenix2.data.model.TwitterList
 import it.tallarel.android.fenix2.util.getLong
 import it.tallarel.android.fenix2.util.getString
+import it.tallarel.android.fenix2.util.getStringOrNull
 
 /**
  * Lists are keyed by list id alone, so one list id maps to a single row regardless of account_id.
@@ -35,14 +36,14 @@ object TwitterListTable : BaseTable<TwitterList>() {
     }
 
     /**
-     * name and description may be NULL in the schema.
+     * name and description may be NULL in the schema; a NULL description maps to null.
      */
     override fun map(cursor: Cursor): TwitterList =
             TwitterList(
                     id = cursor.getLong(ID),
                     accountId = cursor.getLong(ACCOUNT_ID),
                     name = cursor.getString(NAME),
-                    description = cursor.getString(DESCRIPTION))
+                    description = cursor.getStringOrNull(DESCRIPTION))
 
     override fun values(item: TwitterList): ContentValues = ContentValues().apply {
         put(ID, item.id)
