@@ -107,6 +107,16 @@ class BackgroundTest {
         assertEquals(search, db.columnStore.getImmediate(alice)!!.first { it.type == Column.Type.SEARCH }.id)
     }
 
+    @Test fun `J38 notifications of two accounts whose ids differ by one both stay`() {
+        val dave = server.addUser("dave", id = 700L)
+        val erin = server.addUser("erin", id = 701L)
+        signIn(server, dave, "dave"); signIn(server, erin, "erin")
+        server.addMessage(bob, dave, "psst dave")
+        server.addTweet(bob, "hi @erin")
+        Robolectric.buildIntentService(SyncScheduler::class.java).handleIntent()
+        assertEquals(setOf("MESSAGE", "MENTIONS"), notifications().map { it.extras.getString("it.tallarel.android.fenix2.type") }.toSet())
+    }
+
     @Test fun `J39 streaming - runs while an activity is started, pushed events land in tables and notifications`() {
         signIn(server, alice, "alice")
         server.follow(alice, bob)
@@ -189,6 +199,13 @@ class BackgroundTest {
         assertEquals(150, kept.size)
         assertEquals(101L, kept.minOrNull())
         assertEquals(200L, db.columnStore.getLastReadId(timeline))
+    }
+
+    @Test fun `J41 the trim job reports that it has finished`() {
+        signIn(server, alice, "alice")
+        val job = Robolectric.buildService(DataTrimScheduler::class.java).create().get()
+        job.onStartJob(null)
+        until("job finished") { shadowOf(job).isJobFinished }
     }
 
     @Test fun `J42 reading position - leaving the main screen uploads it, a refresh reads it back`() {

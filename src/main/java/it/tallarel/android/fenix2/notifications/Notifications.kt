@@ -39,9 +39,9 @@ class Notifications(
         const val EXTRA_COLUMN_ID = "it.tallarel.android.fenix2.column_id"
 
         /**
-         * Base ids per notification type. The account id is added to them, e.g. MENTIONS_ID for
-         * account 7 gives 10007. Clearing must use the same base and account as posting, or the
-         * cancel matches nothing.
+         * Base ids per notification type. Five times the account id is added to them, e.g.
+         * MENTIONS_ID for account 7 gives 10035. Clearing must use the same base and account as
+         * posting, or the cancel matches nothing.
          */
         private const val INTERACTIONS_ID = 9999
 
@@ -54,16 +54,18 @@ class Notifications(
         private const val FAVORITES_ID = 10003
 
         /**
-         * Returns an account specific notification id by adding the [baseId] and the account id.
+         * Returns an account specific notification id by adding the [baseId] and five times the
+         * account id.
          *
-         * The base id is used to distinguish different notification types.
+         * The base id is used to distinguish different notification types. The five base ids are
+         * consecutive, so accounts whose ids differ by one still get different ids.
          *
          * @param baseId the base notification id
          * @param account the account
          *
          * @return the notification id for the given base id and the account
          */
-        private fun notificationId(baseId: Int, account: Account) = baseId + account.id.toInt()
+        private fun notificationId(baseId: Int, account: Account) = baseId + 5 * account.id.toInt()
 
         /**
          * Returns a column specific notification id by subtracting the [baseId], the account id and the column id.

@@ -89,11 +89,14 @@ class DataTrimScheduler : JobService() {
         }, { err ->
           Timber.e(err, "Cannot trim tweets")
           Crashlytics.logException(err)
+          jobFinished(params, false)
+        }, {
+          jobFinished(params, false)
         })
         .addTo(subscriptions)
 
     // The trim runs on the io scheduler after this returns, so true marks the job as still
-    // running.
+    // running until jobFinished reports its end.
     return true
   }
 }
