@@ -46,9 +46,10 @@ class BaseStream(account: Account,
     private val syncHandler: Handler
     /**
      * Starts locked so streamed tweets are buffered until forceSync first brings the timeline up
-     * to date without error; only that success path unlocks it.
+     * to date without error; only that success path unlocks it. The stream thread and the sync
+     * thread check, buffer and flush while holding pendingTimelineTweets.
      */
-    private var timelineLocked = true
+    @Volatile private var timelineLocked = true
     private val pendingTimelineTweets = mutableListOf<Status>()
 
     private var muteFilters: List<FilterMatcher> = emptyList()
@@ -126,7 +127,7 @@ class BaseStream(account: Account,
                         Timber.d("Hit generic error ${error.message} -> retry in $delay seconds")
                         syncHandler.postDelayed({ forceSync() }, delay * 1000L)
                     }
-                    null -> {
+                    null -> synchronized(pendingTimelineTweets) {
                         Timber.d("Timeline up to date")
                         // Unlock before flushing: while still locked, onTimelineTweets would
                         // append the buffer to itself instead of storing it.
@@ -198,19 +199,21 @@ class BaseStream(account: Account,
             }
             // Buffered tweets have already passed the mute, duplicate and disabled-retweet checks;
             // the flush only re-applies the mute filters.
-            if (timelineLocked) {
-                //don't touch the timeline yet, buffer the tweet
-                pendingTimelineTweets.add(status)
-            }else{
-                // The user and the tweet are written in one transaction, so they are stored
-                // together or not at all.
-                tweetsStore.newTransaction().use { t ->
-                    usersStore.add(account.id, status)
-                    tweetsStore.add(c.id, account.id, status)
-                    t.markSuccessful()
-                }
+            synchronized(pendingTimelineTweets) {
+                if (timelineLocked) {
+                    //don't touch the timeline yet, buffer the tweet
+                    pendingTimelineTweets.add(status)
+                }else{
+                    // The user and the tweet are written in one transaction, so they are stored
+                    // together or not at all.
+                    tweetsStore.newTransaction().use { t ->
+                        usersStore.add(account.id, status)
+                        tweetsStore.add(c.id, account.id, status)
+                        t.markSuccessful()
+                    }
 
-                notifications.newMention(account)
+                    notifications.newMention(account)
+                }
             }
         }
     }

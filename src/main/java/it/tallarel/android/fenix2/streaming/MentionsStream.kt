@@ -37,9 +37,10 @@ class MentionsStream(
     private val syncHandler : Handler
     /**
      * Starts locked. Only a successful forceSync unlocks it; disconnect and cleanup lock it again.
-     * While locked, mentions go to pendingMentions instead of the store.
+     * While locked, mentions go to pendingMentions instead of the store. The stream thread and the
+     * sync thread check, buffer and flush while holding pendingMentions.
      */
-    private var mentionsLocked = true
+    @Volatile private var mentionsLocked = true
     private val pendingMentions = mutableListOf<Status>()
     private val client = FenixApp.api.twitterClient(account)
     private val updater = MentionsUpdater(client,mentions,usersStore,filters)
@@ -99,7 +100,7 @@ class MentionsStream(
                 Timber.d("Hit generic error ${result.error.message} -> retry in $delay seconds")
                 syncHandler.postDelayed({forceSync()}, delay.toLong() * 1000)
             }
-            null -> {
+            null -> synchronized(pendingMentions) {
                 Timber.d("Mentions up to date")
                 // Unlock before flushing. Otherwise onMentions would add pendingMentions to itself
                 // instead of storing it.
@@ -171,15 +172,17 @@ class MentionsStream(
         } else {
             // Buffered statuses have already passed the mute filter, but the flush filters them
             // again.
-            if (mentionsLocked) pendingMentions.add(status)
-            else {
-                mentions.newTransaction().use { t ->
-                    usersStore.add(account.id,status)
-                    mentions.add(account.id, status)
-                    t.markSuccessful()
-                }
+            synchronized(pendingMentions) {
+                if (mentionsLocked) pendingMentions.add(status)
+                else {
+                    mentions.newTransaction().use { t ->
+                        usersStore.add(account.id,status)
+                        mentions.add(account.id, status)
+                        t.markSuccessful()
+                    }
 
-                notifications.newMention(account)
+                    notifications.newMention(account)
+                }
             }
         }
 

@@ -29,9 +29,10 @@ class MessagesStream(
     private val syncThread = HandlerThread("Messages-SyncThread")
     private val syncHandler : Handler
     /**
-     * True until a sync succeeds; disconnect and cleanup set it back.
+     * True until a sync succeeds; disconnect and cleanup set it back. The stream thread and the
+     * sync thread check, buffer and replay while holding pendingMessages.
      */
-    private var locked = true
+    @Volatile private var locked = true
     private val pendingMessages = mutableListOf<DirectMessage>()
     private val client = FenixApp.api.twitterClient(account)
     private val updater = MessagesUpdater(client,messages,usersStore)
@@ -84,7 +85,7 @@ class MessagesStream(
                 Timber.d("Hit generic error ${result.error.message} -> retry in $delay seconds")
                 syncHandler.postDelayed({forceSync()}, delay.toLong() * 1000)
             }
-            null -> {
+            null -> synchronized(pendingMessages) {
                 Timber.d("Messages up to date")
                 // Unlock before replaying, or onMessage would buffer the pending messages again
                 // instead of storing them.
@@ -101,7 +102,7 @@ class MessagesStream(
         onMessage(directMessage)
     }
 
-    private fun onMessage(vararg directMessages: DirectMessage) {
+    private fun onMessage(vararg directMessages: DirectMessage) = synchronized(pendingMessages) {
 
         if (locked) pendingMessages.addAll(directMessages)
         else {
