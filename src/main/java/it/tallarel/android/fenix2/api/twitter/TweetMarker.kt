@@ -59,13 +59,13 @@ class TweetMarker(private val account: Account, twitterClient: TwitterClient) {
 
     fun setLastRead(columns: List<Column>): Boolean {
         Timber.d("Upload last read for $account")
-        // Skip columns whose marker is already at or past the last read id
+        // Skip columns with no last read id, or whose marker is already at or past it
         val updatedColumns = columns.filter {
             val lastReadId = it.lastReadId
             val lastMarkedId = it.lastMarkedId
-            // A null id on either side keeps the column; marked 100 with read 120 is uploaded,
-            // marked 120 with read 120 is not.
-            !(lastReadId != null && lastMarkedId != null && lastMarkedId >= lastReadId)
+            // A null marked id keeps the column; marked 100 with read 120 is uploaded, marked 120
+            // with read 120 is not.
+            lastReadId != null && !(lastMarkedId != null && lastMarkedId >= lastReadId)
         }.mapNotNull {
             getCollectionId(it)?.let { collection ->
                 " ${JSONObject.quote(collection)}: { \"id\": ${it.lastReadId} } "

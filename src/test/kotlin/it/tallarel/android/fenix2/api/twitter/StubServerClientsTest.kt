@@ -99,4 +99,8 @@ class StubServerClientsTest {
         assertTrue(client.tweetMarker.setLastRead(listOf(column)))
         assertEquals(42L, client.tweetMarker.getLastRead(column)?.id)
     }
+
+    @Test fun `J42 TweetMarker sends no position for a column that has none`() {
+        assertFalse(client.tweetMarker.setLastRead(listOf(Column(accountId = alice, type = Column.Type.MENTIONS, lastReadId = null, lastMarkedId = null))))
+    }
 }
