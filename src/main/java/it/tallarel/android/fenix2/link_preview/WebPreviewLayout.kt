@@ -14,6 +14,7 @@ import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import it.tallarel.android.fenix2.FenixApp
 import it.tallarel.android.fenix2.R
 import it.tallarel.android.fenix2.util.gone
+import it.tallarel.android.fenix2.util.visible
 import it.tallarel.android.utils.extension.getStyledColor
 
 class WebPreviewLayout @JvmOverloads constructor(context: Context,
@@ -48,6 +49,7 @@ class WebPreviewLayout @JvmOverloads constructor(context: Context,
                 if (title == null) {
                     gone()
                 } else {
+                    visible()
                     findViewById<TextView>(R.id.title).text = title
                     // With no excerpt only the domain shows, e.g. "example.com". Otherwise it
                     // reads "Some text - example.com".
@@ -55,6 +57,8 @@ class WebPreviewLayout @JvmOverloads constructor(context: Context,
 
                     // A preview with no lead image falls back to the tinted link icon.
                     if (image == null) {
+                        // Cancels a load still pending from the link this view showed before.
+                        Glide.clear(findViewById<ImageView>(R.id.image))
                         findViewById<ImageView>(R.id.image).setImageDrawable(placeholder)
                     } else {
                         Glide.with(context)

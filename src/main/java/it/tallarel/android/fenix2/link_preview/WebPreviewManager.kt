@@ -56,7 +56,8 @@ object WebPreviewManager {
                            private val onFailure: (String?) -> Unit) : Runnable {
 
         var requestUrl: String? = null
-        private val previews: WebPreviews = FenixApp.database.webPreviews
+        // Read on each run, since a pooled task outlives the database it would otherwise keep.
+        private val previews: WebPreviews get() = FenixApp.database.webPreviews
 
         override fun run() {
 
@@ -99,6 +100,7 @@ object WebPreviewManager {
                         }
                     } else {
                         Timber.w("Cannot retrieve preview ${response.code()} - ${response.message()}")
+                        onFailure(response.message())
                     }
                 } catch (exception: IOException) {
                     Timber.e(exception, "Cannot load $url")
@@ -167,7 +169,8 @@ object WebPreviewManager {
                     }
                 }
                 FAILED -> {
-                    task.viewRef?.get()?.gone()
+                    // As above, a view rebound since is left to its own task.
+                    task.viewRef?.get()?.takeIf { it.getTag(R.id.tag_web_preview) == task.entity }?.gone()
                 }
             }
             // Runs for both outcomes, so every finished task returns to the pool.
