@@ -187,6 +187,38 @@ class ComposeMessagesTest {
         assertEquals(id, tweets().last().quoted)
     }
 
+    @Test fun `J16 a recipient lookup that fails keeps the excluded recipients`() {
+        server.addUser("carol", "Carol")
+        ComposeActivity.reply(app, FenixApp.api.twitterClient().getTweet(server.addTweet(bob, "hi @carol and @alice"), alice))
+        val reply = started<ComposeActivity>()
+        reply.view<View>(R.id.replyingToContainer).performClick()
+        val list = reply.dialog<DialogFragment>().dialog.findViewById<ListView>(R.id.list)
+        idleUntil { list.adapter != null }
+        list.adapter.getView(0, null, list).findViewById<CheckBox>(R.id.checkbox).performClick()
+        reply.dialog<DialogFragment>().dismiss()
+        idle()
+        server.stop()
+        reply.view<View>(R.id.replyingToContainer).performClick()
+        reply.supportFragmentManager.executePendingTransactions()
+        val failing = reply.supportFragmentManager.fragments.filterIsInstance<DialogFragment>().last()
+        idleUntil { !failing.isAdded }
+        assertEquals("Replying to @bob", reply.view<TextView>(R.id.replyingTo).text.toString())
+    }
+
+    @Test fun `J16 the recipients dialog comes back after the process was ended`() {
+        server.addUser("carol", "Carol")
+        ComposeActivity.reply(app, FenixApp.api.twitterClient().getTweet(server.addTweet(bob, "hi @carol and @alice"), alice))
+        val intent = shadowOf(app).nextStartedActivity
+        val c = Robolectric.buildActivity(ComposeActivity::class.java, intent).setup()
+        c.get().view<View>(R.id.replyingToContainer).performClick()
+        c.get().dialog<DialogFragment>()
+        val state = android.os.Bundle().also { c.saveInstanceState(it) }
+        val parcel = android.os.Parcel.obtain().apply { writeBundle(state); setDataPosition(0) }
+        val restored = Robolectric.buildActivity(ComposeActivity::class.java, intent).setup(parcel.readBundle(app.classLoader)).get()
+        val list = restored.dialog<DialogFragment>().dialog.findViewById<ListView>(R.id.list)
+        idleUntil { list.adapter?.count == 1 }
+    }
+
     @Test fun `J17 undo - the countdown posts when it ends, cancelling saves a draft and reopens compose`() {
         FenixApp.settings.composeUndo = ComposeUndo.TWEETS_AND_REPLIES
         ShadowSettings.setCanDrawOverlays(true)

@@ -19,10 +19,13 @@ import it.tallarel.android.fenix2.util.visible
 import it.tallarel.android.utils.adapter.BindableListAdapter
 import rx.android.schedulers.AndroidSchedulers
 import rx.Observable
+import rx.Subscription
 import rx.schedulers.Schedulers
 import timber.log.Timber
 
 class ConversationDialog : DialogFragment() {
+
+    private var subscription: Subscription? = null
 
     companion object {
 
@@ -51,7 +54,7 @@ class ConversationDialog : DialogFragment() {
         // Null unless the dialog was created through newInstance.
         val users = arguments.getStringArray("users")
 
-        Observable
+        subscription = Observable
                 .defer {
                     // defer delays the blocking getUsers call until subscription, so it runs on
                     // the io scheduler rather than the main thread.
@@ -78,6 +81,12 @@ class ConversationDialog : DialogFragment() {
                 .create()
 
         return d
+    }
+
+    override fun onDestroyView() {
+        // A lookup still running is dropped with the dialog; a recreated dialog starts its own.
+        subscription?.unsubscribe()
+        super.onDestroyView()
     }
 
     private class UserAdapter(context: Context?, items: List<User>) : BindableListAdapter<User>(context, 0, items) {

@@ -21,6 +21,7 @@ import it.tallarel.android.fenix2.util.visible
 import it.tallarel.android.utils.adapter.BindableListAdapter
 
 import rx.Observable
+import rx.Subscription
 import rx.android.schedulers.AndroidSchedulers
 import rx.schedulers.Schedulers
 
@@ -52,6 +53,7 @@ class InReplyDialog : DialogFragment() {
   }
 
   private var adapter: UserAdapter? = null
+  private var subscription: Subscription? = null
   var excludeRecipients: ((List<User>) -> Unit)? = null
 
   override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
@@ -66,14 +68,14 @@ class InReplyDialog : DialogFragment() {
 
     val main = arguments!!.getParcelable<User>("mainRecipient")!!
     val others = arguments!!.getStringArray("others")
-    val excluded = (arguments!!.getParcelableArray("excluded") as Array<User>).toList()
+    val excluded = arguments!!.getParcelableArray("excluded")!!.map { it as User }
 
     mainRecipient.bindTo(main)
 
     if (others != null && others.isNotEmpty()) {
       // defer postpones the getUsers call until subscription, so the request runs on the io
       // scheduler and not on the main thread.
-      Observable.defer { Observable.just(FenixApp.api.twitterClient().getUsers(others)) }
+      subscription = Observable.defer { Observable.just(FenixApp.api.twitterClient().getUsers(others)) }
           .subscribeOn(Schedulers.io())
           .observeOn(AndroidSchedulers.mainThread())
           .subscribe(
@@ -94,10 +96,17 @@ class InReplyDialog : DialogFragment() {
   }
 
   override fun onDismiss(dialog: DialogInterface?) {
-    // adapter stays null when others is null or empty, or when the lookup failed. The callback
-    // then gets an empty list, not the excluded users passed in.
-    excludeRecipients?.invoke(adapter?.excludedUsers?.toList() ?: listOf())
+    // adapter stays null when others is null or empty, or when the lookup failed or has not
+    // finished. The callback then gets the excluded users passed in, unchanged.
+    excludeRecipients?.invoke(adapter?.excludedUsers?.toList()
+        ?: arguments!!.getParcelableArray("excluded")!!.map { it as User })
     super.onDismiss(dialog)
+  }
+
+  override fun onDestroyView() {
+    // A lookup still running is dropped with the dialog; a recreated dialog starts its own.
+    subscription?.unsubscribe()
+    super.onDestroyView()
   }
 
   private class UserAdapter(
