@@ -18,6 +18,7 @@ import rx.Observable
 import rx.Subscription
 import rx.android.schedulers.AndroidSchedulers
 import rx.schedulers.Schedulers
+import timber.log.Timber
 
 /**
  * The view used in the preview of a user profile
@@ -66,7 +67,7 @@ class UserProfilePeekView(context: Context, attrs: AttributeSet?) : PeekView(con
         // alone would call it on this thread.
         subscription = Observable.defer {
             Observable.just(twitterClient.getUser(user.id))
-        }.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe {
+        }.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe({
             findViewById<ImageView>(R.id.verifiedBadge).visible(it.isVerified)
             // The newline puts the label above the shortened count.
             findViewById<TextView>(R.id.userTweetsCount).text = "$tweetsLabel\n${toShortString(it.statusesCount)}"
@@ -80,7 +81,10 @@ class UserProfilePeekView(context: Context, attrs: AttributeSet?) : PeekView(con
             }
             // Switched only after every field is filled.
             findViewById<ViewAnimator>(R.id.userInfoAnimator).displayedChild = 1
-        }
+        }, { e ->
+            // The fields passed in stay shown.
+            Timber.e(e, "Cannot retrieve user ${user.screenName}")
+        })
     }
 
     override fun onMove(x: Int, y: Int) = Unit
