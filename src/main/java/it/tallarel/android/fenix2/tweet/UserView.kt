@@ -155,12 +155,9 @@ class UserView(context: Context?, attrs: AttributeSet?) : ViewGroup(context, att
         layoutView(userScreenName, textLeft, height, lineWidth, userScreenName.measuredHeight)
         height += userScreenName.heightWithMargins
 
-        // Spans the full inner width, avatar column included.
-        val lineWidth2 = r - l - paddingRight - paddingLeft
-
         description?.let {
             if (it.isVisible) {
-                layoutView(it, textLeft, height, lineWidth2, it.measuredHeight)
+                layoutView(it, textLeft, height, lineWidth, it.measuredHeight)
                 height += it.heightWithMargins
             }
         }

@@ -33,6 +33,8 @@ sealed class MediaEntity(val thumbUrl: String, val url: String) : Parcelable {
             && url == other.url
             && thumbUrl == other.thumbUrl
 
+    override fun hashCode() = 31 * url.hashCode() + thumbUrl.hashCode()
+
     class Image(thumbUrl: String, url: String) : MediaEntity(thumbUrl, url)
 
     class Youtube(val videoId: String, thumbUrl: String, url: String) : MediaEntity(thumbUrl, url)
