@@ -388,4 +388,47 @@ class TweetsPeopleTest {
         touch(MotionEvent.ACTION_UP)
         assertFalse((0 until root.childCount).any { root.getChildAt(it) is UserProfilePeekView })
     }
+
+    /** Runs [block] with an uncaught error on the main thread failing the test, as it ends the app on a device. */
+    private fun noCrash(block: () -> Unit) {
+        val main = Thread.currentThread()
+        val before = main.uncaughtExceptionHandler
+        main.uncaughtExceptionHandler = Thread.UncaughtExceptionHandler { _, e -> throw e }
+        try { block() } finally { main.uncaughtExceptionHandler = before }
+    }
+
+    @Test fun `J24 a link the article parser cannot find hides the preview`() {
+        FenixApp.settings.showWebPreviews = true
+        val a = detail(server.addTweet(bob, "read https://example.com/missing"))
+        val preview = a.findViewById<View>(R.id.detailView).findViewById<View>(R.id.webPreview)
+        until("preview hidden") { preview.visibility == View.GONE }
+    }
+
+    @Test fun `J26 turning the screen while the conversation's users load`() = noCrash {
+        val t = server.addTweet(bob, "hi @alice")
+        server.twitter.post(server.twitter.user(server.addUser("dave")), "agreed", t, emptyList(), auto = true)
+        val c = Robolectric.buildActivity(UserProfileActivity::class.java, Intent(app, UserProfileActivity::class.java).putExtra("userScreenName", "dave")).setup()
+        val pager = c.get().findViewById<ViewPager>(R.id.viewPager)
+        until("reply row") { pager.findViewById<View>(R.id.inReplyTo)?.visibility == View.VISIBLE }
+        pager.findViewById<View>(R.id.inReplyTo).performClick()
+        c.get().supportFragmentManager.executePendingTransactions()
+        c.recreate()
+        val users = list(dialog(c.get()))
+        until("conversation users") { users.adapter?.count == 2 }
+        Thread.sleep(500)
+        idle()
+    }
+
+    @Test fun `J12 peek at the avatar of a user the server no longer finds`() = noCrash {
+        server.addTweet(bob, "peek")
+        val a = open(UserProfileActivity::class.java, Intent().putExtra("userScreenName", "bob"))
+        val pager = a.findViewById<ViewPager>(R.id.viewPager)
+        until("rows") { all(pager, R.id.profileImage).any { it.visibility == View.VISIBLE } }
+        synchronized(server.lock) { server.twitter.users.remove(bob) }
+        all(pager, R.id.profileImage).first { it.visibility == View.VISIBLE }.performLongClick()
+        val root = a.window.decorView as ViewGroup
+        assertTrue((0 until root.childCount).any { root.getChildAt(it) is UserProfilePeekView })
+        Thread.sleep(500)
+        idle()
+    }
 }
