@@ -18,6 +18,12 @@ import it.tallarel.android.fenix2.images.ImageActivity
 import it.tallarel.android.fenix2.images.SingleImageActivity
 import it.tallarel.android.fenix2.messages.ConversationDetailActivity
 import it.tallarel.android.fenix2.profile.ProfileActivity
+import it.tallarel.android.fenix2.columns.view.ColumnAdapter
+import it.tallarel.android.fenix2.data.model.User
+import it.tallarel.android.fenix2.data.model.from
+import it.tallarel.android.fenix2.profile.BlockedUsersView
+import it.tallarel.android.fenix2.user.UserMediaView
+import org.robolectric.shadows.ShadowToast
 import it.tallarel.android.fenix2.profile.ProfileDetailsActivity
 import it.tallarel.android.fenix2.profile.ProfileEditorDialog
 import it.tallarel.android.fenix2.search.SearchActivity
@@ -159,6 +165,93 @@ class TweetsPeopleTest {
             pager.currentItem = i
             until("tab $i") { pages.get(i)?.let { if (i == 1) (all(it, R.id.list).single() as RecyclerView).adapter!!.itemCount == 1 else texts(it).any { text in it } } == true }
         }
+    }
+
+    private fun settle() { val end = System.currentTimeMillis() + 1500; until("a moment") { System.currentTimeMillis() > end } }
+
+    @Test fun `J29 an empty further page of followers keeps the followers shown`() {
+        val fans = (1..21).map { server.addUser("fan$it") }.onEach { server.follow(it, bob) }
+        val a = open(UserProfileActivity::class.java, Intent().putExtra("userScreenName", "bob"))
+        until("header") { a.findViewById<TextView>(R.id.username).text == "Bob" }
+        val pager = a.findViewById<ViewPager>(R.id.viewPager)
+        pager.currentItem = 2
+        val followers = (pager.adapter as UserProfileAdapter).get(2) as android.widget.ViewAnimator
+        val list = all(followers, R.id.list).single() as RecyclerView
+        until("first page") { list.adapter!!.itemCount == 20 }
+        synchronized(server.lock) { server.twitter.users[fans.first()]!!.friends.remove(bob) } // the next page is now empty
+        list.scrollToPosition(19)
+        settle()
+        assertEquals(1, followers.displayedChild)
+    }
+
+    @Test fun `J29 a like after swiping through the tabs reaches the tweets page`() {
+        server.addTweet(bob, "like me")
+        val a = open(UserProfileActivity::class.java, Intent().putExtra("userScreenName", "bob"))
+        until("header") { a.findViewById<TextView>(R.id.username).text == "Bob" }
+        val pager = a.findViewById<ViewPager>(R.id.viewPager)
+        listOf(1, 2, 1, 0).forEach { pager.setCurrentItem(it, false); idle() } // a page at a time, as swipes go
+        val rows = (all((pager.adapter as UserProfileAdapter).get(0)!!, R.id.list).single() as RecyclerView).adapter as ColumnAdapter
+        until("tweets") { rows.itemCount == 1 }
+        a.toggleLike(rows.get(0)!!)
+        until("liked on the page") { rows.get(0)!!.isFavoritedByMe }
+    }
+
+    @Test fun `J30 a follow that the service refuses leaves the follow button as it was`() {
+        server.block(bob, alice)
+        val a = open(UserProfileActivity::class.java, Intent().putExtra("userScreenName", "bob"))
+        val follow = a.findViewById<TextView>(R.id.updateFriendship)
+        until("profile") { a.findViewById<TextView>(R.id.username).text == "Bob" && follow.text == a.getString(R.string.follow) }
+        follow.performClick()
+        settle()
+        assertEquals(a.getString(R.string.follow), follow.text.toString())
+    }
+
+    private fun editor(p: AppCompatActivity): android.support.v7.app.AlertDialog {
+        shadowOf(p).clickMenuItem(R.id.action_edit_profile)
+        idle()
+        return dialog(p).dialog as android.support.v7.app.AlertDialog
+    }
+    private fun save(d: android.support.v7.app.AlertDialog, name: String) {
+        d.findViewById<TextView>(R.id.name)!!.text = name
+        d.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+    }
+
+    @Test fun `J31 the profile editor stays open on a blank name`() {
+        val p = Robolectric.buildActivity(ProfileActivity::class.java).setup().get()
+        val d = editor(p)
+        d.findViewById<TextView>(R.id.location)!!.text = "Rome"
+        save(d, " ")
+        assertTrue(d.isShowing)
+        assertEquals(p.getString(R.string.name_cannot_be_blank), ShadowToast.getTextOfLatestToast())
+        save(d, "Alice B")
+        until("profile updated") { server.twitter.users[alice]!!.name == "Alice B" }
+        assertEquals("Rome", server.twitter.users[alice]!!.location)
+    }
+
+    @Test fun `J31 a profile edit saved on leaving the screen still updates and shows no failure`() {
+        val c = Robolectric.buildActivity(ProfileActivity::class.java).setup()
+        val p = c.get()
+        save(editor(p), "Alice C")
+        c.pause().stop().destroy()
+        until("profile updated") { FenixApp.database.accountStore[alice]?.name == "Alice C" }
+        settle()
+        assertTrue(ShadowToast.getTextOfLatestToast() != p.getString(R.string.cannot_update_profile))
+    }
+
+    @Test fun `J31 blocked users and media pages load when attached again`() {
+        server.addTweet(bob, "with photo", photos = 1)
+        server.block(alice, server.addUser("carol", "Carol"))
+        val a = Robolectric.buildActivity(ProfileActivity::class.java).setup().get()
+        val content = a.findViewById<ViewGroup>(android.R.id.content)
+        val client = FenixApp.api.twitterClient()
+        val blocked = BlockedUsersView(a, FenixApp.settings.currentAccount)
+        val media = UserMediaView(a, User.from(client.getUser("bob")))
+        listOf(blocked, media).forEach { content.addView(it); content.removeView(it); content.addView(it) } // as a page detached and attached again
+        FenixApp.database.userStore.setBlockedUsers(alice, client.getBlockedUsers())
+        until("blocked user") { texts(blocked).contains("Carol") }
+        val grid = all(media, R.id.list).single() as RecyclerView
+        until("media") { grid.adapter!!.itemCount == 1 }
     }
 
     private val app get() = RuntimeEnvironment.getApplication()

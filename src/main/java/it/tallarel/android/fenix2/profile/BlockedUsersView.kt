@@ -36,6 +36,6 @@ class BlockedUsersView(
         super.onDetachedFromWindow()
 
         // Stops user list updates once the view leaves the window.
-        subscriptions.unsubscribe()
+        subscriptions.clear()
     }
 }

@@ -175,7 +175,7 @@ class ProfileActivity : AppCompatActivity() {
                         // At most 8 avatars are shown while the label gives the full count. For
                         // example, 20 blocked users shows 8 avatars under "20".
                         val max = Math.min(8, it.size)
-                        if (it.size < max)
+                        if (it.size <= max)
                             button.gone()
 
                         // The count is passed twice: once to pick the plural form and once as the
@@ -403,11 +403,13 @@ class ProfileActivity : AppCompatActivity() {
     private fun updateProfile(account: Account, name: String, description: String, location: String, url: String, avatarUri: Uri?, bannerUri: Uri?) {
         shortToast(R.string.updating_profile)
         // defer makes update() run when subscribed, on the io thread, instead of eagerly on the
-        // main thread.
+        // main thread. cache() keeps the update running when the screen closes; closing drops
+        // only its result on screen, with the other subscriptions.
         Observable.defer<Account> {
                     Observable.just(update(account, avatarUri, bannerUri, name, description, location, url))
                 }
                 .subscribeOn(Schedulers.io())
+                .cache()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe( {
                     shortToast(R.string.profile_updated)
@@ -423,6 +425,7 @@ class ProfileActivity : AppCompatActivity() {
                     Crashlytics.logException(it)
                     Timber.e(it, "Cannot update profile")
         })
+                .addTo(subscriptions)
     }
 
     private fun update(account: Account, avatarUri: Uri?, bannerUri: Uri?, name: String, description: String, location: String, url: String) : Account {

@@ -87,17 +87,23 @@ class ProfileEditorDialog : DialogFragment() {
             val chooser = Intent.createChooser(intent, getString(R.string.select_image))
             startActivityForResult(chooser, ACTION_UPLOAD_BANNER)
         }
+        // The save button's listener is set once the dialog shows, so a blank name keeps the
+        // dialog and its edits open; the button alone would dismiss it.
         return AlertDialog.Builder(activity)
                 .setView(root)
-                .setPositiveButton(R.string.save) { dialog, i ->
-                    save(account,
-                            name.text.toString(),
-                            description.text.toString(),
-                            location.text.toString(),
-                            website.text.toString())
-                }
+                .setPositiveButton(R.string.save, null)
                 .setNegativeButton(R.string.cancel) { dialog, i -> }
-                .create()
+                .create().apply {
+                    setOnShowListener {
+                        getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener {
+                            save(account,
+                                    name.text.toString(),
+                                    description.text.toString(),
+                                    location.text.toString(),
+                                    website.text.toString())
+                        }
+                    }
+                }
     }
 
     /**

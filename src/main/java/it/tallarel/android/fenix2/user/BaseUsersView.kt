@@ -46,11 +46,12 @@ abstract class BaseUsersView(context: Context, layout: Int = R.layout.view_base_
 	}
 
 	/**
-	 * An empty page switches to child 2 even though earlier users stay in the adapter.
+	 * Child 2 shows only when the whole adapter is empty, so an empty further page keeps the
+	 * users already loaded.
 	 */
 	protected fun append(users: List<User>) {
 		adapter.append(users)
-		if (users.isEmpty()) displayedChild = 2
+		if (adapter.itemCount == 0) displayedChild = 2
 		else displayedChild = 1
 	}
 

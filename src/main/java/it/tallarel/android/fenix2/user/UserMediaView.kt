@@ -109,6 +109,6 @@ class UserMediaView(context: Context, private val user: User) : BetterViewAnimat
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
         // Stops paging and scroll handling once the view leaves the window.
-        subscriptions.unsubscribe()
+        subscriptions.clear()
     }
 }

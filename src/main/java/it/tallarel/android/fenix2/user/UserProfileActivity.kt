@@ -153,8 +153,9 @@ class UserProfileActivity : AppCompatActivity() {
             .subscribe(
                 {
                     // Only a page that is a BaseTweetsView receives the updated tweet. Other pages
-                    // ignore the result.
-                    val view = (viewPager.getChildAt(viewPager.currentItem))
+                    // ignore the result. The page is looked up by position, as the pager's child
+                    // order changes while swiping.
+                    val view = (viewPager.adapter as UserProfileAdapter?)?.get(viewPager.currentItem)
                     if (view is BaseTweetsView) {
                         view.updateTweet(it)
                     }
@@ -169,11 +170,10 @@ class UserProfileActivity : AppCompatActivity() {
     }
 
     private fun updateFriendship(userId: Long, follow: Boolean) {
-        // A failed request falls back to the current user. The subscriber therefore always runs
-        // and sets the button for the requested state.
+        // A failed request emits nothing, so the button keeps the state that still holds.
         Observable.defer { Observable.just(twitterClient.updateFriendship(userId, follow)) }
                 .subscribeOn(Schedulers.io())
-                .onErrorResumeNext { _ -> Observable.just(user!!) }
+                .onErrorResumeNext { _ -> Observable.empty<User>() }
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe {
                     user = it
