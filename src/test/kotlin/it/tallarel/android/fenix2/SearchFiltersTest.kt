@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
+import android.database.DataSetObserver
 import android.os.Looper
 import android.support.v4.app.DialogFragment
 import android.support.v7.app.AlertDialog
@@ -21,6 +22,7 @@ import it.tallarel.android.fenix2.data.model.Column
 import it.tallarel.android.fenix2.filters.Filter
 import it.tallarel.android.fenix2.filters.FiltersActivity
 import it.tallarel.android.fenix2.search.SearchActivity
+import it.tallarel.android.fenix2.search.SearchUsersSuggestionView
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -113,6 +115,51 @@ class SearchFiltersTest {
         places.performItemClick(null, places.getFlatListPosition(ExpandableListView.getPackedPositionForChild(italy, 1)), 0)
         assertEquals(721943, FenixApp.settings.trendsLocation)
         waitFor("local trends") { texts(activity.window.decorView).count { it == "#volcano" } == 2 && !activity.shows(activity.getString(R.string.set_trends_location)) }
+    }
+
+    private fun searchActivity() = Robolectric.buildActivity(SearchActivity::class.java, Intent(app, SearchActivity::class.java)).setup().get()
+
+    @Test
+    fun `J32 a failed search shows no results and the next search still runs`() {
+        val bob = server.addUser("bob", "Bob Volcano")
+        server.addTweet(bob, "The #volcano is awake")
+        val alice = signIn(server, server.addUser("alice"), "alice").id
+        val activity = searchActivity()
+        val search = activity.findViewById<SearchView>(R.id.searchView)
+        val pager = activity.findViewById<ViewGroup>(R.id.viewPager)
+        val me = synchronized(server.lock) { server.twitter.users.remove(alice)!! } // the service refuses the account
+        search.setQuery("volcano", true)
+        waitFor("empty results") { pager.childCount == 3 && (0..2).all { (pager.getChildAt(it) as ViewAnimator).displayedChild == 2 } }
+        synchronized(server.lock) { server.twitter.users[alice] = me }
+        search.setQuery("volcano", true)
+        waitFor("results") { (0..1).all { texts(pager.getChildAt(it)).contains("The #volcano is awake") } && texts(pager.getChildAt(2)).contains("@bob") }
+    }
+
+    @Test
+    fun `J32 user suggestions come from the last query typed, suggestions load again once attached again`() {
+        val names = listOf("bob", "carol").onEach { server.addUser(it) }
+        signIn(server, server.addUser("alice"), "alice")
+        val activity = searchActivity()
+        val users = activity.findViewById<SearchUsersSuggestionView>(R.id.usersSuggestions)
+        val seen = mutableListOf<String>()
+        users.suggestionsAdapter.registerDataSetObserver(object : DataSetObserver() {
+            override fun onChanged() { seen += users.suggestionsAdapter.users.map { it.screenName } }
+        })
+        val pause = System.currentTimeMillis() + 1000
+        waitFor("the empty query's suggestions") { System.currentTimeMillis() > pause }
+        names.forEach { users.showSuggestions(it) }
+        waitFor("suggestions") { "carol" in seen }
+        assertEquals(listOf("carol"), seen.distinct())
+
+        val animator = activity.findViewById<ViewAnimator>(R.id.viewAnimator)
+        val parent = animator.parent as ViewGroup
+        val at = parent.indexOfChild(animator)
+        parent.removeView(animator) // detached and attached again, with the suggestions inside
+        parent.addView(animator, at)
+        animator.displayedChild = 0
+        val client = FenixApp.api.twitterClient()
+        FenixApp.database.savedSearches.add(client.saveSearch("volcano"))
+        waitFor("saved search") { activity.shows("volcano") }
     }
 
     @Test

@@ -353,7 +353,7 @@ class SearchActivity : AppCompatActivity() {
                 }
                 Observable.just(updated)
             }.subscribeOn(Schedulers.io())
-                    .subscribe()
+                    .subscribe({}, { Timber.e(it, "Cannot update the new column") })
         }
     }
 

@@ -95,8 +95,8 @@ class SearchSuggestionView(context: Context, attrs: AttributeSet?) : RecyclerVie
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
         // Cancels pending trend requests and the saved-search subscription so no result is
-        // delivered to a detached view.
-        subscriptions.unsubscribe()
+        // delivered to a detached view. clear() keeps the composite usable for the next attach.
+        subscriptions.clear()
     }
 
     /**
@@ -129,10 +129,13 @@ class SearchSuggestionView(context: Context, attrs: AttributeSet?) : RecyclerVie
 
     /**
      * Ends loading and shows a single entry that opens the location chooser in place of trends.
+     * Posted, so a call that comes before the view is attached waits for localTrends.
      */
     fun locationNotAvailable() {
-        localTrends?.isLoading = false
-        localTrends?.update(listOf(ChooseLocationSuggestion(showLocationChooser)))
+        post {
+            localTrends?.isLoading = false
+            localTrends?.update(listOf(ChooseLocationSuggestion(showLocationChooser)))
+        }
     }
 
 }

@@ -41,7 +41,9 @@ class SearchUsersSuggestionView(context: Context?, attrs: AttributeSet?) : ListV
       return
     }
     // The search runs on the io thread only once subscribed, and a blank query returns an empty
-    // list without calling the client.
+    // list without calling the client. The previous search is cancelled, so its late result
+    // cannot replace this one's.
+    filterSubscription?.unsubscribe()
     filterSubscription = Observable.defer {
       Observable.just(if (query.isNotBlank()) twitterClient.searchUsers(query) else emptyList())
     }.subscribeOn(Schedulers.io())

@@ -32,7 +32,8 @@ class TweetsSearchView(context: Context,
         querySubmission
                 .doOnNext { loading() }
                 .observeOn(Schedulers.io())
-                .flatMap { Observable.just(search(twitterClient, it)) }
+                // A failed search ends in the empty state and keeps the stream for the next query.
+                .flatMap { Observable.defer { Observable.just(search(twitterClient, it)) }.onErrorReturn { emptyList() } }
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ tweets ->
                     showTweets(tweets)

@@ -21,7 +21,10 @@ class UsersSearchView(context: Context, private val querySubmission: Observable<
         querySubscription = querySubmission.doOnNext { loading() }
                 .observeOn(Schedulers.io())
                 .flatMap { query ->
-                    Observable.just(twitterClient.searchUsers(query))
+                    // A failed search ends in the empty state and keeps the stream for the next
+                    // query.
+                    Observable.defer { Observable.just(twitterClient.searchUsers(query)) }
+                            .onErrorReturn { emptyList() }
                 }
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ users ->
