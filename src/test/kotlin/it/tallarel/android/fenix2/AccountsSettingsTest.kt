@@ -327,6 +327,14 @@ class AccountsSettingsTest {
     }
 
     @Test
+    fun `J35 a stored ringtone that cannot be found shows as none`() {
+        FenixApp.settings.notifications(user("alice")).ringtone = "content://media/internal/audio/media/99"
+        open(NotificationsSettingsActivity::class.java).get().run {
+            assertEquals(getString(R.string.none), row(R.string.ringtone).findViewById<TextView>(R.id.summary).text.toString())
+        }
+    }
+
+    @Test
     fun `J36 back up and restore settings`() {
         val alice = user("alice")
         FenixApp.database.filters.add(Filter.Keyword(keyword = "spoiler"))

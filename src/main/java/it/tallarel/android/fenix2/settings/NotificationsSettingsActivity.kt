@@ -118,9 +118,10 @@ class NotificationsSettingsActivity : AppCompatActivity() {
         content.addView(separator())
     }
 
+    // A sound that cannot be found (getRingtone returns null) shows the "none" label too.
     private fun ringtoneTitle(uri: Uri?): String =
             if (uri != null)
-                RingtoneManager.getRingtone(this, uri).getTitle(this)
+                RingtoneManager.getRingtone(this, uri)?.getTitle(this) ?: getString(R.string.none)
             else
                 getString(R.string.none)
 
