@@ -35,6 +35,7 @@ import it.tallarel.android.fenix2.videos.VideoActivity
 import it.tallarel.android.fenix2.widget.ClickableTextView
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import it.tallarel.android.fenix2.settings.TweetLayoutSetting
 import android.os.Looper
 import android.support.v4.app.DialogFragment
 import android.support.v4.view.ViewPager
@@ -387,5 +388,31 @@ class TweetsPeopleTest {
         assertTrue((0 until root.childCount).any { root.getChildAt(it) is UserProfilePeekView })
         touch(MotionEvent.ACTION_UP)
         assertFalse((0 until root.childCount).any { root.getChildAt(it) is UserProfilePeekView })
+    }
+
+    @Test fun `J22 in a padded parent the detail view and a reply row keep timestamp, liked mark and source inside`() {
+        val t = server.addTweet(bob, "padded")
+        server.like(alice, server.addTweet(bob, "a liked reply", inReplyTo = t))
+        val a = detail(t)
+        val replies = a.findViewById<ViewGroup>(R.id.repliesContainer)
+        until("reply") { replies.childCount == 1 }
+        a.findViewById<View>(R.id.conversationContent).setPadding(48, 0, 48, 0)
+        idle()
+        val view = a.findViewById<ViewGroup>(R.id.detailView)
+        val row = replies.getChildAt(0) as ViewGroup
+        for ((parent, id) in listOf(view to R.id.timestamp, view to R.id.source, row to R.id.timestamp, row to R.id.likedByMe))
+            assertTrue(parent.findViewById<View>(id).right <= parent.width - parent.paddingRight)
+    }
+
+    @Test fun `J22 a compact reply row with a video and no images keeps its text left of the video`() {
+        FenixApp.settings.tweetLayout = TweetLayoutSetting.COMPACT
+        val t = server.addTweet(bob, "root")
+        server.addTweet(bob, "a reply with a gif", inReplyTo = t, gif = true)
+        val replies = detail(t).findViewById<ViewGroup>(R.id.repliesContainer)
+        until("reply") { replies.childCount == 1 }
+        idle()
+        val row = replies.getChildAt(0)
+        assertEquals(View.VISIBLE, row.findViewById<View>(R.id.video).visibility)
+        assertTrue(row.findViewById<View>(R.id.text).right <= row.findViewById<View>(R.id.video).left)
     }
 }

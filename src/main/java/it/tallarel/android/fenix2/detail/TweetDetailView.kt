@@ -245,7 +245,7 @@ class TweetDetailView(context: Context, attrs: AttributeSet?) : ViewGroup(contex
 
 
         val timestamp = findViewById<TextView>(R.id.timestamp)
-        val timestampRight = right - paddingRight
+        val timestampRight = (right - left) - paddingRight
         layoutView(timestamp, timestampRight - timestamp.getMeasuredWidthWithMargins(), currentTop, timestamp.measuredWidth, timestamp.measuredHeight)
 
 
@@ -346,7 +346,7 @@ class TweetDetailView(context: Context, attrs: AttributeSet?) : ViewGroup(contex
         }
 
         val source = findViewById<TextView>(R.id.source)
-        val sourceRight = right - paddingRight
+        val sourceRight = (right - left) - paddingRight
         layoutView(source, sourceRight - source.getMeasuredWidthWithMargins(), currentTop, source.measuredWidth, source.measuredHeight)
     }
 

@@ -121,7 +121,8 @@ class CompactLayout(parent: TweetView) : TweetLayout(parent) {
         val untilWidth: Int
         val hasLeading = parent.images.isVisible || parent.video.isVisible
         if (hasLeading) {
-            untilWidth = right - left - parent.paddingRight - parent.paddingLeft - parent.images.getMeasuredWidthWithMargins()
+            untilWidth = right - left - parent.paddingRight - parent.paddingLeft -
+                    (if (parent.images.isVisible) parent.images else parent.video).getMeasuredWidthWithMargins()
         } else {
             untilWidth = right - left - parent.paddingRight - parent.paddingLeft
         }
@@ -129,12 +130,12 @@ class CompactLayout(parent: TweetView) : TweetLayout(parent) {
         if (parent.images.isVisible) {
             // Media is placed at the trailing edge at the same top as the text column, using its
             // measured size.
-            parent.images.layoutView(right - parent.paddingEnd - parent.images.getMeasuredWidthWithMargins(), currentTop,
+            parent.images.layoutView(right - left - parent.paddingEnd - parent.images.getMeasuredWidthWithMargins(), currentTop,
                     parent.images.measuredWidth, parent.images.measuredHeight)
             imagesHeight += parent.images.getHeightWithMargins()
         }
         if (parent.video.isVisible) {
-            parent.video.layoutView(right - parent.paddingEnd - parent.video.getMeasuredWidthWithMargins(), currentTop,
+            parent.video.layoutView(right - left - parent.paddingEnd - parent.video.getMeasuredWidthWithMargins(), currentTop,
                     parent.video.measuredWidth, parent.video.measuredHeight)
             imagesHeight += parent.video.getHeightWithMargins()
         }

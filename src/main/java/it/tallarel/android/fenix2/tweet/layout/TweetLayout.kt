@@ -86,12 +86,12 @@ abstract class TweetLayout(internal val parent: TweetView) {
             )
         }
         parent.timestamp.layoutView(
-            right - parent.paddingRight - parent.timestamp.getMeasuredWidthWithMargins(), currentTop,
+            right - left - parent.paddingRight - parent.timestamp.getMeasuredWidthWithMargins(), currentTop,
             parent.timestamp.measuredWidth, parent.timestamp.measuredHeight
         )
         val likedByMe = parent.likedByMe
         if (likedByMe != null && likedByMe.isVisible) {
-            likedByMe.layoutView(right - parent.paddingRight - likedByMe.getMeasuredWidthWithMargins(),
+            likedByMe.layoutView(right - left - parent.paddingRight - likedByMe.getMeasuredWidthWithMargins(),
                 currentTop + parent.timestamp.getHeightWithMargins(),
                 likedByMe.measuredWidth, likedByMe.measuredHeight)
         }
