@@ -35,6 +35,7 @@ import it.tallarel.android.fenix2.videos.VideoActivity
 import it.tallarel.android.fenix2.widget.ClickableTextView
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import it.tallarel.android.fenix2.settings.TweetLayoutSetting
 import android.os.Looper
 import android.support.v4.app.DialogFragment
@@ -414,5 +415,35 @@ class TweetsPeopleTest {
         val row = replies.getChildAt(0)
         assertEquals(View.VISIBLE, row.findViewById<View>(R.id.video).visibility)
         assertTrue(row.findViewById<View>(R.id.text).right <= row.findViewById<View>(R.id.video).left)
+    }
+
+    @Test fun `J27 swiping between two tweets' images shows each tweet's like`() {
+        server.like(alice, server.addTweet(bob, "liked photo", photos = 1))
+        server.addTweet(bob, "other photo", photos = 1)
+        val p = open(UserProfileActivity::class.java, Intent().putExtra("userScreenName", "bob"))
+        val pager = p.findViewById<ViewPager>(R.id.viewPager)
+        pager.currentItem = 1
+        val grid = { (pager.adapter as UserProfileAdapter).get(1)?.let { all(it, R.id.list).single() as RecyclerView } }
+        until("media") { grid()?.childCount == 2 }
+        grid()!!.getChildAt(0).performClick()
+        val i = open(ImageActivity::class.java, started())
+        val images = i.findViewById<ViewPager>(R.id.viewPager)
+        val like = i.findViewById<android.widget.ImageButton>(R.id.like)
+        assertEquals("other photo", i.findViewById<TextView>(R.id.text).text.toString())
+        assertNull(like.colorFilter)
+        images.currentItem = 1
+        assertEquals("liked photo", i.findViewById<TextView>(R.id.text).text.toString())
+        assertNotNull(like.colorFilter)
+        images.currentItem = 0
+        assertNull(like.colorFilter)
+    }
+
+    @Test fun `J27 a single image that fails to load still starts the enter transition`() {
+        val missing = MediaEntity.Image("https://example.com/missing.png", "https://example.com/missing.png")
+        val s = open(SingleImageActivity::class.java, Intent().putExtra("entity", missing))
+        val state = android.app.Activity::class.java.getDeclaredField("mActivityTransitionState").apply { isAccessible = true }.get(s)
+        val postponed = state.javaClass.getDeclaredField("mIsEnterPostponed").apply { isAccessible = true }
+        assertTrue(postponed.getBoolean(state))
+        until("transition started") { !postponed.getBoolean(state) }
     }
 }

@@ -285,6 +285,7 @@ class ImageActivity : AppCompatActivity(), ImagePresenter.View {
         text.setOnClickListener { TweetDetailActivity.start(this, tweet) }
 
         renderRetweet(tweet.isRetweetedByMe)
+        renderLike(tweet.isFavoritedByMe)
     }
 
     private fun updateTitle(currentPosition: Int, total: Int) {

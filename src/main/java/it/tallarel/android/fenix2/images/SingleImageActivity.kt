@@ -69,8 +69,9 @@ class SingleImageActivity : AppCompatActivity() {
         // Applied before super.onCreate so the theme is in place when the window is set up.
         applyCurrentTheme(this)
         super.onCreate(savedInstanceState)
-        // The enter transition stays postponed until the first image resource is ready. Only the
-        // ready listeners restart it, through scheduleStartPostponedTransition.
+        // The enter transition stays postponed until the first image resource is ready, or the
+        // standard-size or profile image fails. The listeners restart it through
+        // scheduleStartPostponedTransition.
         postponeEnterTransition()
         setContentView(R.layout.activity_single_image)
 
@@ -148,6 +149,7 @@ class SingleImageActivity : AppCompatActivity() {
             false
         }, { e, m, f ->
             Timber.e(e, "Cannot load image $m")
+            scheduleStartPostponedTransition(view)
             false
         })
 
@@ -181,6 +183,7 @@ class SingleImageActivity : AppCompatActivity() {
             false
         }, { e, m, f ->
             Timber.e(e, "Cannot load image $m")
+            scheduleStartPostponedTransition(view)
             false
         })
 
