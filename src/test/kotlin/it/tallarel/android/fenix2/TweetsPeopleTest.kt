@@ -446,4 +446,23 @@ class TweetsPeopleTest {
         assertTrue(postponed.getBoolean(state))
         until("transition started") { !postponed.getBoolean(state) }
     }
+
+    @Test fun `J26 a tap on a link in the text opens it, also after a cancelled long press on it`() {
+        val a = detail(server.addTweet(bob, "see https://example.com/x"))
+        shown(a, "see ")
+        val text = a.findViewById<View>(R.id.detailView).findViewById<ClickableTextView>(R.id.text)
+        val spanned = text.text as Spanned
+        val at = spans(a).single().let { (spanned.getSpanStart(it) + spanned.getSpanEnd(it)) / 2 }
+        val line = text.layout.getLineForOffset(at)
+        val x = text.totalPaddingLeft + text.layout.getPrimaryHorizontal(at)
+        val y = text.totalPaddingTop + (text.layout.getLineTop(line) + text.layout.getLineBottom(line)) / 2f
+        fun touch(action: Int) = text.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0))
+        touch(MotionEvent.ACTION_DOWN); touch(MotionEvent.ACTION_UP)
+        assertEquals("https://example.com/x", shadowOf(app).nextStartedActivity?.dataString)
+        touch(MotionEvent.ACTION_DOWN); text.performLongClick(); touch(MotionEvent.ACTION_CANCEL)
+        idle()
+        dialog(a).dismiss()
+        touch(MotionEvent.ACTION_DOWN); touch(MotionEvent.ACTION_UP)
+        assertEquals("https://example.com/x", shadowOf(app).nextStartedActivity?.dataString)
+    }
 }

@@ -87,16 +87,17 @@ class ClickableTextView : TextView {
     }
 
     override fun setText(text: CharSequence, type: BufferType) {
-        super.setText(text, type)
+        // handleTouch finds spans only in a Spannable; a NORMAL buffer would store a SpannedString.
+        super.setText(text, if (type == BufferType.NORMAL) BufferType.SPANNABLE else type)
         currentPressedSpan = null
         discardSpanClick = false
     }
 
     override fun onTouchEvent(event: MotionEvent):Boolean {
         // super still runs for the base behavior, such as long press detection. The result reports
-        // only whether a span was hit.
-        super.onTouchEvent(event)
-        return handleTouch(event)
+        // whether a span was hit, or keeps the gesture for the view's own click listener.
+        val handled = super.onTouchEvent(event)
+        return handleTouch(event) || (handled && hasOnClickListeners())
     }
 
     private fun handleTouch(event: MotionEvent):Boolean {
@@ -144,6 +145,9 @@ class ClickableTextView : TextView {
                         Selection.removeSelection(buffer)
                     } else if (actionPressed == MotionEvent.ACTION_DOWN) {
                         currentPressedSpan = span
+                        // A new gesture: a long press that ended off the span or was cancelled
+                        // discards nothing here.
+                        discardSpanClick = false
                         // This selection covers the whole span and is what onDraw highlights.
                         Selection.setSelection(buffer, buffer.getSpanStart(span), buffer.getSpanEnd(span))
                     }
@@ -157,7 +161,7 @@ class ClickableTextView : TextView {
             currentPressedSpan = null
         }
         // Returning false on ACTION_DOWN away from a span means the view gets no further events of
-        // that gesture.
+        // that gesture, unless onTouchEvent keeps it for a click listener.
         return span != null
     }
 
