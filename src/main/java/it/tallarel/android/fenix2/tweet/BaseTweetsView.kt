@@ -108,8 +108,9 @@ abstract class BaseTweetsView(
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
         // In RxJava 1, once a CompositeSubscription is unsubscribed, anything later added to it is
-        // unsubscribed at once.
+        // unsubscribed at once, so a fresh one takes the requests made after a reattach.
         subscriptions.unsubscribe()
+        subscriptions = CompositeSubscription()
     }
 
     override fun scrollToTop() {

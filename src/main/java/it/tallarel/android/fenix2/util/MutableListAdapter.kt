@@ -32,7 +32,8 @@ abstract class MutableListAdapter<T, VH : MutableListAdapter.ViewHolder<in T>> :
     // none.
     if (onItemClick != null) {
       holder.itemView.setOnClickListener {
-        onItemClick?.invoke(item, position)
+        // The holder's current position: a remove or move shifts rows without binding them again.
+        if (holder.adapterPosition != RecyclerView.NO_POSITION) onItemClick?.invoke(item, holder.adapterPosition)
       }
     }
     holder.bindTo(item)
