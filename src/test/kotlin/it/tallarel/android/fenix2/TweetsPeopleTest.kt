@@ -41,6 +41,8 @@ import it.tallarel.android.fenix2.videos.VideoActivity
 import it.tallarel.android.fenix2.widget.ClickableTextView
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import it.tallarel.android.fenix2.settings.TweetLayoutSetting
 import android.os.Looper
 import android.support.v4.app.DialogFragment
 import android.support.v4.view.ViewPager
@@ -523,5 +525,80 @@ class TweetsPeopleTest {
         assertTrue((0 until root.childCount).any { root.getChildAt(it) is UserProfilePeekView })
         Thread.sleep(500)
         idle()
+    }
+
+    @Test fun `J22 in a padded parent the detail view and a reply row keep timestamp, liked mark and source inside`() {
+        val t = server.addTweet(bob, "padded")
+        server.like(alice, server.addTweet(bob, "a liked reply", inReplyTo = t))
+        val a = detail(t)
+        val replies = a.findViewById<ViewGroup>(R.id.repliesContainer)
+        until("reply") { replies.childCount == 1 }
+        a.findViewById<View>(R.id.conversationContent).setPadding(48, 0, 48, 0)
+        idle()
+        val view = a.findViewById<ViewGroup>(R.id.detailView)
+        val row = replies.getChildAt(0) as ViewGroup
+        for ((parent, id) in listOf(view to R.id.timestamp, view to R.id.source, row to R.id.timestamp, row to R.id.likedByMe))
+            assertTrue(parent.findViewById<View>(id).right <= parent.width - parent.paddingRight)
+    }
+
+    @Test fun `J22 a compact reply row with a video and no images keeps its text left of the video`() {
+        FenixApp.settings.tweetLayout = TweetLayoutSetting.COMPACT
+        val t = server.addTweet(bob, "root")
+        server.addTweet(bob, "a reply with a gif", inReplyTo = t, gif = true)
+        val replies = detail(t).findViewById<ViewGroup>(R.id.repliesContainer)
+        until("reply") { replies.childCount == 1 }
+        idle()
+        val row = replies.getChildAt(0)
+        assertEquals(View.VISIBLE, row.findViewById<View>(R.id.video).visibility)
+        assertTrue(row.findViewById<View>(R.id.text).right <= row.findViewById<View>(R.id.video).left)
+    }
+
+    @Test fun `J27 swiping between two tweets' images shows each tweet's like`() {
+        server.like(alice, server.addTweet(bob, "liked photo", photos = 1))
+        server.addTweet(bob, "other photo", photos = 1)
+        val p = open(UserProfileActivity::class.java, Intent().putExtra("userScreenName", "bob"))
+        val pager = p.findViewById<ViewPager>(R.id.viewPager)
+        pager.currentItem = 1
+        val grid = { (pager.adapter as UserProfileAdapter).get(1)?.let { all(it, R.id.list).single() as RecyclerView } }
+        until("media") { grid()?.childCount == 2 }
+        grid()!!.getChildAt(0).performClick()
+        val i = open(ImageActivity::class.java, started())
+        val images = i.findViewById<ViewPager>(R.id.viewPager)
+        val like = i.findViewById<android.widget.ImageButton>(R.id.like)
+        assertEquals("other photo", i.findViewById<TextView>(R.id.text).text.toString())
+        assertNull(like.colorFilter)
+        images.currentItem = 1
+        assertEquals("liked photo", i.findViewById<TextView>(R.id.text).text.toString())
+        assertNotNull(like.colorFilter)
+        images.currentItem = 0
+        assertNull(like.colorFilter)
+    }
+
+    @Test fun `J27 a single image that fails to load still starts the enter transition`() {
+        val missing = MediaEntity.Image("https://example.com/missing.png", "https://example.com/missing.png")
+        val s = open(SingleImageActivity::class.java, Intent().putExtra("entity", missing))
+        val state = android.app.Activity::class.java.getDeclaredField("mActivityTransitionState").apply { isAccessible = true }.get(s)
+        val postponed = state.javaClass.getDeclaredField("mIsEnterPostponed").apply { isAccessible = true }
+        assertTrue(postponed.getBoolean(state))
+        until("transition started") { !postponed.getBoolean(state) }
+    }
+
+    @Test fun `J26 a tap on a link in the text opens it, also after a cancelled long press on it`() {
+        val a = detail(server.addTweet(bob, "see https://example.com/x"))
+        shown(a, "see ")
+        val text = a.findViewById<View>(R.id.detailView).findViewById<ClickableTextView>(R.id.text)
+        val spanned = text.text as Spanned
+        val at = spans(a).single().let { (spanned.getSpanStart(it) + spanned.getSpanEnd(it)) / 2 }
+        val line = text.layout.getLineForOffset(at)
+        val x = text.totalPaddingLeft + text.layout.getPrimaryHorizontal(at)
+        val y = text.totalPaddingTop + (text.layout.getLineTop(line) + text.layout.getLineBottom(line)) / 2f
+        fun touch(action: Int) = text.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0))
+        touch(MotionEvent.ACTION_DOWN); touch(MotionEvent.ACTION_UP)
+        assertEquals("https://example.com/x", shadowOf(app).nextStartedActivity?.dataString)
+        touch(MotionEvent.ACTION_DOWN); text.performLongClick(); touch(MotionEvent.ACTION_CANCEL)
+        idle()
+        dialog(a).dismiss()
+        touch(MotionEvent.ACTION_DOWN); touch(MotionEvent.ACTION_UP)
+        assertEquals("https://example.com/x", shadowOf(app).nextStartedActivity?.dataString)
     }
 }
