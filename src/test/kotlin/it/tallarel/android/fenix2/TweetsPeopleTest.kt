@@ -555,23 +555,29 @@ class TweetsPeopleTest {
 
     @Test fun `J27 swiping between two tweets' images shows each tweet's like`() {
         server.like(alice, server.addTweet(bob, "liked photo", photos = 1))
-        server.addTweet(bob, "other photo", photos = 1)
+        server.addTweet(bob, "other photo", photos = 2)
         val p = open(UserProfileActivity::class.java, Intent().putExtra("userScreenName", "bob"))
         val pager = p.findViewById<ViewPager>(R.id.viewPager)
         pager.currentItem = 1
         val grid = { (pager.adapter as UserProfileAdapter).get(1)?.let { all(it, R.id.list).single() as RecyclerView } }
-        until("media") { grid()?.childCount == 2 }
+        until("media") { grid()?.childCount == 3 }
         grid()!!.getChildAt(0).performClick()
         val i = open(ImageActivity::class.java, started())
         val images = i.findViewById<ViewPager>(R.id.viewPager)
         val like = i.findViewById<android.widget.ImageButton>(R.id.like)
         assertEquals("other photo", i.findViewById<TextView>(R.id.text).text.toString())
         assertNull(like.colorFilter)
-        images.currentItem = 1
+        images.currentItem = 2
         assertEquals("liked photo", i.findViewById<TextView>(R.id.text).text.toString())
         assertNotNull(like.colorFilter)
         images.currentItem = 0
         assertNull(like.colorFilter)
+        // Liked on its first image, the tweet shows liked on its second one too.
+        like.performClick()
+        until("liked") { like.colorFilter != null }
+        images.currentItem = 1
+        assertEquals("other photo", i.findViewById<TextView>(R.id.text).text.toString())
+        assertNotNull(like.colorFilter)
     }
 
     @Test fun `J27 a single image that fails to load still starts the enter transition`() {

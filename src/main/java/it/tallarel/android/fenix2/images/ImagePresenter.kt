@@ -66,15 +66,15 @@ class ImagePresenter: Presenter {
     }
 
     /**
-     * `position` must be a valid index. On success the pair gets the returned tweet, so the next
-     * toggle starts from the updated state.
+     * `position` must be a valid index. On success every pair of that tweet gets the returned
+     * tweet, so its other images show, and the next toggle starts from, the updated state.
      */
     fun retweet(position: Int) {
         val tweet = entities[position].first
         tweet.toggleRetweet(currentAccount.id, twitterClient, tweetStore, mentions)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
-                    entities[position] = entities[position].copy(first = it)
+                    entities.forEachIndexed { i, pair -> if (pair.first.id == tweet.id) entities[i] = pair.copy(first = it) }
                     view.renderRetweet(it.isRetweetedByMe)
                 },
                         {
@@ -84,14 +84,14 @@ class ImagePresenter: Presenter {
     }
 
     /**
-     * Same as retweet: the pair's tweet is replaced with the returned one.
+     * Same as retweet: the tweet of every pair of it is replaced with the returned one.
      */
     fun like(position: Int) {
         val tweet = entities[position].first
         tweet.toggleLike(currentAccount.id, twitterClient, tweetStore, mentions)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
-                    entities[position] = entities[position].copy(first = it)
+                    entities.forEachIndexed { i, pair -> if (pair.first.id == tweet.id) entities[i] = pair.copy(first = it) }
                     view.renderLike(it.isFavoritedByMe)
                 },
                         {
