@@ -255,13 +255,16 @@ internal class Twitter(private val server: StubServer) {
         }
     }
 
+    // Entity indices count code points, as the service does: an emoji before an entity counts once.
+    private fun indices(text: String, range: IntRange) = listOf(text.codePointCount(0, range.first), text.codePointCount(0, range.last + 1))
+
     private fun entities(text: String, end: Int, media: List<Any>): Map<String, Any?> = mapOf(
-        "hashtags" to Regex("(?<![\\w&])#(\\w+)").findAll(text).map { mapOf("text" to it.groupValues[1], "indices" to listOf(it.range.first, it.range.last + 1)) }.toList(),
+        "hashtags" to Regex("(?<![\\w&])#(\\w+)").findAll(text).map { mapOf("text" to it.groupValues[1], "indices" to indices(text, it.range)) }.toList(),
         "symbols" to emptyList<Any>(),
         "user_mentions" to Regex("@(\\w{1,15})").findAll(text).mapNotNull { m -> byName(m.groupValues[1])?.let { u ->
-            mapOf("screen_name" to u.screenName, "name" to u.name, "id" to u.id, "id_str" to "${u.id}", "indices" to listOf(m.range.first, m.range.last + 1)) } }.toList(),
+            mapOf("screen_name" to u.screenName, "name" to u.name, "id" to u.id, "id_str" to "${u.id}", "indices" to indices(text, m.range)) } }.toList(),
         "urls" to Regex("https?://\\S+").findAll(text).filter { media.isEmpty() || it.range.first < end }.map {
-            mapOf("url" to it.value, "expanded_url" to it.value, "display_url" to it.value.substringAfter("://"), "indices" to listOf(it.range.first, it.range.last + 1)) }.toList(),
+            mapOf("url" to it.value, "expanded_url" to it.value, "display_url" to it.value.substringAfter("://"), "indices" to indices(text, it.range)) }.toList(),
         "media" to media)
 
     private fun mediaEntity(id: Long, t: Tweet?, dm: Dm? = null): Map<String, Any?> {
