@@ -249,6 +249,11 @@ class ComposeMessagesTest {
         val restored = Robolectric.buildActivity(ComposeActivity::class.java, intent).setup(parcel.readBundle(app.classLoader)).get()
         val list = restored.dialog<DialogFragment>().dialog.findViewById<ListView>(R.id.list)
         idleUntil { list.adapter?.count == 1 }
+        // A choice made in the restored dialog reaches the reply.
+        list.adapter.getView(0, null, list).findViewById<CheckBox>(R.id.checkbox).performClick()
+        restored.dialog<DialogFragment>().dismiss()
+        idle()
+        assertEquals("Replying to @bob", restored.view<TextView>(R.id.replyingTo).text.toString())
     }
 
     @Test fun `J17 undo - the countdown posts when it ends, cancelling saves a draft and reopens compose`() {

@@ -164,6 +164,8 @@ class ComposeActivity : AppCompatActivity(), ComposePresenter.View {
             imageAttacher.restoreState(savedInstanceState.getBundle("imagePicker"))
             val status = savedInstanceState.getBundle("statusUpdate")
             presenter.restoreState(status)
+            // A restored recipients dialog hands its choice to this screen, as a new one does.
+            (supportFragmentManager.findFragmentByTag("InReplyDialog") as? InReplyDialog)?.excludeRecipients = presenter::excludeRecipients
         }
         usersSuggestions.layoutManager = LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false)
         usersSuggestions.adapter = userSuggestionAdapter
