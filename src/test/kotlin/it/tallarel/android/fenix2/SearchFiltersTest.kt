@@ -216,4 +216,18 @@ class SearchFiltersTest {
         ColumnUpdater.create(home, FenixApp.api.twitterClient(), FenixApp.database.tweetStore, FenixApp.database.userStore, filters).update()
         assertEquals(listOf(kept), FenixApp.database.tweetStore.getImmediate(home).map { it.id })
     }
+
+    @Test
+    fun `J33 a mute word added in the dialog after the screen is recreated is kept`() {
+        signIn(server, server.addUser("alice"), "alice")
+        val controller = Robolectric.buildActivity(FiltersActivity::class.java, Intent(app, FiltersActivity::class.java)).setup()
+        controller.get().findViewById<View>(R.id.addFilter).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        controller.recreate()
+        val dialog = (controller.get().supportFragmentManager.findFragmentByTag("FilterWordDialog") as DialogFragment).dialog as AlertDialog
+        dialog.findViewById<EditText>(R.id.keywords)!!.setText("spoiler")
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf("spoiler"), FenixApp.database.filters.getFiltersImmediate().map { (it as Filter.Keyword).keyword })
+    }
 }

@@ -41,6 +41,8 @@ class FiltersActivity : AppCompatActivity() {
         val onAddFilter: (String) -> Unit = { keyword ->
             if (keyword.isNotBlank()) filters.add(Filter.Keyword(keyword = keyword))
         }
+        // A dialog restored with the screen adds through this screen's callback too.
+        (supportFragmentManager.findFragmentByTag("FilterWordDialog") as? FilterWordDialog)?.onAddFilter = onAddFilter
 
         // The row's current adapterPosition is read at click time. A null lookup deletes nothing.
         val onDelete: (RecyclerView.ViewHolder) -> Unit = {
