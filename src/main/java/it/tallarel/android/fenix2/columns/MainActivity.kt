@@ -141,6 +141,7 @@ class MainActivity : AppCompatActivity() {
     // it.
     applyCurrentTheme()
     super.onCreate(savedInstanceState)
+    (supportFragmentManager.findFragmentByTag("CreateListDialog") as? CreateListDialog)?.onCreate = onCreateList
 
     // Switching here saves the new account and relaunches with a cleared task. The action is
     // copied so notification routing still runs in the new instance. The early return keeps the
@@ -466,24 +467,23 @@ class MainActivity : AppCompatActivity() {
     drawerLayout.closeDrawers()
   }
 
-  fun createList() {
-    val api = FenixApp.api.twitterClient()
-    val dao = FenixApp.database.twitterLists
+  // Toasts come from the main thread after the list is created. Failures are reported to
+  // Crashlytics and logged. Assigned to each create-list dialog, also one restored with the screen.
+  private val onCreateList: (String, String, Boolean) -> Unit = { name, description, public ->
+    createTwitterList(FenixApp.api.twitterClient(), FenixApp.database.twitterLists, name, description, public)
+        .observeOn(AndroidSchedulers.mainThread())
+        .subscribe({ shortToast(this@MainActivity.getString(R.string.list_created, it.name)) }, {
+          Crashlytics.logException(it)
+          Timber.e(it, "Cannot create list")
+          shortToast(R.string.cannot_create_list)
+        })
+  }
 
+  fun createList() {
     closeDrawer()
     CreateListDialog().apply {
-      // Toasts come from the main thread after the list is created. Failures are reported to
-      // Crashlytics and logged.
-      onCreate = { name, description, public ->
-        createTwitterList(api, dao, name, description, public)
-            .observeOn(AndroidSchedulers.mainThread())
-            .subscribe({ shortToast(this@MainActivity.getString(R.string.list_created, it.name)) }, {
-              Crashlytics.logException(it)
-              Timber.e(it, "Cannot create list")
-              shortToast(R.string.cannot_create_list)
-            })
-      }
-      show(supportFragmentManager, null)
+      onCreate = onCreateList
+      show(supportFragmentManager, "CreateListDialog")
     }
   }
 

@@ -7,28 +7,16 @@ import android.support.v7.app.AlertDialog
 import android.view.LayoutInflater
 import android.widget.CheckBox
 import android.widget.EditText
-import it.tallarel.android.fenix2.FenixApp
 import it.tallarel.android.fenix2.R
-import it.tallarel.android.fenix2.api.twitter.createList
-import it.tallarel.android.utils.extension.shortToast
-import rx.android.schedulers.AndroidSchedulers
-import timber.log.Timber
 
 /**
  * The caller assigns onCreate after constructing the dialog. It is a plain property, so a
- * recreated fragment reverts to the default, which creates the list itself and toasts the outcome.
+ * recreated fragment reverts to the default, which throws when the add button is tapped, unless
+ * the recreated host assigns it again.
  */
 class CreateListDialog: DialogFragment() {
 
-    var onCreate: (String, String, Boolean) -> Unit = { name, description, public ->
-        val context = activity.applicationContext
-        createList(FenixApp.api.twitterClient(), FenixApp.database.twitterLists, name, description, public)
-                .observeOn(AndroidSchedulers.mainThread())
-                .subscribe({ context.shortToast(context.getString(R.string.list_created, it.name)) }, {
-                    Timber.e(it, "Cannot create list")
-                    context.shortToast(R.string.cannot_create_list)
-                })
-    }
+    var onCreate: (String, String, Boolean) -> Unit = { _, _, _ -> TODO() }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val rootView = LayoutInflater.from(activity).inflate(R.layout.dialog_create_list, null)

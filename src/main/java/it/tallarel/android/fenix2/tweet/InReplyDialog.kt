@@ -68,7 +68,7 @@ class InReplyDialog : DialogFragment() {
 
     val main = arguments!!.getParcelable<User>("mainRecipient")!!
     val others = arguments!!.getStringArray("others")
-    val excluded = arguments!!.getParcelableArray("excluded")!!.map { it as User }
+    val excluded = excludedArgument()
 
     mainRecipient.bindTo(main)
 
@@ -99,9 +99,12 @@ class InReplyDialog : DialogFragment() {
     // adapter stays null when others is null or empty, or when the lookup failed or has not
     // finished. The callback then gets the excluded users passed in, unchanged.
     excludeRecipients?.invoke(adapter?.excludedUsers?.toList()
-        ?: arguments!!.getParcelableArray("excluded")!!.map { it as User })
+        ?: excludedArgument())
     super.onDismiss(dialog)
   }
+
+  // The array comes back as Parcelable[] after the arguments are unparceled, so each item is cast.
+  private fun excludedArgument() = arguments!!.getParcelableArray("excluded")!!.map { it as User }
 
   override fun onDestroyView() {
     // A lookup still running is dropped with the dialog; a recreated dialog starts its own.
