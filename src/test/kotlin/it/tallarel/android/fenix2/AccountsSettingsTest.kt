@@ -72,7 +72,7 @@ import java.io.File
 import java.net.URL
 import java.util.Calendar
 
-/** Start and accounts (J2 to J5), settings and backup (J34 to J36), from their screens against the stand-in server. */
+/** Start and accounts, settings and backup, from their screens against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 class AccountsSettingsTest {
     private lateinit var server: StubServer
@@ -114,7 +114,7 @@ class AccountsSettingsTest {
     private inline fun <reified D> android.support.v4.app.FragmentActivity.dialog(): D = supportFragmentManager.fragments.filterIsInstance<D>().last()
 
     @Test
-    fun `J2 open twitter_com links`() {
+    fun `open twitter_com links`() {
         user("alice")
         fun route(url: String): Intent {
             val welcome = open(WelcomeActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse(url))).get()
@@ -136,7 +136,7 @@ class AccountsSettingsTest {
     }
 
     @Test
-    fun `J3 sign in`() {
+    fun `sign in`() {
         val alice = server.addUser("alice", "Alice")
         val bob = server.addUser("bob", "Bob")
         server.follow(alice, bob)
@@ -170,7 +170,7 @@ class AccountsSettingsTest {
     }
 
     @Test
-    fun `J4 switch account`() {
+    fun `switch account`() {
         val bob = user("bob")
         val alice = user("alice")
         val main = open(MainActivity::class.java).get()
@@ -189,7 +189,7 @@ class AccountsSettingsTest {
     }
 
     @Test
-    fun `J5 log out`() {
+    fun `log out`() {
         val bob = user("bob")
         val alice = user("alice")
         val home = FenixApp.database.columnStore.getImmediate(alice.id)!!.first()
@@ -214,7 +214,7 @@ class AccountsSettingsTest {
     }
 
     @Test
-    fun `J34 settings screens and appearance`() {
+    fun `settings screens and appearance`() {
         user("alice")
         val main = open(MainActivity::class.java)
         val settings = open(SettingsActivity::class.java).get()
@@ -269,7 +269,7 @@ class AccountsSettingsTest {
     }
 
     @Test
-    fun `J35 compose, gestures, notifications and sync settings, stats`() {
+    fun `compose, gestures, notifications and sync settings, stats`() {
         val alice = user("alice")
         open(ComposeSettingsActivity::class.java).get().run {
             pick(row(R.string.show_undo_send_popup), ComposeUndo.ONLY_TWEETS.ordinal)
@@ -327,7 +327,7 @@ class AccountsSettingsTest {
     }
 
     @Test
-    fun `J35 a stored ringtone that cannot be found shows as none`() {
+    fun `a stored ringtone that cannot be found shows as none`() {
         FenixApp.settings.notifications(user("alice")).ringtone = "content://media/internal/audio/media/99"
         open(NotificationsSettingsActivity::class.java).get().run {
             assertEquals(getString(R.string.none), row(R.string.ringtone).findViewById<TextView>(R.id.summary).text.toString())
@@ -335,7 +335,7 @@ class AccountsSettingsTest {
     }
 
     @Test
-    fun `J36 back up and restore settings`() {
+    fun `back up and restore settings`() {
         val alice = user("alice")
         FenixApp.database.filters.add(Filter.Keyword(keyword = "spoiler"))
         FenixApp.database.filters.add(Filter.User(userId = 5, userScreenName = "five"))

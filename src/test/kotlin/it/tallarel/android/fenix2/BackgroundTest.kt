@@ -43,7 +43,7 @@ import java.util.concurrent.Callable
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 
-/** J38-J43: notifications, streaming, sync, reading position and the widget, against the stand-in server. */
+/** Notifications, streaming, sync, reading position and the widget, against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 class BackgroundTest {
     private val app = RuntimeEnvironment.getApplication()
@@ -74,7 +74,7 @@ class BackgroundTest {
     private fun title(main: MainActivity) = main.findViewById<TextView>(R.id.columnTitle).text.toString()
     private fun column(accountId: Long, type: Column.Type) = db.columnStore.getImmediate(accountId)!!.first { it.type == type }
 
-    @Test fun `J38 notifications - posted with the settings, a tap opens that account and column, a dismiss moves the marker`() {
+    @Test fun `notifications - posted with the settings, a tap opens that account and column, a dismiss moves the marker`() {
         val a = signIn(server, alice, "alice")
         server.follow(alice, bob)
         val search = db.columnStore.addColumn(Column(accountId = alice, type = Column.Type.SEARCH, query = "hello"))
@@ -107,7 +107,7 @@ class BackgroundTest {
         assertEquals(search, db.columnStore.getImmediate(alice)!!.first { it.type == Column.Type.SEARCH }.id)
     }
 
-    @Test fun `J38 notifications of two accounts whose ids differ by one both stay`() {
+    @Test fun `notifications of two accounts whose ids differ by one both stay`() {
         val dave = server.addUser("dave", id = 700L)
         val erin = server.addUser("erin", id = 701L)
         signIn(server, dave, "dave"); signIn(server, erin, "erin")
@@ -117,7 +117,7 @@ class BackgroundTest {
         assertEquals(setOf("MESSAGE", "MENTIONS"), notifications().map { it.extras.getString("it.tallarel.android.fenix2.type") }.toSet())
     }
 
-    @Test fun `J39 streaming - runs while an activity is started, pushed events land in tables and notifications`() {
+    @Test fun `streaming - runs while an activity is started, pushed events land in tables and notifications`() {
         signIn(server, alice, "alice")
         server.follow(alice, bob)
         val connectivity = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
@@ -151,7 +151,7 @@ class BackgroundTest {
         service.destroy()
     }
 
-    @Test fun `J40 periodic sync - the alarm runs the accounts and favourites sync`() {
+    @Test fun `periodic sync - the alarm runs the accounts and favourites sync`() {
         val a = signIn(server, alice, "alice")
         server.follow(alice, bob)
         db.favoriteUsers.add(alice, User(bob, "Bob", "bob", "", null, null, false))
@@ -176,7 +176,7 @@ class BackgroundTest {
         assertTrue(FenixApp.syncStatus.lastBackgroundSync != null)
     }
 
-    @Test fun `J41 settings sync and trim jobs`() {
+    @Test fun `settings sync and trim jobs`() {
         val a = signIn(server, alice, "alice")
         val carol = server.addUser("carol")
         val dave = server.addUser("dave")
@@ -201,14 +201,14 @@ class BackgroundTest {
         assertEquals(200L, db.columnStore.getLastReadId(timeline))
     }
 
-    @Test fun `J41 the trim job reports that it has finished`() {
+    @Test fun `the trim job reports that it has finished`() {
         signIn(server, alice, "alice")
         val job = Robolectric.buildService(DataTrimScheduler::class.java).create().get()
         job.onStartJob(null)
         until("job finished") { shadowOf(job).isJobFinished }
     }
 
-    @Test fun `J42 reading position - leaving the main screen uploads it, a refresh reads it back`() {
+    @Test fun `reading position - leaving the main screen uploads it, a refresh reads it back`() {
         val a = signIn(server, alice, "alice")
         FenixApp.settings.syncReadingPosition = true
         server.follow(alice, bob)
@@ -224,7 +224,7 @@ class BackgroundTest {
         assertEquals(ids[1], db.columnStore.getLastReadId(timeline))
     }
 
-    @Test fun `J43 widget - configured column and theme, refreshed rows, header and row intents`() {
+    @Test fun `widget - configured column and theme, refreshed rows, header and row intents`() {
         val a = signIn(server, alice, "alice")
         server.follow(alice, bob)
         val manager = shadowOf(AppWidgetManager.getInstance(app))

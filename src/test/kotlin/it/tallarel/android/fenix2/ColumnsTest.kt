@@ -88,7 +88,7 @@ class ColumnsTest {
         val r = row(l, text); l.performItemClick(r, l.indexOfChild(r), 0)
     }
 
-    @Test fun `J6 read a column - each type refreshes, loads older tweets, keeps its position and badge, mute filters hide`() {
+    @Test fun `read a column - each type refreshes, loads older tweets, keeps its position and badge, mute filters hide`() {
         signIn(server, alice, "alice")
         server.follow(alice, bob)
         val carol = server.addUser("carol")
@@ -123,7 +123,7 @@ class ColumnsTest {
         until { rows(search).adapter.itemCount == 101 }
     }
 
-    @Test fun `J7 interactions column - likes, retweets and follows of the account's tweets, and mentions, open the tweet or the user`() {
+    @Test fun `interactions column - likes, retweets and follows of the account's tweets, and mentions, open the tweet or the user`() {
         val account = signIn(server, alice, "alice")
         val mine = server.addTweet(alice, "my tweet")
         server.retweet(bob, mine); server.addTweet(bob, "hey @alice")
@@ -148,7 +148,7 @@ class ColumnsTest {
         }
     }
 
-    @Test fun `J7 a tap on an interaction row while the list is replaced does nothing`() {
+    @Test fun `a tap on an interaction row while the list is replaced does nothing`() {
         signIn(server, alice, "alice")
         server.retweet(bob, server.addTweet(alice, "my tweet"))
         val main = main()
@@ -159,7 +159,7 @@ class ColumnsTest {
         assertNull(shadowOf(main).nextStartedActivity)
     }
 
-    @Test fun `J8 messages - the column and ConversationsActivity list conversations, mark all read clears the count`() {
+    @Test fun `messages - the column and ConversationsActivity list conversations, mark all read clears the count`() {
         signIn(server, alice, "alice")
         server.addMessage(bob, alice, "hi alice")
         val main = main()
@@ -174,7 +174,7 @@ class ColumnsTest {
         assertFalse("hi alice|1" in shown(conversations.window.decorView))
     }
 
-    @Test fun `J9 move between columns - tabs, drawer rows, title and a show column intent`() {
+    @Test fun `move between columns - tabs, drawer rows, title and a show column intent`() {
         val account = signIn(server, alice, "alice")
         FenixApp.settings.showColumnTabs = true
         val main = main()
@@ -194,7 +194,7 @@ class ColumnsTest {
         until { pager(shown).currentItem == 2 }
     }
 
-    @Test fun `J10 edit columns - add (a list and a search too), reorder and remove, and the main screen shows it`() {
+    @Test fun `edit columns - add (a list and a search too), reorder and remove, and the main screen shows it`() {
         signIn(server, alice, "alice")
         server.addList(alice, "friends", bob)
         val main = main()
@@ -224,7 +224,7 @@ class ColumnsTest {
         until { (0 until pager.adapter!!.count).map { (pager.adapter as ColumnPagerAdapter).getColumn(it)!!.getLabel(main) } == labels }
     }
 
-    @Test fun `J10 reordered columns - each page shows the column now at its position`() {
+    @Test fun `reordered columns - each page shows the column now at its position`() {
         signIn(server, alice, "alice")
         val pager = pager(main())
         until { pager.findViewById<View>(2) != null }
@@ -235,7 +235,7 @@ class ColumnsTest {
             (0..2).map { pager.findViewById<BaseColumnView>(it).getColumn()!!.type })
     }
 
-    @Test fun `J10 an added column goes after the last one`() {
+    @Test fun `an added column goes after the last one`() {
         signIn(server, alice, "alice")
         val store = FenixApp.database.columnStore
         store.addColumn(Column(accountId = alice, type = Column.Type.MENTIONS))
@@ -243,7 +243,7 @@ class ColumnsTest {
         assertEquals(listOf(0, 1, 2, 3, 4), store.getImmediate(alice)!!.map { it.position })
     }
 
-    @Test fun `J11 act on a tweet - gestures, reply, quote, retweet, like and retweet as another account`() {
+    @Test fun `act on a tweet - gestures, reply, quote, retweet, like and retweet as another account`() {
         val other = signIn(server, bob, "bob")
         signIn(server, alice, "alice")
         val carol = server.addUser("carol")
@@ -274,7 +274,7 @@ class ColumnsTest {
         FenixApp.api.twitterClient().getTweet(tweet, alice).run { assertTrue(isFavoritedByMe && isRetweetedByMe); assertEquals(2, retweetCount) }
     }
 
-    @Test fun `J13 lists - create one from the drawer, open one with its tweets and members`() {
+    @Test fun `lists - create one from the drawer, open one with its tweets and members`() {
         signIn(server, alice, "alice")
         server.addTweet(bob, "list tweet")
         server.addList(alice, "friends", bob)
@@ -293,7 +293,7 @@ class ColumnsTest {
         until { shown(listScreen.window.decorView).let { "list tweet" in it && "@bob" in it } }
     }
 
-    @Test fun `J13 the create-list dialog still creates the list after the screen is recreated`() {
+    @Test fun `the create-list dialog still creates the list after the screen is recreated`() {
         signIn(server, alice, "alice")
         val controller = Robolectric.buildActivity(MainActivity::class.java,
                 Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java).putExtra(MainActivity.FIRST_LAUNCH, true)).setup()
@@ -305,7 +305,7 @@ class ColumnsTest {
         assertTrue(FenixApp.api.twitterClient().getLists().any { it.name == "dogs" })
     }
 
-    @Test fun `J14 the follow prompt's button follows the account it names`() {
+    @Test fun `the follow prompt's button follows the account it names`() {
         val fenix = server.addUser("fenix", id = 2326966093L)
         signIn(server, alice, "alice")
         val main = main()

@@ -68,7 +68,7 @@ import java.util.concurrent.TimeUnit
 import javax.imageio.ImageIO
 import java.awt.image.BufferedImage
 
-/** Compose (J15 to J21) and direct messages (J37), from their screens and services against the stand-in server. */
+/** Compose and direct messages, from their screens and services against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // pictures are decoded and re-encoded for real
 class ComposeMessagesTest {
@@ -129,7 +129,7 @@ class ComposeMessagesTest {
     private fun notificationText(id: Int) = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(id)
             ?.extras?.getCharSequence("android.text")?.toString()
 
-    @Test fun `J15 post a tweet - text from two accounts, then a gallery image re-encoded into compose_cache`() {
+    @Test fun `post a tweet - text from two accounts, then a gallery image re-encoded into compose_cache`() {
         signIn(server, bob, "bob")
         FenixApp.settings.currentAccountId = alice
         val both = compose()
@@ -150,7 +150,7 @@ class ComposeMessagesTest {
         assertEquals("photo", server.twitter.media[posted.media[0]]!!.type)
     }
 
-    @Test fun `J15 a failed post saves a draft and posts tap to retry, a duplicate shows already sent, shares open compose`() {
+    @Test fun `a failed post saves a draft and posts tap to retry, a duplicate shows already sent, shares open compose`() {
         fun send(text: String) { ComposeService.send(app, listOf(account), StatusUpdate(text)); runCompose() }
         send("same")
         send("same")
@@ -170,14 +170,14 @@ class ComposeMessagesTest {
         idleUntil { image.attachments() == 1 }
     }
 
-    @Test fun `J15 a picture still loading when the screen is recreated is attached after it`() {
+    @Test fun `a picture still loading when the screen is recreated is attached after it`() {
         val controller = Robolectric.buildActivity(ComposeActivity::class.java, Intent(app, ComposeActivity::class.java)).setup()
         pick(controller.get(), R.id.launchGallery, Intent().setData(Uri.fromFile(picture())))
         controller.recreate()
         idleUntil { controller.get().attachments() == 1 }
     }
 
-    @Test fun `J16 reply without an excluded recipient, and quote`() {
+    @Test fun `reply without an excluded recipient, and quote`() {
         server.addUser("carol", "Carol")
         val id = server.addTweet(bob, "hi @carol and @alice")
         val tweet = FenixApp.api.twitterClient().getTweet(id, alice)
@@ -202,7 +202,7 @@ class ComposeMessagesTest {
         assertEquals(id, tweets().last().quoted)
     }
 
-    @Test fun `J16 an excluded recipient stays excluded when the screen is recreated`() {
+    @Test fun `an excluded recipient stays excluded when the screen is recreated`() {
         server.addUser("carol", "Carol")
         ComposeActivity.reply(app, FenixApp.api.twitterClient().getTweet(server.addTweet(bob, "hi @carol and @alice"), alice))
         val controller = Robolectric.buildActivity(ComposeActivity::class.java, shadowOf(app).nextStartedActivity).setup()
@@ -219,7 +219,7 @@ class ComposeMessagesTest {
         assertEquals("@bob hey", tweets().last().text)
     }
 
-    @Test fun `J16 a recipient lookup that fails keeps the excluded recipients`() {
+    @Test fun `a recipient lookup that fails keeps the excluded recipients`() {
         server.addUser("carol", "Carol")
         ComposeActivity.reply(app, FenixApp.api.twitterClient().getTweet(server.addTweet(bob, "hi @carol and @alice"), alice))
         val reply = started<ComposeActivity>()
@@ -237,7 +237,7 @@ class ComposeMessagesTest {
         assertEquals("Replying to @bob", reply.view<TextView>(R.id.replyingTo).text.toString())
     }
 
-    @Test fun `J16 the recipients dialog comes back after the process was ended`() {
+    @Test fun `the recipients dialog comes back after the process was ended`() {
         server.addUser("carol", "Carol")
         ComposeActivity.reply(app, FenixApp.api.twitterClient().getTweet(server.addTweet(bob, "hi @carol and @alice"), alice))
         val intent = shadowOf(app).nextStartedActivity
@@ -256,7 +256,7 @@ class ComposeMessagesTest {
         assertEquals("Replying to @bob", restored.view<TextView>(R.id.replyingTo).text.toString())
     }
 
-    @Test fun `J17 undo - the countdown posts when it ends, cancelling saves a draft and reopens compose`() {
+    @Test fun `undo - the countdown posts when it ends, cancelling saves a draft and reopens compose`() {
         FenixApp.settings.composeUndo = ComposeUndo.TWEETS_AND_REPLIES
         ShadowSettings.setCanDrawOverlays(true)
         fun undo(text: String): View {
@@ -283,7 +283,7 @@ class ComposeMessagesTest {
         assertTrue(drafts().isEmpty())
     }
 
-    @Test fun `J18 tweet storm - the preview splits over-length text into numbered parts that fit, sending posts the chain`() {
+    @Test fun `tweet storm - the preview splits over-length text into numbered parts that fit, sending posts the chain`() {
         val words = (1..60).joinToString(" ") { "word$it" }
         val compose = compose()
         compose.view<EditText>(R.id.composeText).type(words)
@@ -302,7 +302,7 @@ class ComposeMessagesTest {
         assertEquals(listOf(null) + chain.dropLast(1).map { it.id }, chain.map { it.replyTo })
     }
 
-    @Test fun `J19 drafts - leaving with text saves one, DraftsDialog lists it, picking restores and deletes it`() {
+    @Test fun `drafts - leaving with text saves one, DraftsDialog lists it, picking restores and deletes it`() {
         val first = compose()
         first.view<EditText>(R.id.composeText).type("keep me")
         first.onBackPressed()
@@ -319,7 +319,7 @@ class ComposeMessagesTest {
         assertTrue(drafts().isEmpty())
     }
 
-    @Test fun `J19 deleting a draft from a reused row deletes the draft that row shows`() {
+    @Test fun `deleting a draft from a reused row deletes the draft that row shows`() {
         listOf("first", "second").forEach { FenixApp.database.drafts.add(StatusUpdate(it)) }
         val compose = compose()
         shadowOf(compose).clickMenuItem(R.id.action_drafts)
@@ -332,7 +332,7 @@ class ComposeMessagesTest {
         assertEquals(listOf("first", "second") - shown, drafts().map { it.statusUpdate.text })
     }
 
-    @Test fun `J20 mention autocomplete - server search, then the local user store, picking completes the name`() {
+    @Test fun `mention autocomplete - server search, then the local user store, picking completes the name`() {
         val compose = compose()
         val suggestions = compose.view<RecyclerView>(R.id.usersSuggestions)
         compose.view<EditText>(R.id.composeText).type("hi @bo")
@@ -347,7 +347,7 @@ class ComposeMessagesTest {
         idleUntil { suggestions.items().map { (it as User).screenName } == listOf("boris") }
     }
 
-    @Test fun `J20 picking a suggestion replaces only the name, up to a line break`() {
+    @Test fun `picking a suggestion replaces only the name, up to a line break`() {
         val compose = compose()
         val suggestions = compose.view<RecyclerView>(R.id.usersSuggestions)
         val text = compose.view<EditText>(R.id.composeText)
@@ -359,7 +359,7 @@ class ComposeMessagesTest {
         assertEquals("hi @bob \nsee you later", compose.text())
     }
 
-    @Test fun `J21 GifSearchActivity shows trending and found GIFs, picking one attaches it`() {
+    @Test fun `GifSearchActivity shows trending and found GIFs, picking one attaches it`() {
         server.addGif("funny cat")
         server.addGif("dog")
         val compose = compose()
@@ -378,7 +378,7 @@ class ComposeMessagesTest {
         assertEquals("animated_gif", server.twitter.media[tweets().last().media[0]]!!.type)
     }
 
-    // ---- J37 direct messages ----
+    // ---- direct messages ----
 
     private fun conversation(): ActivityController<ConversationDetailActivity> {
         server.addMessage(bob, alice, "hello alice")
@@ -394,7 +394,7 @@ class ComposeMessagesTest {
     }
     private fun serverDms() = FenixApp.api.twitterClient().getMessages() + FenixApp.api.twitterClient().getSentMessages()
 
-    @Test fun `J37 MessageUserDialog lists followers for an empty query and search results otherwise, picking opens the conversation`() {
+    @Test fun `MessageUserDialog lists followers for an empty query and search results otherwise, picking opens the conversation`() {
         server.follow(bob, alice)
         val carol = server.addUser("carol", "Carol")
         FriendsUpdater(FenixApp.api.twitterClient(), FenixApp.database.userStore).update()
@@ -411,7 +411,7 @@ class ComposeMessagesTest {
         assertEquals(carol, next.getParcelableExtra<User>("user")!!.id)
     }
 
-    @Test fun `J37 a conversation shows both sides, sends text and an image, holds back its notifications and is read on leaving`() {
+    @Test fun `a conversation shows both sides, sends text and an image, holds back its notifications and is read on leaving`() {
         val controller = conversation()
         val chat = controller.get()
         val notifications = app.getSystemService(NotificationManager::class.java).apply { cancelAll() }
@@ -437,7 +437,7 @@ class ComposeMessagesTest {
         assertEquals("bye", shadowOf(notifications).allNotifications.single().extras.getCharSequence("android.text").toString())
     }
 
-    @Test fun `J37 a failed user search in MessageUserDialog says so`() {
+    @Test fun `a failed user search in MessageUserDialog says so`() {
         val conversations = Robolectric.buildActivity(ConversationsActivity::class.java).setup().get()
         conversations.view<View>(R.id.composeButton).performClick()
         val dialog = conversations.dialog<DialogFragment>().dialog
@@ -446,7 +446,7 @@ class ComposeMessagesTest {
         idleUntil { ShadowToast.getTextOfLatestToast() == app.getString(R.string.cannot_search_users) }
     }
 
-    @Test fun `J37 granting storage access in a conversation shows the recent pictures`() {
+    @Test fun `granting storage access in a conversation shows the recent pictures`() {
         val chat = conversation().get()
         repeat(2) { app.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, ContentValues().apply { put(MediaStore.Images.Media.DISPLAY_NAME, "p$it.jpg") }) }
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
@@ -454,7 +454,7 @@ class ComposeMessagesTest {
         assertEquals(2, chat.view<RecyclerView>(R.id.recentPictures).adapter?.itemCount)
     }
 
-    @Test fun `J37 a message picture's stream is closed when Glide cleans up`() {
+    @Test fun `a message picture's stream is closed when Glide cleans up`() {
         val client = FenixApp.api.twitterClient()
         val sent = client.sendMessage(MessageData(bob, "pic").apply { setMediaId(client.uploadMedia(picture())) })
         val fetcher = DmDataFetcher(sent.mediaEntities[0].mediaURLHttps, client)
@@ -463,7 +463,7 @@ class ComposeMessagesTest {
         assertTrue(runCatching { stream.read() }.isFailure)
     }
 
-    @Test fun `J37 message actions copy, share, translate and delete an own message`() {
+    @Test fun `message actions copy, share, translate and delete an own message`() {
         val chat = conversation().get()
         chat.send("mine")
         idleUntil { chat.texts() == listOf("mine", "hello alice") }
@@ -483,7 +483,7 @@ class ComposeMessagesTest {
         assertEquals(listOf("hello alice"), serverDms().map { it.text })
     }
 
-    @Test fun `J37 deleting the conversation removes its messages through DeleteConversationService`() {
+    @Test fun `deleting the conversation removes its messages through DeleteConversationService`() {
         val chat = conversation().get()
         shadowOf(chat).clickMenuItem(R.id.action_delete_conversation)
         chat.dialog<DialogFragment>().confirm()
@@ -493,7 +493,7 @@ class ComposeMessagesTest {
         assertTrue(serverDms().isEmpty())
     }
 
-    @Test fun `J37 MessagesUpdater brings new messages in during sync`() {
+    @Test fun `MessagesUpdater brings new messages in during sync`() {
         server.addMessage(bob, alice, "one")
         server.addMessage(alice, bob, "two")
         AccountsSync().sync(account)

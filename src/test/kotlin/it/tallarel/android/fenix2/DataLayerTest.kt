@@ -65,13 +65,13 @@ class DataLayerTest {
     }
 
     @Test
-    fun `J13 a stored list without a description reads back`() {
+    fun `a stored list without a description reads back`() {
         FenixApp.database.twitterLists.add(TwitterList(5, 7, "friends"))
         assertEquals(listOf(TwitterList(5, 7, "friends")), FenixApp.database.twitterLists.getImmediate(7))
     }
 
     @Test
-    fun `J6 an account without mentions has no newest mention id`() {
+    fun `an account without mentions has no newest mention id`() {
         assertNull(FenixApp.database.mentions.getNewestTweetId(7))
     }
 }

@@ -91,7 +91,7 @@ class RulesTest {
     }
 
     @Test(timeout = 20000)
-    fun `J18 tweet storm - a word over the limit is cut into parts that fit, a single word and a long last part are kept`() {
+    fun `tweet storm - a word over the limit is cut into parts that fit, a single word and a long last part are kept`() {
         val (a, b, c, x) = listOf("a".repeat(100), "b".repeat(100), "c".repeat(150), "x".repeat(300))
         assertEquals(listOf("hello"), TweetStorm.split(StatusUpdate("hello")))
         assertEquals(listOf(a, b), TweetStorm.split(StatusUpdate("$a $b")))
@@ -101,7 +101,7 @@ class RulesTest {
     }
 
     @Test
-    fun `J33 mute words and clients match as plain text - an emoticon, a client with brackets`() {
+    fun `mute words and clients match as plain text - an emoticon, a client with brackets`() {
         val keywords = FilterMatcher.Keywords(Filter.Keyword(keyword = ":("))
         assertTrue(keywords.matches(status(1, "sad :( today")))
         assertFalse(keywords.matches(status(2, "happy today")))
@@ -110,7 +110,7 @@ class RulesTest {
     }
 
     @Test
-    fun `J37 message text - a mention and a link after an emoji keep their places`() {
+    fun `message text - a mention and a link after an emoji keep their places`() {
         // The service counts entity offsets in code points: the emoji is one.
         val message = DirectMessage(1, 1, "\uD83D\uDE00 @bob https://t.co/abc \uD83D\uDE00", Date(0), DirectMessage.Type.RECEIVED,
                 User(2, "Bob", "bob", "https://pbs.twimg.com/2.png", null, null, false),

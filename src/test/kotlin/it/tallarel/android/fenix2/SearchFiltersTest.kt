@@ -64,7 +64,7 @@ class SearchFiltersTest {
     private fun ViewGroup.row(text: String) = (0 until childCount).map { getChildAt(it) }.first { it.findViewById<TextView>(R.id.text)?.text == text }
 
     @Test
-    fun `J32 search - results, people, type-ahead, trends and their location, saved searches, add as column`() {
+    fun `search - results, people, type-ahead, trends and their location, saved searches, add as column`() {
         val bob = server.addUser("bob", "Bob Volcano")
         val old = server.addTweet(bob, "Old #volcano photo")
         val new = server.addTweet(bob, "The #volcano is awake")
@@ -120,7 +120,7 @@ class SearchFiltersTest {
     private fun searchActivity() = Robolectric.buildActivity(SearchActivity::class.java, Intent(app, SearchActivity::class.java)).setup().get()
 
     @Test
-    fun `J32 a failed search shows no results and the next search still runs`() {
+    fun `a failed search shows no results and the next search still runs`() {
         val bob = server.addUser("bob", "Bob Volcano")
         server.addTweet(bob, "The #volcano is awake")
         val alice = signIn(server, server.addUser("alice"), "alice").id
@@ -136,7 +136,7 @@ class SearchFiltersTest {
     }
 
     @Test
-    fun `J32 user suggestions come from the last query typed, suggestions load again once attached again`() {
+    fun `user suggestions come from the last query typed, suggestions load again once attached again`() {
         val names = listOf("bob", "carol").onEach { server.addUser(it) }
         signIn(server, server.addUser("alice"), "alice")
         val activity = searchActivity()
@@ -163,7 +163,7 @@ class SearchFiltersTest {
     }
 
     @Test
-    fun `J33 mute filters - list by kind, add a word, delete, and hide tweets from a refreshed column and mentions`() {
+    fun `mute filters - list by kind, add a word, delete, and hide tweets from a refreshed column and mentions`() {
         val (bob, carol, dave) = listOf("bob", "carol", "dave").map { server.addUser(it) }
         val account = signIn(server, server.addUser("alice"), "alice")
         listOf(bob, carol, dave).forEach { server.follow(account.id, it) }
@@ -199,7 +199,7 @@ class SearchFiltersTest {
     }
 
     @Test
-    fun `J33 adding an empty mute word mutes nothing`() {
+    fun `adding an empty mute word mutes nothing`() {
         val bob = server.addUser("bob")
         val account = signIn(server, server.addUser("alice"), "alice")
         server.follow(account.id, bob)
@@ -218,7 +218,7 @@ class SearchFiltersTest {
     }
 
     @Test
-    fun `J33 a mute word added in the dialog after the screen is recreated is kept`() {
+    fun `a mute word added in the dialog after the screen is recreated is kept`() {
         signIn(server, server.addUser("alice"), "alice")
         val controller = Robolectric.buildActivity(FiltersActivity::class.java, Intent(app, FiltersActivity::class.java)).setup()
         controller.get().findViewById<View>(R.id.addFilter).performClick()

@@ -27,7 +27,7 @@ class StartTest {
     }
 
     @Test
-    fun `J1 start - the sign-in button runs the licence check, which the licence stand-in refuses`() {
+    fun `start - the sign-in button runs the licence check, which the licence stand-in refuses`() {
         val activity = welcome()
         activity.findViewById<View>(R.id.loginButton).performClick()
         shadowOf(Looper.getMainLooper()).idle()
@@ -37,7 +37,7 @@ class StartTest {
     }
 
     @Test
-    fun `J1 start - offline, the sign-in button shows the offline message`() {
+    fun `start - offline, the sign-in button shows the offline message`() {
         val connectivity = RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         shadowOf(connectivity).setActiveNetworkInfo(null)
         val activity = welcome()
@@ -47,7 +47,7 @@ class StartTest {
     }
 
     @Test
-    fun `J1 start - with an account stored, the launcher opens the main screen on its columns`() {
+    fun `start - with an account stored, the launcher opens the main screen on its columns`() {
         val server = StubServer.start()
         try {
             signIn(server, server.addUser("alice", "Alice"), "alice")

@@ -97,7 +97,7 @@ class TweetsPeopleTest {
     private fun dialog(a: AppCompatActivity) = a.supportFragmentManager.fragments.filterIsInstance<DialogFragment>().last()
     private fun texts(v: View): List<String> = if (v is TextView) listOf(v.text.toString()) else if (v is ViewGroup) (0 until v.childCount).flatMap { texts(v.getChildAt(it)) } else emptyList()
 
-    @Test fun `J22 tweet detail with its conversation and actions`() {
+    @Test fun `tweet detail with its conversation and actions`() {
         val root = server.addTweet(bob, "root tweet")
         val t = server.addTweet(bob, "middle #tag", inReplyTo = root)
         server.addTweet(alice, "@bob a reply", inReplyTo = t)
@@ -127,7 +127,7 @@ class TweetsPeopleTest {
         until("swiped away") { shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50)); pane.computeScroll(); a.isFinishing }
     }
 
-    @Test fun `J23 retweet and like counts open who retweeted and who liked`() {
+    @Test fun `retweet and like counts open who retweeted and who liked`() {
         val carol = server.addUser("carol", "Carol")
         val t = server.addTweet(bob, "popular")
         server.retweet(carol, t); server.like(carol, t); server.like(bob, t)
@@ -145,7 +145,7 @@ class TweetsPeopleTest {
         until("likers") { likers.adapter!!.itemCount == 2 }
     }
 
-    @Test fun `J29 user profile by screen name shows header and every tab`() {
+    @Test fun `user profile by screen name shows header and every tab`() {
         server.follow(bob, alice)
         repeat(100) { server.addTweet(bob, "old $it") }
         repeat(3) { server.addTweet(bob, "bob tweet $it") }
@@ -171,7 +171,7 @@ class TweetsPeopleTest {
 
     private fun settle() { val end = System.currentTimeMillis() + 1500; until("a moment") { System.currentTimeMillis() > end } }
 
-    @Test fun `J29 an empty further page of followers keeps the followers shown`() {
+    @Test fun `an empty further page of followers keeps the followers shown`() {
         val fans = (1..21).map { server.addUser("fan$it") }.onEach { server.follow(it, bob) }
         val a = open(UserProfileActivity::class.java, Intent().putExtra("userScreenName", "bob"))
         until("header") { a.findViewById<TextView>(R.id.username).text == "Bob" }
@@ -186,7 +186,7 @@ class TweetsPeopleTest {
         assertEquals(1, followers.displayedChild)
     }
 
-    @Test fun `J29 a like after swiping through the tabs reaches the tweets page`() {
+    @Test fun `a like after swiping through the tabs reaches the tweets page`() {
         server.addTweet(bob, "like me")
         val a = open(UserProfileActivity::class.java, Intent().putExtra("userScreenName", "bob"))
         until("header") { a.findViewById<TextView>(R.id.username).text == "Bob" }
@@ -198,7 +198,7 @@ class TweetsPeopleTest {
         until("liked on the page") { rows.get(0)!!.isFavoritedByMe }
     }
 
-    @Test fun `J30 a follow that the service refuses leaves the follow button as it was`() {
+    @Test fun `a follow that the service refuses leaves the follow button as it was`() {
         server.block(bob, alice)
         val a = open(UserProfileActivity::class.java, Intent().putExtra("userScreenName", "bob"))
         val follow = a.findViewById<TextView>(R.id.updateFriendship)
@@ -219,7 +219,7 @@ class TweetsPeopleTest {
         idle()
     }
 
-    @Test fun `J31 the profile editor stays open on a blank name`() {
+    @Test fun `the profile editor stays open on a blank name`() {
         val p = Robolectric.buildActivity(ProfileActivity::class.java).setup().get()
         val d = editor(p)
         d.findViewById<TextView>(R.id.location)!!.text = "Rome"
@@ -231,7 +231,7 @@ class TweetsPeopleTest {
         assertEquals("Rome", server.twitter.users[alice]!!.location)
     }
 
-    @Test fun `J31 a profile edit saved on leaving the screen still updates and shows no failure`() {
+    @Test fun `a profile edit saved on leaving the screen still updates and shows no failure`() {
         val c = Robolectric.buildActivity(ProfileActivity::class.java).setup()
         val p = c.get()
         save(editor(p), "Alice C")
@@ -241,7 +241,7 @@ class TweetsPeopleTest {
         assertTrue(ShadowToast.getTextOfLatestToast() != p.getString(R.string.cannot_update_profile))
     }
 
-    @Test fun `J31 blocked users and media pages load when attached again`() {
+    @Test fun `blocked users and media pages load when attached again`() {
         server.addTweet(bob, "with photo", photos = 1)
         server.block(alice, server.addUser("carol", "Carol"))
         val a = Robolectric.buildActivity(ProfileActivity::class.java).setup().get()
@@ -264,7 +264,7 @@ class TweetsPeopleTest {
         .let { (it as Spanned).getSpans(0, it.length, DisplayEntitySpan::class.java) }
     private fun shown(a: android.app.Activity, text: String) = until(text) { texts(a.findViewById(android.R.id.content)).any { text in it } }
 
-    @Test fun `J24 a link to a page on the stand-in shows its preview, cached`() {
+    @Test fun `a link to a page on the stand-in shows its preview, cached`() {
         server.addPage("https://example.com/story", "<html><head><title>A story</title><meta property=\"og:image\" content=\"https://example.com/lead.png\"></head><body><p>Words</p></body></html>")
         FenixApp.settings.showWebPreviews = true
         val a = detail(server.addTweet(bob, "read https://example.com/story"))
@@ -274,7 +274,7 @@ class TweetsPeopleTest {
         assertEquals("example.com", FenixApp.database.webPreviews["https://example.com/story"]!!.domain)
     }
 
-    @Test fun `J25 more actions - share, copy, translate, web, mute, spam, delete`() {
+    @Test fun `more actions - share, copy, translate, web, mute, spam, delete`() {
         val t = server.addTweet(bob, "spam me")
         val a = detail(t)
         shown(a, "spam me")
@@ -295,7 +295,7 @@ class TweetsPeopleTest {
         until("deleted") { mine !in server.twitter.tweets && FenixApp.database.tweetStore.getImmediate(home).none { it.id == mine } }
     }
 
-    @Test fun `J26 taps on link, mention, hashtag, source and in reply to`() {
+    @Test fun `taps on link, mention, hashtag, source and in reply to`() {
         val carol = server.addUser("carol", "Carol")
         val t = server.addTweet(bob, "hi @carol #tag https://example.com/x")
         val a = detail(t)
@@ -330,7 +330,7 @@ class TweetsPeopleTest {
         until("conversation users") { users.adapter?.count == 2 }
     }
 
-    @Test fun `J27 images full screen, their sheet, share and save`() {
+    @Test fun `images full screen, their sheet, share and save`() {
         val t = server.addTweet(bob, "two photos", photos = 2)
         val a = detail(t)
         val images = a.findViewById<ViewGroup>(R.id.images)
@@ -355,7 +355,7 @@ class TweetsPeopleTest {
         assertEquals(2, dm.requestCount)
     }
 
-    @Test fun `J28 video plays, link thumbnails come from the parsers and stand-ins`() {
+    @Test fun `video plays, link thumbnails come from the parsers and stand-ins`() {
         val a = detail(server.addTweet(bob, "a gif", gif = true))
         val video = a.findViewById<ViewGroup>(R.id.video)
         until("video") { video.visibility == View.VISIBLE }
@@ -373,7 +373,7 @@ class TweetsPeopleTest {
         assertEquals("https://v.cdn.vine.co/r/thumbs/vvv.jpg", getVineThumbUrl("vine://vvv"))
     }
 
-    @Test fun `J30 act on a user - follow, mute, block, retweets off, favourite, lists, tweet at, message`() {
+    @Test fun `act on a user - follow, mute, block, retweets off, favourite, lists, tweet at, message`() {
         val list = server.addList(alice, "Friends")
         val a = open(UserProfileActivity::class.java, Intent().putExtra("userScreenName", "bob"))
         val follow = a.findViewById<TextView>(R.id.updateFriendship)
@@ -420,7 +420,7 @@ class TweetsPeopleTest {
         assertEquals(ConversationDetailActivity::class.java.name, started().component!!.className)
     }
 
-    @Test fun `J31 own profile cards, details pages and profile editing`() {
+    @Test fun `own profile cards, details pages and profile editing`() {
         server.follow(bob, alice)
         server.addTweet(alice, "my tweet"); server.addTweet(alice, "another")
         val p = Robolectric.buildActivity(ProfileActivity::class.java).setup().get()
@@ -451,7 +451,7 @@ class TweetsPeopleTest {
     private fun all(v: View, id: Int): List<View> = (if (v.id == id) listOf(v) else emptyList()) +
         if (v is ViewGroup) (0 until v.childCount).flatMap { all(v.getChildAt(it), id) } else emptyList()
 
-    @Test fun `J12 peek at an image, a video and an avatar, release on an action`() {
+    @Test fun `peek at an image, a video and an avatar, release on an action`() {
         val t = server.addTweet(bob, "peek", photos = 1)
         server.addTweet(bob, "gif", gif = true)
         val a = open(UserProfileActivity::class.java, Intent().putExtra("userScreenName", "bob"))
@@ -492,14 +492,14 @@ class TweetsPeopleTest {
         try { block() } finally { main.uncaughtExceptionHandler = before }
     }
 
-    @Test fun `J24 a link the article parser cannot find hides the preview`() {
+    @Test fun `a link the article parser cannot find hides the preview`() {
         FenixApp.settings.showWebPreviews = true
         val a = detail(server.addTweet(bob, "read https://example.com/missing"))
         val preview = a.findViewById<View>(R.id.detailView).findViewById<View>(R.id.webPreview)
         until("preview hidden") { preview.visibility == View.GONE }
     }
 
-    @Test fun `J26 turning the screen while the conversation's users load`() = noCrash {
+    @Test fun `turning the screen while the conversation's users load`() = noCrash {
         val t = server.addTweet(bob, "hi @alice")
         server.twitter.post(server.twitter.user(server.addUser("dave")), "agreed", t, emptyList(), auto = true)
         val c = Robolectric.buildActivity(UserProfileActivity::class.java, Intent(app, UserProfileActivity::class.java).putExtra("userScreenName", "dave")).setup()
@@ -514,7 +514,7 @@ class TweetsPeopleTest {
         idle()
     }
 
-    @Test fun `J12 peek at the avatar of a user the server no longer finds`() = noCrash {
+    @Test fun `peek at the avatar of a user the server no longer finds`() = noCrash {
         server.addTweet(bob, "peek")
         val a = open(UserProfileActivity::class.java, Intent().putExtra("userScreenName", "bob"))
         val pager = a.findViewById<ViewPager>(R.id.viewPager)
@@ -527,7 +527,7 @@ class TweetsPeopleTest {
         idle()
     }
 
-    @Test fun `J22 in a padded parent the detail view and a reply row keep timestamp, liked mark and source inside`() {
+    @Test fun `in a padded parent the detail view and a reply row keep timestamp, liked mark and source inside`() {
         val t = server.addTweet(bob, "padded")
         server.like(alice, server.addTweet(bob, "a liked reply", inReplyTo = t))
         val a = detail(t)
@@ -541,7 +541,7 @@ class TweetsPeopleTest {
             assertTrue(parent.findViewById<View>(id).right <= parent.width - parent.paddingRight)
     }
 
-    @Test fun `J22 a compact reply row with a video and no images keeps its text left of the video`() {
+    @Test fun `a compact reply row with a video and no images keeps its text left of the video`() {
         FenixApp.settings.tweetLayout = TweetLayoutSetting.COMPACT
         val t = server.addTweet(bob, "root")
         server.addTweet(bob, "a reply with a gif", inReplyTo = t, gif = true)
@@ -553,7 +553,7 @@ class TweetsPeopleTest {
         assertTrue(row.findViewById<View>(R.id.text).right <= row.findViewById<View>(R.id.video).left)
     }
 
-    @Test fun `J27 swiping between two tweets' images shows each tweet's like`() {
+    @Test fun `swiping between two tweets' images shows each tweet's like`() {
         server.like(alice, server.addTweet(bob, "liked photo", photos = 1))
         server.addTweet(bob, "other photo", photos = 2)
         val p = open(UserProfileActivity::class.java, Intent().putExtra("userScreenName", "bob"))
@@ -580,7 +580,7 @@ class TweetsPeopleTest {
         assertNotNull(like.colorFilter)
     }
 
-    @Test fun `J27 a single image that fails to load still starts the enter transition`() {
+    @Test fun `a single image that fails to load still starts the enter transition`() {
         val missing = MediaEntity.Image("https://example.com/missing.png", "https://example.com/missing.png")
         val s = open(SingleImageActivity::class.java, Intent().putExtra("entity", missing))
         val state = android.app.Activity::class.java.getDeclaredField("mActivityTransitionState").apply { isAccessible = true }.get(s)
@@ -589,7 +589,7 @@ class TweetsPeopleTest {
         until("transition started") { !postponed.getBoolean(state) }
     }
 
-    @Test fun `J26 a tap on a link in the text opens it, also after a cancelled long press on it`() {
+    @Test fun `a tap on a link in the text opens it, also after a cancelled long press on it`() {
         val a = detail(server.addTweet(bob, "see https://example.com/x"))
         shown(a, "see ")
         val text = a.findViewById<View>(R.id.detailView).findViewById<ClickableTextView>(R.id.text)

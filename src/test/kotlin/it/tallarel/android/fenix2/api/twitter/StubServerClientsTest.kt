@@ -100,7 +100,7 @@ class StubServerClientsTest {
         assertEquals(42L, client.tweetMarker.getLastRead(column)?.id)
     }
 
-    @Test fun `J42 TweetMarker sends no position for a column that has none`() {
+    @Test fun `TweetMarker sends no position for a column that has none`() {
         assertFalse(client.tweetMarker.setLastRead(listOf(Column(accountId = alice, type = Column.Type.MENTIONS, lastReadId = null, lastMarkedId = null))))
     }
 }
