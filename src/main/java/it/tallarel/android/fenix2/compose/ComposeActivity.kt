@@ -32,7 +32,6 @@ import it.tallarel.android.fenix2.data.model.Account
 import it.tallarel.android.fenix2.data.model.Tweet
 import it.tallarel.android.fenix2.data.model.User
 import it.tallarel.android.fenix2.tweet.InReplyDialog
-import it.tallarel.android.fenix2.tweet.QuotedTweetView
 import it.tallarel.android.fenix2.util.applyCurrentTheme
 import it.tallarel.android.fenix2.util.getColor
 import it.tallarel.android.fenix2.util.gone
@@ -158,7 +157,6 @@ class ComposeActivity : AppCompatActivity(), ComposePresenter.View {
         // Intent extras are applied only on first creation. On recreation the saved presenter and
         // picker state is restored instead, so shared text or attachments are not added twice.
         if (savedInstanceState == null) {
-            val intent = intent
             parseIntent(intent)
         } else {
             imageAttacher.restoreState(savedInstanceState.getBundle("imagePicker"))
@@ -401,7 +399,7 @@ class ComposeActivity : AppCompatActivity(), ComposePresenter.View {
     }
 
     override fun setInReplyTo(inReplyTo: Tweet, inReplyToOthers: List<String>?, excluded: List<User>) {
-        (enclosedTweet as QuotedTweetView).bindTo(inReplyTo)
+        enclosedTweet.bindTo(inReplyTo)
 
         visible(replyingToContainer)
         val mainRecipient = "@${inReplyTo.user.screenName}"
@@ -447,7 +445,7 @@ class ComposeActivity : AppCompatActivity(), ComposePresenter.View {
     }
 
     override fun showQuotedTweet(quotedTweet: Tweet) {
-        (enclosedTweet as QuotedTweetView).bindTo(quotedTweet)
+        enclosedTweet.bindTo(quotedTweet)
         composeText.hint = getString(R.string.add_comment)
     }
 

@@ -51,12 +51,10 @@ class TweetStormPreviewDialog : DialogFragment() {
         val segments = arguments?.getStringArray("segments") ?: emptyArray()
         listView.adapter = TweetStormAdapter(context!!, segments)
 
-        val dialog = AlertDialog.Builder(activity)
+        return AlertDialog.Builder(activity)
                 .setView(rootView)
                 .setPositiveButton(R.string.send) { _, _ -> sendTweetChain?.invoke() }
                 .setNegativeButton(R.string.edit) { _, _ -> }
                 .create()
-
-        return dialog
     }
 }

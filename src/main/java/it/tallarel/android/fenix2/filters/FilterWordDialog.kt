@@ -18,7 +18,7 @@ class FilterWordDialog : DialogFragment() {
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val rootView =  LayoutInflater.from(activity).inflate(R.layout.dialog_create_filter, null)
         val keywords = rootView.findViewById<EditText>(R.id.keywords)
-        val dialog = AlertDialog.Builder(activity)
+        return AlertDialog.Builder(activity)
                 .setView(rootView)
                 .setPositiveButton(R.string.add) {
                     // Passes the raw entered text, which may be empty.
@@ -27,7 +27,6 @@ class FilterWordDialog : DialogFragment() {
                     // Cancel only dismisses the dialog.
                     _, _ ->
                 }.create()
-        return dialog
     }
 
     override fun onDestroy() {

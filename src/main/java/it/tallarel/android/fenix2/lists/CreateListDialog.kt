@@ -23,13 +23,12 @@ class CreateListDialog: DialogFragment() {
         val name = rootView.findViewById<EditText>(R.id.name)
         val description = rootView.findViewById<EditText>(R.id.description)
         val box = rootView.findViewById<CheckBox>(R.id.public_list)
-        val dialog = AlertDialog.Builder(activity)
+        return AlertDialog.Builder(activity)
                 .setView(rootView)
                 .setPositiveButton(R.string.add) { _, _ ->
                     onCreate(name.text.toString(), description.text.toString(), box.isChecked)
                     dismiss()
                 }
                 .setNegativeButton(R.string.cancel) { _, _ -> }.create()
-        return dialog
     }
 }

@@ -103,8 +103,7 @@ class MessageActionsDialog : BaseListDialog<MessageActionsDialog.Action>() {
             private val message: DirectMessage) :
                     BindableListAdapter<Action>(context, 0, items) {
         override fun newView(inflater: LayoutInflater, position: Int, container: ViewGroup?): View {
-            val view = inflater.inflate(R.layout.item_simple_text, container, false)
-            return view
+            return inflater.inflate(R.layout.item_simple_text, container, false)
         }
 
         override fun bindView(action: Action, position: Int, view: View?) {

@@ -90,11 +90,9 @@ class MessageUserDialog : DialogFragment() {
                 }
                 .addTo(subscriptions)
 
-        val dialog = AlertDialog.Builder(activity)
+        return AlertDialog.Builder(activity)
                 .setView(rootView)
                 .create()
-
-        return dialog
     }
 
     override fun onDestroy() {

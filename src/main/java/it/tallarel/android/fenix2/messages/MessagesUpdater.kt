@@ -25,7 +25,7 @@ class MessagesUpdater(
         val account = twitterClient.account
         Timber.d("Updating messages ${account.screenName}")
 
-        val result: Result<Int> = try {
+        return try {
 
             val mostRecent = messages.getMostRecent(account.id)
             // -1 is passed when no message is stored for the account.
@@ -59,7 +59,5 @@ class MessagesUpdater(
             Timber.e(e, "Cannot update messages")
             Result<Int>(error = Error.TwitterError(e))
         }
-
-        return result
     }
 }
