@@ -212,8 +212,8 @@ class ComposeActivity : AppCompatActivity(), ComposePresenter.View {
         // at 6, "@" is at 3, so chars 4..6 ("jo") become "john ", giving "hi @john ".
         val cursorPosition = composeText.selectionStart
         val text = composeText.text.toString()
-        val s = text.substring(0, cursorPosition)
-        val startMention = s.lastIndexOf("@")
+        val textBeforeCursor = text.substring(0, cursorPosition)
+        val startMention = textBeforeCursor.lastIndexOf("@")
         // With no "@" before the cursor the text is left as is, but the suggestion list is still
         // hidden.
         if (startMention >= 0) {
@@ -260,8 +260,8 @@ class ComposeActivity : AppCompatActivity(), ComposePresenter.View {
                 val subject = intent.getStringExtra(Intent.EXTRA_SUBJECT)
                 val text = intent.getStringExtra(Intent.EXTRA_TEXT)
                 // With a subject the result is "subject\ntext". Without one only the text is used.
-                val s = if (subject == null) text else subject + "\n" + text
-                composeText.setText(s)
+                val sharedText = if (subject == null) text else subject + "\n" + text
+                composeText.setText(sharedText)
             } else if (type != null && type.startsWith("image/")) {
                 val imageUri = getIntent().getParcelableExtra<Uri>(Intent.EXTRA_STREAM)
                 imageAttacher.process(imageUri)
@@ -368,9 +368,9 @@ class ComposeActivity : AppCompatActivity(), ComposePresenter.View {
     }
 
     override fun showSplitPreview(tweetSegments: List<String>) {
-        val d = TweetStormPreviewDialog.create(tweetSegments)
-        d.sendTweetChain = presenter::sendTweetChain
-        d.show(supportFragmentManager, null)
+        val dialog = TweetStormPreviewDialog.create(tweetSegments)
+        dialog.sendTweetChain = presenter::sendTweetChain
+        dialog.show(supportFragmentManager, null)
     }
 
     override fun textChanges(): Observable<String> {
@@ -432,9 +432,9 @@ class ComposeActivity : AppCompatActivity(), ComposePresenter.View {
         // The recipients dialog is offered only when there are other recipients to exclude.
         if (inReplyToOthers != null && inReplyToOthers.isNotEmpty()) {
             replyingToContainer.setOnClickListener {
-                val d = InReplyDialog.newInstance(inReplyTo.user, inReplyToOthers, excluded)
-                d.excludeRecipients = presenter::excludeRecipients
-                d.show(supportFragmentManager, "InReplyDialog")
+                val dialog = InReplyDialog.newInstance(inReplyTo.user, inReplyToOthers, excluded)
+                dialog.excludeRecipients = presenter::excludeRecipients
+                dialog.show(supportFragmentManager, "InReplyDialog")
             }
         }
     }
@@ -472,16 +472,16 @@ class ComposeActivity : AppCompatActivity(), ComposePresenter.View {
     }
 
     private fun confirmDraft() {
-        val d = ConfirmDialog.newInstance(
+        val dialog = ConfirmDialog.newInstance(
                 0,
                 "Save draft?",
                 getString(R.string.save),
                 getString(R.string.discard)
         )
-        d.onConfirmListener = { _, _ -> saveDraft() }
+        dialog.onConfirmListener = { _, _ -> saveDraft() }
         // Discard closes without saving the draft.
-        d.onCancelListener = { _, _ -> finish() }
-        d.show(supportFragmentManager, null)
+        dialog.onCancelListener = { _, _ -> finish() }
+        dialog.show(supportFragmentManager, null)
     }
 
     private fun saveDraft() {
@@ -510,12 +510,12 @@ class ComposeActivity : AppCompatActivity(), ComposePresenter.View {
             R.id.action_attach_location -> {
             }
             R.id.action_drafts -> {
-                val d = DraftsDialog().apply {
+                val dialog = DraftsDialog().apply {
                     clickListener = { _, draft ->
                         presenter.loadDraft(draft)
                     }
                 }
-                d.show(supportFragmentManager, null)
+                dialog.show(supportFragmentManager, null)
             }
         }
         // Items other than home also fall through to the default handling.

@@ -64,8 +64,8 @@ class ComposePresenter(private val view: View) : Presenter() {
                     // Remaining characters as counted by the twitter-text Validator. For example,
                     // text counted as 150 gives 140 - 150 = -10, so the split preview is shown
                     // instead of a single send.
-                    val tweetLen = MAX_LENGTH - validator.getTweetLength(statusUpdate.text)
-                    if (tweetLen < 0) {
+                    val remainingLength = MAX_LENGTH - validator.getTweetLength(statusUpdate.text)
+                    if (remainingLength < 0) {
                         // too long for a single tweet: preview it split into a chain
                         val tweets = TweetStorm.splitWithIndicator(statusUpdate)
                         view.showSplitPreview(tweets)
@@ -85,11 +85,11 @@ class ComposePresenter(private val view: View) : Presenter() {
     }
 
     private fun updateStatus() {
-        val tweetLen = MAX_LENGTH - validator.getTweetLength(statusUpdate.text)
-        view.showRemainingLength(tweetLen)
+        val remainingLength = MAX_LENGTH - validator.getTweetLength(statusUpdate.text)
+        view.showRemainingLength(remainingLength)
         // With split tweets enabled, overlong text keeps Send enabled. Only empty text with no
         // attachments disables it.
-        view.toggleSend((tweetLen >= 0 || enableSplitTweets) && (statusUpdate.text.isNotEmpty() || statusUpdate.attachments.isNotEmpty()))
+        view.toggleSend((remainingLength >= 0 || enableSplitTweets) && (statusUpdate.text.isNotEmpty() || statusUpdate.attachments.isNotEmpty()))
     }
 
     override fun stop() {

@@ -147,21 +147,21 @@ class ComposeUndoService : Service() {
   override fun onCreate() {
     super.onCreate()
     val theme = themez[FenixApp.settings.currentTheme]
-    val t = resources.newTheme()
-    t.applyStyle(theme.main, true)
-    val s = t.obtainStyledAttributes(intArrayOf(
+    val overlayTheme = resources.newTheme()
+    overlayTheme.applyStyle(theme.main, true)
+    val styledAttributes = overlayTheme.obtainStyledAttributes(intArrayOf(
         R.attr.media_preview_background,
         android.R.attr.textColorPrimary,
         android.R.attr.textColorSecondary,
         R.attr.colorAccent,
         R.attr.selectableItemBackgroundBorderless))
     // The indices follow the order of the attribute array above.
-    backgroundColor = s.getColor(0, 0)
-    primaryColor = s.getColor(1, 0)
-    secondaryColor = s.getColor(2, 0)
-    accentColor = s.getColor(3, 0)
-    buttonBackground = s.getResourceId(4, -1)
-    s.recycle()
+    backgroundColor = styledAttributes.getColor(0, 0)
+    primaryColor = styledAttributes.getColor(1, 0)
+    secondaryColor = styledAttributes.getColor(2, 0)
+    accentColor = styledAttributes.getColor(3, 0)
+    buttonBackground = styledAttributes.getResourceId(4, -1)
+    styledAttributes.recycle()
 
     undoView = LayoutInflater.from(this).inflate(R.layout.view_compose_undo, null)
 

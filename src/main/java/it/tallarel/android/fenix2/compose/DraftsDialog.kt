@@ -34,12 +34,12 @@ class DraftsDialog : BaseListDialog<Draft>() {
   override fun getEmptyLabel() = getString(R.string.no_drafts)
 
   override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-    val d = super.onCreateDialog(savedInstanceState)
+    val dialog = super.onCreateDialog(savedInstanceState)
     FenixApp.database.drafts.get()
         .observeOn(AndroidSchedulers.mainThread())
         .subscribe({ it -> adapter?.setData(it) }, { Timber.e(it, "Cannot retrieve drafts") })
         .addTo(subscriptions)
-    return d
+    return dialog
   }
 
   override fun onDestroy() {

@@ -14,31 +14,31 @@ object TweetStorm {
         val text = statusUpdate.text.trim()
         val words = text.split(Regex("\\s+")).toMutableList()
         val segments = mutableListOf<String>()
-        var tag = 0
+        var segmentStart = 0
         var i = 1
         while (i <= words.size) {
-            val segment = words.subList(tag, i).joinToString(" ")
+            val segment = words.subList(segmentStart, i).joinToString(" ")
             val length = validator.getTweetLength(segment)
-            // Adding word i-1 overflowed, so words tag until i-1 are emitted and the next segment
+            // Adding word i-1 overflowed, so words segmentStart until i-1 are emitted and the next segment
             // starts at word i-1.
             if (length > ComposePresenter.MAX_LENGTH) {
-                if (i - 1 == tag) {
-                    // Word tag alone is over the limit: its head that fits is emitted and the
+                if (i - 1 == segmentStart) {
+                    // Word segmentStart alone is over the limit: its head that fits is emitted and the
                     // rest becomes the next word.
-                    cutWord(words, tag, "")
+                    cutWord(words, segmentStart, "")
                     i++
                 }
-                val newSegment = words.subList(tag, i - 1).joinToString(" ")
+                val newSegment = words.subList(segmentStart, i - 1).joinToString(" ")
                 segments.add(newSegment)
-                tag = i - 1
+                segmentStart = i - 1
                 // After i++ the scan resumes at the new segment's second word.
-                i = tag
+                i = segmentStart
             }
             i++
         }
 
-        if (tag < words.size) {
-            val newSegment = words.subList(tag, words.size).joinToString(" ")
+        if (segmentStart < words.size) {
+            val newSegment = words.subList(segmentStart, words.size).joinToString(" ")
             segments.add(newSegment)
         }
         return segments
@@ -52,24 +52,24 @@ object TweetStorm {
         val text = statusUpdate.text.trim()
         val words = text.split(Regex("\\s+")).toMutableList()
         val segments = mutableListOf<String>()
-        var tag = 0
+        var segmentStart = 0
         var i = 1
 
         while (i <= words.size) {
-            val segment = words.subList(tag, i).joinToString(
+            val segment = words.subList(segmentStart, i).joinToString(
                 separator = " ",
                 prefix = "${segments.size + 1}/ "
             )
             val length = validator.getTweetLength(segment)
             if (length > ComposePresenter.MAX_LENGTH) {
                 var end = i - 1
-                if (end == tag) {
-                    // Word tag alone is over the limit: its head that fits ends this segment and
+                if (end == segmentStart) {
+                    // Word segmentStart alone is over the limit: its head that fits ends this segment and
                     // the rest becomes the next word.
-                    cutWord(words, tag, "${segments.size + 1}/ ")
+                    cutWord(words, segmentStart, "${segments.size + 1}/ ")
                     end++
                 }
-                var newSegment = words.subList(tag, end).joinToString(
+                var newSegment = words.subList(segmentStart, end).joinToString(
                     separator = " ",
                     prefix = "${segments.size + 1}/ "
                 )
@@ -77,21 +77,21 @@ object TweetStorm {
                 // limit again, so words are dropped until it fits.
                 while (validator.getTweetLength(newSegment) > ComposePresenter.MAX_LENGTH) {
                     end -= 1
-                    newSegment = words.subList(tag, end).joinToString(
+                    newSegment = words.subList(segmentStart, end).joinToString(
                         separator = " ",
                         prefix = "${segments.size + 1}/ "
                     )
                 }
                 segments.add(newSegment)
-                tag = end
+                segmentStart = end
                 // After i++ the scan resumes at the new segment's second word.
-                i = tag
+                i = segmentStart
             }
             i++
         }
 
-        if (tag < words.size) {
-            val newSegment = words.subList(tag, words.size).joinToString(
+        if (segmentStart < words.size) {
+            val newSegment = words.subList(segmentStart, words.size).joinToString(
                 separator = " ",
                 prefix = "${segments.size + 1}/ "
             )
