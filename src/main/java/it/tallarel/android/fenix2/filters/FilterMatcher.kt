@@ -101,17 +101,17 @@ abstract class FilterMatcher private constructor() {
 
         private fun retweetMatches(status: Status): Boolean {
             ids ?: return false
-            val r = status.retweetedStatus ?: return false
-            return r.user.id in ids ||
-                    r.userMentionEntities.any { it.id in ids } ||
-                    quotedMatches(r)
+            val retweet = status.retweetedStatus ?: return false
+            return retweet.user.id in ids ||
+                    retweet.userMentionEntities.any { it.id in ids } ||
+                    quotedMatches(retweet)
         }
 
         private fun quotedMatches(status: Status): Boolean {
             ids ?: return false
-            val q = status.quotedStatus ?: return false
-            return q.user.id in ids ||
-                    q.userMentionEntities.any { it.id in ids }
+            val quoted = status.quotedStatus ?: return false
+            return quoted.user.id in ids ||
+                    quoted.userMentionEntities.any { it.id in ids }
         }
     }
 }

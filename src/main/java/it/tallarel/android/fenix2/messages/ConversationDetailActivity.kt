@@ -285,14 +285,14 @@ class ConversationDetailActivity : AppCompatActivity() {
     }
 
     private fun deleteConversation() {
-        val d = ConfirmDialog.newInstance(0, "Delete this conversation?", "Confirm")
-        d.onConfirmListener = { _, _ ->
+        val dialog = ConfirmDialog.newInstance(0, "Delete this conversation?", "Confirm")
+        dialog.onConfirmListener = { _, _ ->
             shortToast(getString(R.string.deleting_conversation, user.screenName))
             DeleteConversationService.start(this, currentAccount, user)
             // The activity closes right away; deletion continues in DeleteConversationService.
             finish()
         }
-        d.show(supportFragmentManager, null)
+        dialog.show(supportFragmentManager, null)
     }
 
     override fun onPause() {

@@ -39,8 +39,8 @@ class ConversationsActivity : AppCompatActivity() {
             FenixApp.database.directMessages.markAllRead(account.id)
         }
         findViewById<FloatingActionButton>(R.id.composeButton).setOnClickListener { _ ->
-            val d = MessageUserDialog()
-            d.show(supportFragmentManager, null)
+            val dialog = MessageUserDialog()
+            dialog.show(supportFragmentManager, null)
         }
     }
 
