@@ -10,7 +10,7 @@ import com.bumptech.glide.Glide
 import it.tallarel.android.fenix2.R
 import it.tallarel.android.fenix2.util.ListAdapter
 
-class ComposeRecentPicturesAdapter(items: kotlin.collections.List<Uri>) : ListAdapter<Uri, ComposeRecentPictureViewHolder>(items) {
+class ComposeRecentPicturesAdapter(items: List<Uri>) : ListAdapter<Uri, ComposeRecentPictureViewHolder>(items) {
     override fun rowLayout(viewType: Int): Int {
         // Every row uses the same layout whatever the viewType.
         return R.layout.view_recent_picture

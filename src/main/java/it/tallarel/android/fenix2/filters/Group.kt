@@ -1,12 +1,13 @@
 package it.tallarel.android.fenix2.filters
 
-import android.support.v4.R
 import android.support.v7.widget.RecyclerView
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
+
+import it.tallarel.android.fenix2.R
 
 internal class Group(
         private val title: String,
@@ -43,9 +44,9 @@ internal class Group(
         if (position == 0) {
             (viewHolder?.itemView?.findViewById(R.id.text) as TextView?)?.text = title
         } else {
-            val icon = viewHolder?.itemView?.findViewById(it.tallarel.android.fenix2.R.id.icon) as ImageView?
+            val icon = viewHolder?.itemView?.findViewById(R.id.icon) as ImageView?
             val text = viewHolder?.itemView?.findViewById(R.id.text) as TextView?
-            val delete = viewHolder?.itemView?.findViewById(it.tallarel.android.fenix2.R.id.delete) as View?
+            val delete = viewHolder?.itemView?.findViewById(R.id.delete) as View?
             items[position - 1].let {
                 icon?.setImageResource(R.drawable.ic_filter)
                 text?.text = it.toString()
@@ -62,9 +63,9 @@ internal class Group(
      * The layout resource id doubles as the view type, and createViewHolder inflates it directly.
      */
     fun getType(position: Int) = if (position == 0) {
-        it.tallarel.android.fenix2.R.layout.view_filter_group_title
+        R.layout.view_filter_group_title
     } else {
-        it.tallarel.android.fenix2.R.layout.view_filter
+        R.layout.view_filter
     }
 
     /**

@@ -66,7 +66,7 @@ class ConversationAdapter(val account: Account,
         private val dateFormatter = RelativeDateFormatter()
 
         private val avatar = view.findViewById<ImageView>(R.id.avatar)
-        private val text = view.findViewById<TextView>(android.support.v4.R.id.text)
+        private val text = view.findViewById<TextView>(R.id.text)
         private val time = view.findViewById<TextView>(R.id.time)
         private val attachment = view.findViewById<ImageView>(R.id.attachment)
 
