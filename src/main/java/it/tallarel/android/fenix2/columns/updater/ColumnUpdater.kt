@@ -181,19 +181,19 @@ open class ColumnUpdater protected constructor(
         // 1000 / 200 = 5 requests at most, so up to 1000 tweets.
         var pages = maxTweetsPerUpdate / countPerRequest
 
-        var h1: List<Status>
-        val h2 = arrayListOf<Status>()
+        var page: List<Status>
+        val tweets = arrayListOf<Status>()
         do {
-            h1 = update(countPerRequest, sinceId, maxId)
-            h2.addAll(h1)
+            page = update(countPerRequest, sinceId, maxId)
+            tweets.addAll(page)
 
             // The next page ends at the oldest tweet of this one. An empty page resets it to -1.
-            maxId = h1.lastOrNull()?.id ?: -1
+            maxId = page.lastOrNull()?.id ?: -1
             pages -= 1
 
-        } while (pages > 0 && sinceId > 0 && !h1.isEmpty());
+        } while (pages > 0 && sinceId > 0 && !page.isEmpty());
 
-        return h2
+        return tweets
     }
 
     private fun loadPastTweets(update: (Long?) -> List<Status>): List<Status> {

@@ -68,19 +68,19 @@ class LikesUpdater(
         var maxId = -1L
         var pages = maxTweetsPerUpdate / countPerRequest
 
-        var h1: List<Status>
-        val h2 = arrayListOf<Status>()
+        var page: List<Status>
+        val tweets = arrayListOf<Status>()
 
         do {
-            h1 = client.getLikes(maxId = maxId)
-            h2.addAll(h1)
+            page = client.getLikes(maxId = maxId)
+            tweets.addAll(page)
 
-            maxId = h1.lastOrNull()?.id ?: -1
+            maxId = page.lastOrNull()?.id ?: -1
             pages -= 1
 
-        } while (pages > 0 && sinceId > 0 && !h1.isEmpty());
+        } while (pages > 0 && sinceId > 0 && !page.isEmpty());
 
-        return h2
+        return tweets
     }
 
     override fun loadMore(): Boolean {

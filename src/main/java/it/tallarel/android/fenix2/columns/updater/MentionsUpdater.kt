@@ -40,17 +40,17 @@ class MentionsUpdater(
         Timber.e(twitterException, "There was an error while updating mentions")
         return Result(error = Updater.Error.TwitterError(twitterException))
       }
-      var lastTweet: Long? = null
+      var newestMentionId: Long? = null
       if (mentions.isNotEmpty()) {
         val muteFilters = filters.getMatchersImmediate()
         val filtered = FilterMatcher.filter(mentions, muteFilters)
         persistStatuses(filtered)
         // Only set when something survives the mute filters. Otherwise the result carries null.
-        if (filtered.isNotEmpty()) lastTweet = filtered[0].id
+        if (filtered.isNotEmpty()) newestMentionId = filtered[0].id
       }
       Timber.d("Mentions updated ${client.account}")
       accountSyncStatus.lastMentionSync = Date()
-      return Result(lastTweet)
+      return Result(newestMentionId)
     }
   }
 
@@ -69,14 +69,14 @@ class MentionsUpdater(
     // 1000 / 200 = 5 requests at most per update.
     var pages: Int = maxTweetsPerUpdate / countPerRequest
     val result = ArrayList<Status>()
-    var tmp: List<Status>
+    var page: List<Status>
     do {
-      tmp = client.getMentions(countPerRequest, sinceId, maxId)
-      result.addAll(tmp)
+      page = client.getMentions(countPerRequest, sinceId, maxId)
+      result.addAll(page)
       // Pages backwards from the oldest id just received. The value is -1 once a page comes back
       // empty.
-      maxId = tmp.lastOrNull()?.id ?: -1
-    } while (--pages > 0 && sinceId > 0 && tmp.isNotEmpty())
+      maxId = page.lastOrNull()?.id ?: -1
+    } while (--pages > 0 && sinceId > 0 && page.isNotEmpty())
     return result
   }
 
