@@ -100,11 +100,11 @@ class NavigationView(context: Context, attrs: AttributeSet)
 
     private fun confirmLogout() {
         val text = activity.getString(R.string.confirm_log_out, FenixApp.settings.currentAccount.screenName)
-        val d = ConfirmDialog.newInstance(0, text, activity.getString(R.string.log_out))
-        d.onConfirmListener = { _, _ ->
+        val dialog = ConfirmDialog.newInstance(0, text, activity.getString(R.string.log_out))
+        dialog.onConfirmListener = { _, _ ->
             logout()
         }
-        d.show(activity.supportFragmentManager, null)
+        dialog.show(activity.supportFragmentManager, null)
     }
 
     fun logout() {
@@ -123,9 +123,9 @@ class NavigationView(context: Context, attrs: AttributeSet)
             transaction.markSuccessful()
 
             // The next current account is the first one left, or -1 when none remain.
-            val re = FenixApp.database.accountStore.getImmediate()?.firstOrNull()
-            if (re != null) {
-                FenixApp.settings.currentAccountId = re.id
+            val nextAccount = FenixApp.database.accountStore.getImmediate()?.firstOrNull()
+            if (nextAccount != null) {
+                FenixApp.settings.currentAccountId = nextAccount.id
             } else {
                 FenixApp.settings.currentAccountId = -1L
             }
@@ -240,11 +240,10 @@ class NavigationView(context: Context, attrs: AttributeSet)
     private fun addSavedSearchesGroup(savedSearches: List<SavedSearch>) {
         // Saved searches get no group at all when there are none.
         if (savedSearches.isEmpty()) return
-        val layout = addExpandableRow(
+        val root = addExpandableRow(
                 context.getString(R.string.saved_searches),
                 R.drawable.ic_search,
-                R.id.navigation_saved_searches)
-        val root = layout as ViewGroup
+                R.id.navigation_saved_searches) as ViewGroup
         val expander = root.getChildAt(0)
         // Child 0 is the header row and children from 1 on are the entries. The open state is read
         // from child 1 alone, so all entries must be shown or hidden together. With no entries the
@@ -264,11 +263,10 @@ class NavigationView(context: Context, attrs: AttributeSet)
 
         val inflater = LayoutInflater.from(context)
         for (savedSearch in savedSearches) {
-            val c = inflater.inflate(
+            val tv = inflater.inflate(
                     R.layout.item_navigation_child,
                     root,
-                    false)
-            val tv = c as TextView
+                    false) as TextView
             tv.text = savedSearch.query
             tv.gone()
             tv.setOnClickListener {
@@ -284,11 +282,10 @@ class NavigationView(context: Context, attrs: AttributeSet)
     }
 
     private fun addListsGroup(lists: List<TwitterList>) {
-        val layout = addExpandableRow(
+        val root = addExpandableRow(
                 context.getString(R.string.lists),
                 R.drawable.ic_list,
-                R.id.navigation_lists)
-        val root = layout as ViewGroup
+                R.id.navigation_lists) as ViewGroup
         val expander = root.getChildAt(0)
         // Same toggle as the saved searches group: child 1 decides the state for every entry after
         // the header.
@@ -313,11 +310,10 @@ class NavigationView(context: Context, attrs: AttributeSet)
             expander.setOnClickListener { activity.createList() }
         } else {
             for (list in lists) {
-                val c = inflater.inflate(
+                val tv = inflater.inflate(
                         R.layout.item_navigation_child,
                         root,
-                        false)
-                val tv = c as TextView
+                        false) as TextView
                 tv.text = list.name
                 tv.gone()
                 tv.setOnClickListener {
@@ -330,11 +326,10 @@ class NavigationView(context: Context, attrs: AttributeSet)
 
             // The create-list entry goes last and starts hidden, so it opens and closes together
             // with the list entries.
-            val c = inflater.inflate(
+            val tv = inflater.inflate(
                     R.layout.item_navigation_create_list,
                     root,
-                    false)
-            val tv = c as TextView
+                    false) as TextView
             tv.gone()
             tv.setOnClickListener { activity.createList() }
             root.addView(tv)
