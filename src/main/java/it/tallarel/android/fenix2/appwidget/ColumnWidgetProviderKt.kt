@@ -4,7 +4,7 @@ import android.appwidget.AppWidgetManager
 import android.content.ComponentName
 import android.content.Context
 
-import it.tallarel.android.fenix2.preview.R
+import it.tallarel.android.fenix2.R
 
 /**
  * Makes every column widget rerun onDataSetChanged for its list; the header is not rebuilt.

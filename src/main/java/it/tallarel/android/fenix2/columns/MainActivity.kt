@@ -94,8 +94,8 @@ class MainActivity : AppCompatActivity() {
   }
 
   private val composeMessage = View.OnClickListener {
-    val d = MessageUserDialog()
-    d.show(supportFragmentManager, null)
+    val dialog = MessageUserDialog()
+    dialog.show(supportFragmentManager, null)
   }
 
   val titleAnimationDuration = 250L
@@ -212,7 +212,7 @@ class MainActivity : AppCompatActivity() {
 
     notifications = MainActivityNotifications(this, currentAccount, columnPager)
 
-    navView = findViewById(R.id.navigationView) as NavigationView
+    navView = findViewById(R.id.navigationView)
 
     // Records the title's resting y after the first layout. Until then columnTitleTop is -1. The
     // unread badge animation compares against this value.
@@ -281,8 +281,8 @@ class MainActivity : AppCompatActivity() {
     FenixApp.settings.addStyleChangeListeners(onStyleSettingChange)
 
     if (intent.action == "it.tallarel.android.fenix2.COMPOSE_MESSAGE") {
-      val d = MessageUserDialog()
-      d.show(supportFragmentManager, null)
+      val dialog = MessageUserDialog()
+      dialog.show(supportFragmentManager, null)
     }
   }
 

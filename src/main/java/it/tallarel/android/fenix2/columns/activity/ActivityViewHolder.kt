@@ -18,7 +18,7 @@ class ActivityViewHolder(itemView: View, private val viewType: Int) : Interactio
     val avatar: ImageView = itemView.findViewById(R.id.profile_image)
     private val icon: ImageView = itemView.findViewById(R.id.activity_icon)
     private val userScreenName: TextView = itemView.findViewById(R.id.user_screen_name)
-    private val username: TextView = itemView.findViewById(it.tallarel.android.fenix2.preview.R.id.username)
+    private val username: TextView = itemView.findViewById(R.id.username)
     private val label: TextView = itemView.findViewById(R.id.activity_label)
     private val text: TextView = itemView.findViewById(R.id.activity_text)
 

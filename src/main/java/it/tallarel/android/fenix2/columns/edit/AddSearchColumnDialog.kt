@@ -39,10 +39,10 @@ class AddSearchColumnDialog : DialogFragment() {
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val rootView = LayoutInflater.from(activity).inflate(R.layout.dialog_add_search_column, null)
-        val queryView = rootView.findViewById(R.id.query) as EditText
-        val addButton = rootView.findViewById(R.id.add) as Button
-        val listView = rootView.findViewById(R.id.list) as ListView
-        val title = rootView.findViewById(R.id.title) as TextView
+        val queryView = rootView.findViewById<EditText>(R.id.query)
+        val addButton = rootView.findViewById<Button>(R.id.add)
+        val listView = rootView.findViewById<ListView>(R.id.list)
+        val title = rootView.findViewById<TextView>(R.id.title)
 
         title.setText(R.string.add_search_column)
         addButton.setOnClickListener {

@@ -20,8 +20,8 @@ internal class ColumnViewHolder(view: View,
                                 private val onDelete: (RecyclerView.ViewHolder) -> Unit
 ) : MutableListAdapter.ViewHolder<Column>(view) {
 
-    private val columnName: TextView = view.findViewById(R.id.column_name) as TextView
-    private val columnIcon: ImageView = view.findViewById(R.id.column_icon) as ImageView
+    private val columnName: TextView = view.findViewById(R.id.column_name)
+    private val columnIcon: ImageView = view.findViewById(R.id.column_icon)
     private val dragHandler = view.findViewById<View>(R.id.drag_handler)
     private val delete = view.findViewById<View>(R.id.delete)
 

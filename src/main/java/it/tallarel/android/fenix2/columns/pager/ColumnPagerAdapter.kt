@@ -83,7 +83,7 @@ class ColumnPagerAdapter(
         restoreState.putParcelable((view as BaseColumnView).getColumn()?.id.toString(), view.saveState())
         // After setColumns the array is new, so a page of the old list leaves it alone.
         if (views.getOrNull(position) === view) views[position] = null
-        container?.removeView(view as View)
+        container?.removeView(view)
     }
 
     override fun getCount(): Int = columns.size
