@@ -32,7 +32,7 @@ class FriendsUpdater(
         val step = 100
 
         // A cursor of -1 asks for the first page of ids.
-        var nextCursor = -1L
+        var nextCursor = TwitterClient.INITIAL_CURSOR
         var friendsCount = 0
         do {
             val ids = twitterClient.getFriendsIds(nextCursor)
@@ -55,7 +55,7 @@ class FriendsUpdater(
     private fun updateFollowers() {
         val step = 100
 
-        var nextCursor = -1L
+        var nextCursor = TwitterClient.INITIAL_CURSOR
         var followersCount = 0
         do {
             val ids = twitterClient.getFollowersIds(nextCursor)

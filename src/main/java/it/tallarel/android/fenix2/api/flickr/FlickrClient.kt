@@ -15,8 +15,8 @@ private const val API_KEY = "YOUR_FLICKR_API_KEY"
 fun getFlickrUrl(flickrUrl: String?): String? {
     flickrUrl?.let {
         val uri = Uri.parse(flickrUrl)
-        val phototId = uri.host
-        val requestUrl = "https://api.flickr.com/services/rest/?method=flickr.photos.getSizes&api_key=$API_KEY&photo_id=$phototId&format=json&nojsoncallback=1"
+        val photoId = uri.host
+        val requestUrl = "https://api.flickr.com/services/rest/?method=flickr.photos.getSizes&api_key=$API_KEY&photo_id=$photoId&format=json&nojsoncallback=1"
         try {
             val request = Request.Builder().url(requestUrl).build()
             // Blocking call; must run off the main thread.

@@ -30,7 +30,7 @@ class TweetMarker(private val account: Account, twitterClient: TwitterClient) {
      * The safe cast yields null when the client's signature is not an OAuthAuthorization; uploads
      * then carry only the realm in the echo header.
      */
-    private val oauthSignature = twitterClient.getOAuthSignature() as? OAuthAuthorization
+    private val authorization = twitterClient.getAuthorization() as? OAuthAuthorization
 
     private val client = OkHttpClient()
 
@@ -81,7 +81,7 @@ class TweetMarker(private val account: Account, twitterClient: TwitterClient) {
         val url = "https://api.tweetmarker.net/v2/lastread?username=${account.screenName}&api_key=$API_KEY"
         // OAuth Echo: the signature is for a GET to verify_credentials, and the provider header
         // must name that same URL so the service can replay it.
-        val params = oauthSignature?.generateOAuthSignatureHttpParams("GET", "https://api.twitter.com/1.1/account/verify_credentials.json") ?: emptyList()
+        val params = authorization?.generateOAuthSignatureHttpParams("GET", "https://api.twitter.com/1.1/account/verify_credentials.json") ?: emptyList()
         val auth = "OAuth realm=\"http://api.twitter.com/\"," + OAuthAuthorization.encodeParameters(params, ",", true)
         val request = Request.Builder()
                 .url(url)

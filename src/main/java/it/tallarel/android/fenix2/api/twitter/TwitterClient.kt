@@ -130,16 +130,16 @@ class TwitterClient(
         maxId: Long? = -1L,
         resultType: Query.ResultType = Query.RECENT
     ): List<Status> {
-        val q = Query(query).apply {
+        val searchQuery = Query(query).apply {
             this.count = count
             this.resultType = resultType
         }
         // Null and the -1 default both mean no lower bound.
-        if (sinceId != null && sinceId > 0) q.sinceId = sinceId
+        if (sinceId != null && sinceId > 0) searchQuery.sinceId = sinceId
         // max_id is inclusive, so step below it to skip the tweet already loaded
-        if (maxId != null && maxId > 0) q.maxId = (maxId - 1)
+        if (maxId != null && maxId > 0) searchQuery.maxId = (maxId - 1)
 
-        val response = client.search(q)
+        val response = client.search(searchQuery)
         // Retweets are dropped after the request, so fewer than count tweets can come back.
         return response.tweets.filter { !it.isRetweet }
     }
@@ -245,7 +245,7 @@ class TwitterClient(
         return client.getUserListMembers(
             listId,
             100,
-            -1L
+            INITIAL_CURSOR
         ).map { User.from(it) }
     }
 
@@ -275,7 +275,7 @@ class TwitterClient(
             .flatMap { client.getPlaceTrends(it.woeid).trends.toList() }
     }
 
-    fun localTrends(woid: Int) = client.getPlaceTrends(woid).trends
+    fun localTrends(woeid: Int) = client.getPlaceTrends(woeid).trends
 
     fun getSavedSearches(): List<SavedSearch> = client.savedSearches
         .map { SavedSearch(it.id, account.id, it.query) }
@@ -315,16 +315,16 @@ class TwitterClient(
     fun sendMessage(messageData: MessageData): DirectMessageEvent =
         client.createMessage(messageData)
 
-    fun getFriendsIds(cursor: Long = -1L): IDs = client.getFriendsIDs(cursor)
+    fun getFriendsIds(cursor: Long = INITIAL_CURSOR): IDs = client.getFriendsIDs(cursor)
 
-    fun getFollowersIds(cursor: Long = -1L): IDs = client.getFollowersIDs(cursor)
+    fun getFollowersIds(cursor: Long = INITIAL_CURSOR): IDs = client.getFollowersIDs(cursor)
 
     fun lookupUsers(usersIds: LongArray): List<twitter4j.User> = client.lookupUsers(*usersIds)
 
     @Throws(TwitterException::class)
     fun getBlockedUsers(): List<User> {
         val blockedUsers = mutableListOf<User>()
-        var cursor = -1L
+        var cursor = INITIAL_CURSOR
         // Cursor -1 asks for the first page. The loop stops when the API reports a next cursor of
         // 0, and do-while makes sure the first page is always fetched.
         do {
@@ -351,7 +351,7 @@ class TwitterClient(
 
     fun getRetweeters(tweetId: Long): List<User> {
         // Only the first page of retweeter ids is read.
-        val ids = client.getRetweeterIds(tweetId, -1L)
+        val ids = client.getRetweeterIds(tweetId, INITIAL_CURSOR)
         return lookupUsers(ids.iDs).map { User.from(it) }
     }
 
@@ -359,12 +359,12 @@ class TwitterClient(
         (if (block) client.createBlock(userId) else client.destroyBlock(userId))
     }
 
-    fun getOAuthSignature(): Authorization = client.authorization
+    fun getAuthorization(): Authorization = client.authorization
 
     fun getUserListsMembership(user: User): List<TwitterList> {
         val result = mutableListOf<TwitterList>()
 
-        var cursor = -1L
+        var cursor = INITIAL_CURSOR
         do {
             val lists = client.getUserListMemberships(user.id, cursor, true)
             cursor = lists.nextCursor
