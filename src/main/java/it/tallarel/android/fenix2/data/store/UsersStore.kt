@@ -116,8 +116,8 @@ class UsersStore(db: BriteDatabase) : BaseStore(db) {
         // The friends row is always written straight to the database, even when triggeringQuery is
         // true, so this method never re-emits getFollowers or getFollowing.
         if (user.isFollowed || user.isFollower) {
-            val v = FriendTable.values(accountId, user)
-            db.writableDatabase.insertWithOnConflict("friends", null, v, SQLiteDatabase.CONFLICT_REPLACE)
+            val friendValues = FriendTable.values(accountId, user)
+            db.writableDatabase.insertWithOnConflict("friends", null, friendValues, SQLiteDatabase.CONFLICT_REPLACE)
 
         }
     }

@@ -15,12 +15,12 @@ class WebPreviews(db: BriteDatabase) : BaseStore(db){
      */
     operator fun get(url: String): WebPreview? {
         val cursor = db.query("SELECT * FROM web_previews WHERE url = ?", url)
-        var p: WebPreview? = null
+        var preview: WebPreview? = null
         if (cursor.moveToFirst()) {
-            p = WebPreviewTable.map(cursor)
+            preview = WebPreviewTable.map(cursor)
         }
         cursor.close()
-        return p
+        return preview
     }
 
     /**
@@ -33,14 +33,14 @@ class WebPreviews(db: BriteDatabase) : BaseStore(db){
     }
 
     fun totalCount(): Int {
-        val c = db.readableDatabase.rawQuery("SELECT COUNT(*) FROM web_previews", null)
-        var i: Int? = null
-        if (c.moveToFirst()) {
-            i = c.getInt(0)
+        val cursor = db.readableDatabase.rawQuery("SELECT COUNT(*) FROM web_previews", null)
+        var count: Int? = null
+        if (cursor.moveToFirst()) {
+            count = cursor.getInt(0)
         }
-        c.close()
+        cursor.close()
         // COUNT(*) yields one row; 0 covers a cursor that has none.
-        return i ?: 0
+        return count ?: 0
     }
 
 }

@@ -158,7 +158,7 @@ object TweetTable : BaseTable<Tweet>() {
             val retweetUserImage = cursor.getString(RETWEETER_PROFILE_IMAGE_URL)
             val retweetUserDescription = cursor.getStringOrNull(RETWEETER_DESCRIPTION)
             val retweetUserBackground = cursor.getStringOrNull(RETWEETER_BACKGROUND_IMAGE_URL)
-            val retweetUserVerfied = cursor.getBoolean(RETWEETER_IS_VERIFIED)
+            val retweetUserVerified = cursor.getBoolean(RETWEETER_IS_VERIFIED)
 
             retweeter = User(id = retweetUserId,
                     name = retweetUserName,
@@ -166,7 +166,7 @@ object TweetTable : BaseTable<Tweet>() {
                     profileImageUrl = retweetUserImage,
                     description = retweetUserDescription,
                     backgroundImage = retweetUserBackground,
-                    isVerified = retweetUserVerfied)
+                    isVerified = retweetUserVerified)
         }
 
         var quotedTweet: Tweet? = null
