@@ -188,8 +188,8 @@ class BaseStream(account: Account,
             Timber.d("Filtering timeline status ${status.id} - ${status.text}")
             return
         }
-        timelineColumn?.let { c ->
-            if (status.isRetweet && tweetsStore.columnHasRetweet(c, status.retweetedStatus.id)) {
+        timelineColumn?.let { column ->
+            if (status.isRetweet && tweetsStore.columnHasRetweet(column, status.retweetedStatus.id)) {
                 Timber.d("Discarding duplicate retweet ${status.id}")
                 return
             }
@@ -208,7 +208,7 @@ class BaseStream(account: Account,
                     // together or not at all.
                     tweetsStore.newTransaction().use { t ->
                         usersStore.add(account.id, status)
-                        tweetsStore.add(c.id, account.id, status)
+                        tweetsStore.add(column.id, account.id, status)
                         t.markSuccessful()
                     }
 
@@ -222,14 +222,14 @@ class BaseStream(account: Account,
         // Mute filters apply before buffering, so the buffer holds only tweets that passed them.
         val filteredStatuses = FilterMatcher.filter(statuses, muteFilters)
 
-        timelineColumn?.let { c ->
+        timelineColumn?.let { column ->
             if (timelineLocked) {
                 //just buffer tweets for later
                 pendingTimelineTweets.addAll(filteredStatuses)
             }else{
                 tweetsStore.newTransaction().use { t ->
-                    usersStore.addAll(c.accountId, filteredStatuses)
-                    tweetsStore.add(c.id, account.id, filteredStatuses)
+                    usersStore.addAll(column.accountId, filteredStatuses)
+                    tweetsStore.add(column.id, account.id, filteredStatuses)
                     t.markSuccessful()
                 }
             }

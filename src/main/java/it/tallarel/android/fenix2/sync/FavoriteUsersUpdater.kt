@@ -34,10 +34,10 @@ class FavoriteUsersUpdater(
       else -> {
         Timber.d("Updating favorite users timeline ${client.account}")
         val newTweetId = try {
-          val homeTimeline = getFavoriteTimeline()
-          if (!homeTimeline.isEmpty()) {
+          val favoriteTimeline = getFavoriteTimeline()
+          if (!favoriteTimeline.isEmpty()) {
             val filterMatchers = filters.getMatchersImmediate()
-            val filtered = FilterMatcher.filter(homeTimeline, filterMatchers)
+            val filtered = FilterMatcher.filter(favoriteTimeline, filterMatchers)
             persistStatuses(filtered)
             // Null when nothing was fetched or every status was filtered out.
             if (filtered.isNotEmpty()) filtered[0].id else null
@@ -70,11 +70,10 @@ class FavoriteUsersUpdater(
     return users.map { favoriteUser ->
       val sinceId = sinceIds.firstOrNull { it.first == favoriteUser.id }?.second
       // Without a known since id only the latest 10 tweets are fetched
-      val statuses = when (sinceId) {
+      when (sinceId) {
         null -> client.getUserStatuses(favoriteUser, true, 10)
         else -> client.getUserStatuses(favoriteUser, true, sinceId = sinceId)
       }
-      statuses
     }.flatten()
   }
 

@@ -34,21 +34,21 @@ class SyncScheduler : IntentService("SyncScheduler") {
             // Any job with id 999 is cancelled, so only the alarm below drives this sync.
             jobScheduler.cancel(999)
 
-            val am = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
+            val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
             // refreshInterval is in minutes. For example, 15 gives 900,000 ms.
             val interval = FenixApp.settings.refreshInterval * MINUTE_IN_MILLISEC
             val serviceIntent = Intent(context.applicationContext, SyncScheduler::class.java)
             val pendingIntent = PendingIntent.getService(context.applicationContext, 0, serviceIntent, 0)
             // The old alarm is cleared first, so a zero or negative interval leaves no alarm at
             // all.
-            am.cancel(pendingIntent)
+            alarmManager.cancel(pendingIntent)
             Timber.d("Background sync interval $interval")
             if (interval <= 0) {
                 Timber.d("Background sync disabled by user, cancel pending jobs")
             } else {
                 // The first run comes one interval from now. RTC does not wake the device, and
                 // inexact timing lets the system batch alarms.
-                am.setInexactRepeating(AlarmManager.RTC,
+                alarmManager.setInexactRepeating(AlarmManager.RTC,
                         System.currentTimeMillis() + interval,
                         interval,
                         pendingIntent)
