@@ -81,17 +81,17 @@ class ColumnWidgetFactory(private val context: Context, intent: Intent?) : Remot
 
     override fun getViewAt(position: Int): RemoteViews {
         val tweet = tweets[position]
-        val v = RemoteViews(context.packageName, R.layout.view_column_widget_row)
-        v.setTextColor(R.id.tweet_text, theme.textSecondary)
-        v.setTextColor(R.id.user_name, theme.text)
-        v.setTextColor(R.id.user_screen_name, theme.textSecondary)
-        v.setTextColor(R.id.timestamp, theme.textSecondary)
-        v.setTextColor(R.id.retweeter_name, theme.textSecondary)
+        val views = RemoteViews(context.packageName, R.layout.view_column_widget_row)
+        views.setTextColor(R.id.tweet_text, theme.textSecondary)
+        views.setTextColor(R.id.user_name, theme.text)
+        views.setTextColor(R.id.user_screen_name, theme.textSecondary)
+        views.setTextColor(R.id.timestamp, theme.textSecondary)
+        views.setTextColor(R.id.retweeter_name, theme.textSecondary)
 
-        v.setTextViewText(R.id.tweet_text, tweet.buildStyledText(theme.colorAccent, emojiStyle))
-        v.setTextViewText(R.id.user_name, tweet.user.name)
-        v.setTextViewText(R.id.user_screen_name, "@${tweet.user.screenName}")
-        v.setTextViewText(R.id.timestamp, dateFormatter.format(tweet.time))
+        views.setTextViewText(R.id.tweet_text, tweet.buildStyledText(theme.colorAccent, emojiStyle))
+        views.setTextViewText(R.id.user_name, tweet.user.name)
+        views.setTextViewText(R.id.user_screen_name, "@${tweet.user.screenName}")
+        views.setTextViewText(R.id.timestamp, dateFormatter.format(tweet.time))
 
         // Glide's get() blocks until the bitmap arrives, which this factory allows in getViewAt.
         // On failure the row keeps the layout's default image.
@@ -102,19 +102,19 @@ class ColumnWidgetFactory(private val context: Context, intent: Intent?) : Remot
                     .centerCrop()
                     .into(256, 256)
                     .get()
-            v.setImageViewBitmap(R.id.profile_image, profileImage)
+            views.setImageViewBitmap(R.id.profile_image, profileImage)
         } catch (e: Exception) {
             Timber.e(e, "Cannot load profile picture")
         }
 
         if (tweet.isRetweet) {
-            v.setViewVisibility(R.id.retweeted_by_container, View.VISIBLE)
-            v.setImageViewResource(R.id.retweet_icon, R.drawable.ic_retweet)
-            v.setInt(R.id.retweet_icon, "setColorFilter", theme.colorAccent)
+            views.setViewVisibility(R.id.retweeted_by_container, View.VISIBLE)
+            views.setImageViewResource(R.id.retweet_icon, R.drawable.ic_retweet)
+            views.setInt(R.id.retweet_icon, "setColorFilter", theme.colorAccent)
             val retweeter = tweet.retweeter
             // Retweeter may be null; the name is then cleared and the image load fails into the
             // catch below.
-            v.setTextViewText(R.id.retweeter_name, retweeter?.name)
+            views.setTextViewText(R.id.retweeter_name, retweeter?.name)
 
             try {
                 val retweeterImage = Glide.with(context)
@@ -123,13 +123,13 @@ class ColumnWidgetFactory(private val context: Context, intent: Intent?) : Remot
                         .centerCrop()
                         .into(128, 128)
                         .get()
-                v.setImageViewBitmap(R.id.retweeter_profile_image, retweeterImage)
+                views.setImageViewBitmap(R.id.retweeter_profile_image, retweeterImage)
             } catch (e: Exception) {
                 Timber.e(e, "Cannot load profile picture")
             }
 
         } else {
-            v.setViewVisibility(R.id.retweeted_by_container, View.GONE)
+            views.setViewVisibility(R.id.retweeted_by_container, View.GONE)
         }
 
         // The provider's pending intent template on the list gets this fill-in, which carries the
@@ -138,8 +138,8 @@ class ColumnWidgetFactory(private val context: Context, intent: Intent?) : Remot
         extras.putParcelable("tweet", tweet)
         val intent = Intent()
         intent.putExtras(extras)
-        v.setOnClickFillInIntent(R.id.column_widget_row, intent)
-        return v
+        views.setOnClickFillInIntent(R.id.column_widget_row, intent)
+        return views
     }
 
     /**

@@ -83,7 +83,7 @@ class ColumnWidgetProvider : AppWidgetProvider() {
             }
 
             val mainIntent = Intent(context, MainActivity::class.java)
-            mainIntent.putExtra("switch_account", account)
+            mainIntent.putExtra(MainActivity.SWITCH_ACCOUNT, account)
             // Clears the existing task so MainActivity starts fresh with the chosen account.
             mainIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
             val mainPendingIntent = TaskStackBuilder.create(context)

@@ -34,16 +34,16 @@ class MainActivityNotifications(private val context: MainActivity,
     fun onNotification(notification: Notification): Boolean {
         val currentColumn = columnPager.currentColumn()
         if (currentColumn != null) {
-            val accountId = notification.extras.getLong("it.tallarel.android.fenix2.account_id")
+            val accountId = notification.extras.getLong(Notifications.EXTRA_ACCOUNT_ID)
             if (accountId == currentAccount.id) {
-                val type = notification.extras.getString("it.tallarel.android.fenix2.type")
+                val type = notification.extras.getString(Notifications.EXTRA_TYPE)
                 // An unknown type name makes valueOf throw IllegalArgumentException.
                 return when (Notifications.Type.valueOf(type)) {
                     Notifications.Type.MESSAGE -> currentColumn.type === Column.Type.MESSAGES
                     Notifications.Type.MENTIONS -> currentColumn.type === Column.Type.ACTIVITY || currentColumn.type === Column.Type.MENTIONS
                     Notifications.Type.COLUMN -> {
                         // Falls back to -1 when the notification carries no column id.
-                        val columnId = notification.extras.getLong("it.tallarel.android.fenix2.column_id", -1)
+                        val columnId = notification.extras.getLong(Notifications.EXTRA_COLUMN_ID, -1)
                         currentColumn.id == columnId
                     }
                     Notifications.Type.INTERACTIONS -> currentColumn.type === Column.Type.ACTIVITY

@@ -61,7 +61,7 @@ class ColumnNotification (private val context: Context,
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
       builder.setSubText("@${account.screenName}")
     }
-    builder.extras.putLong("it.tallarel.android.fenix2.account_id", account.id)
+    builder.extras.putLong(Notifications.EXTRA_ACCOUNT_ID, account.id)
 
     // Two or more tweets get an inbox list. Index 0 below is safe because the list was checked
     // non-empty.
@@ -86,8 +86,8 @@ class ColumnNotification (private val context: Context,
         .setContentText(tweet.text)
         .setContentTitle(title)
         .setTicker(title)
-    builder.extras.putString("it.tallarel.android.fenix2.type", Notifications.Type.COLUMN.name)
-    builder.extras.putLong("it.tallarel.android.fenix2.column_id", column.id)
+    builder.extras.putString(Notifications.EXTRA_TYPE, Notifications.Type.COLUMN.name)
+    builder.extras.putLong(Notifications.EXTRA_COLUMN_ID, column.id)
     try {
       // get() blocks until the 512x512 centre-cropped avatar is loaded. Any failure is only
       // logged, and the notification goes out without a large icon.
@@ -116,8 +116,8 @@ class ColumnNotification (private val context: Context,
         .setContentTitle(title)
         .setContentText(screenName)
         .setTicker(title)
-    builder.extras.putString("it.tallarel.android.fenix2.type", Notifications.Type.COLUMN.name)
-    builder.extras.putLong("it.tallarel.android.fenix2.column_id", column.id)
+    builder.extras.putString(Notifications.EXTRA_TYPE, Notifications.Type.COLUMN.name)
+    builder.extras.putLong(Notifications.EXTRA_COLUMN_ID, column.id)
     val style = Notification.InboxStyle()
     style
         .setBigContentTitle(title)

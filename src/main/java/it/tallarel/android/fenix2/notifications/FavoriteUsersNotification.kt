@@ -54,7 +54,7 @@ class FavoriteUsersNotification (private val context: Context,
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
       builder.setSubText("@${account.screenName}")
     }
-    builder.extras.putLong("it.tallarel.android.fenix2.account_id", account.id)
+    builder.extras.putLong(Notifications.EXTRA_ACCOUNT_ID, account.id)
 
     // One tweet shows its text and the author's avatar, while several are listed in an inbox
     // style. recentTweets[0] is safe after the empty check.
@@ -74,8 +74,8 @@ class FavoriteUsersNotification (private val context: Context,
         .setContentText(tweet.text)
         .setContentTitle(title)
         .setTicker(title)
-    builder.extras.putString("it.tallarel.android.fenix2.type", Notifications.Type.FAVORITES.name)
-    builder.extras.putLong("it.tallarel.android.fenix2.account_id", account.id)
+    builder.extras.putString(Notifications.EXTRA_TYPE, Notifications.Type.FAVORITES.name)
+    builder.extras.putLong(Notifications.EXTRA_ACCOUNT_ID, account.id)
     try {
       // Blocks until the avatar loads. On failure the notification is still returned, just without
       // a large icon.
@@ -101,8 +101,8 @@ class FavoriteUsersNotification (private val context: Context,
         .setContentTitle(title)
         .setContentText(screenName)
         .setTicker(title)
-    builder.extras.putString("it.tallarel.android.fenix2.type", Notifications.Type.FAVORITES.name)
-    builder.extras.putLong("it.tallarel.android.fenix2.account_id", account.id)
+    builder.extras.putString(Notifications.EXTRA_TYPE, Notifications.Type.FAVORITES.name)
+    builder.extras.putLong(Notifications.EXTRA_ACCOUNT_ID, account.id)
     val style = Notification.InboxStyle()
     style
         .setBigContentTitle(title)

@@ -77,12 +77,12 @@ class NotificationAction : BroadcastReceiver() {
       // Need to start the main activity
       val i = Intent(context, MainActivity::class.java)
       i.action = intent.action
-      i.putExtra("switch_account", account)
+      i.putExtra(MainActivity.SWITCH_ACCOUNT, account)
       // NEW_TASK is needed to start an activity from a receiver's context, and CLEAR_TASK replaces
       // any existing task.
       i.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
       if (intent.action == ACTION_SHOW_COLUMN) {
-        i.putExtra("column_id", intent.getLongExtra(NotificationAction.COLUMN_ID, -1L))
+        i.putExtra(MainActivity.COLUMN_ID, intent.getLongExtra(NotificationAction.COLUMN_ID, -1L))
       }
       context.startActivity(i)
     }

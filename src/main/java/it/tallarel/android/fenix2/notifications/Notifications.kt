@@ -289,9 +289,9 @@ class Notifications(
         if (!notifications.notifyMentions) return
 
         val status = syncStatus.status(account)
-        val mostRecentTime = status.lastNotifiedMention
-        val recentMentions = if (mostRecentTime > 0) {
-            database.mentions.getRecent(account.id, mostRecentTime)
+        val lastNotifiedId = status.lastNotifiedMention
+        val recentMentions = if (lastNotifiedId > 0) {
+            database.mentions.getRecent(account.id, lastNotifiedId)
         } else {
             database.mentions.getMostRecent(account.id)?.let { listOf(it) }.orEmpty()
         }
@@ -382,9 +382,9 @@ class Notifications(
         if (!notifications.notifyActivity) return
 
         val status = syncStatus.status(account)
-        val mostRecentTime = status.lastNotifiedActivity
-        val recentInteractions = if (mostRecentTime > 0) {
-            database.activities.getRecent(account.id, mostRecentTime)
+        val lastNotifiedId = status.lastNotifiedActivity
+        val recentInteractions = if (lastNotifiedId > 0) {
+            database.activities.getRecent(account.id, lastNotifiedId)
         } else {
             database.activities.getMostRecent(account.id)?.let { listOf(it) }.orEmpty()
         }
