@@ -24,10 +24,10 @@ import twitter4j.TwitterException
     var deleted = true
     try {
         client.deleteMessage(messageId)
-    } catch (it: TwitterException) {
-        Timber.e(it, "Cannot delete message")
+    } catch (e: TwitterException) {
+        Timber.e(e, "Cannot delete message")
         // A 404 means the message no longer exists, so it counts as deleted
-        deleted = it.statusCode == 404
+        deleted = e.statusCode == 404
     }
     Observable.just(deleted)
 }.subscribeOn(Schedulers.io()).doOnNext {
@@ -35,16 +35,16 @@ import twitter4j.TwitterException
     if (it) {
         messages.delete(messageId)
     }
-}.map { it }
+}
 
 @CheckResult fun deleteTweet(tweetId: Long, client: TwitterClient, tweetsStore: TweetsStore, mentions: Mentions): Observable<Boolean> = Observable.defer {
     var deleted = true
     try {
         client.deleteTweet(tweetId)
-    } catch (it: TwitterException) {
-        Timber.e(it, "Cannot delete tweet")
+    } catch (e: TwitterException) {
+        Timber.e(e, "Cannot delete tweet")
         // A 404 means the tweet no longer exists, so it counts as deleted
-        deleted = it.statusCode == 404
+        deleted = e.statusCode == 404
     }
     Observable.just(deleted)
 }.subscribeOn(Schedulers.io()).doOnNext {
@@ -52,7 +52,7 @@ import twitter4j.TwitterException
         tweetsStore.deleteTweet(tweetId)
         mentions.deleteTweet(tweetId)
     }
-}.map { it }
+}
 
 /**
  * The input tweet's flag picks the call: if it is already retweeted, the retweet is undone. The
@@ -89,10 +89,10 @@ import twitter4j.TwitterException
     var deleted = true
     try {
         client.deleteSearch(searchId)
-    } catch (it: TwitterException) {
-        Timber.e(it, "Cannot delete search")
+    } catch (e: TwitterException) {
+        Timber.e(e, "Cannot delete search")
         // A 404 means the search no longer exists, so it counts as deleted
-        deleted = it.statusCode == 404
+        deleted = e.statusCode == 404
     }
     Observable.just(deleted)
 }.subscribeOn(Schedulers.io()).doOnNext {
@@ -100,7 +100,7 @@ import twitter4j.TwitterException
         // Saved searches are keyed by account, so the client's account id scopes the delete.
         savedSearches.delete(client.account.id, searchId)
     }
-}.map { it }
+}
 
 @CheckResult fun createList(client: TwitterClient, lists: TwitterLists, name: String, description: String, isPublic: Boolean): Observable<TwitterList> = Observable.defer {
     Observable.just(client.createList(name, description, isPublic))
