@@ -38,7 +38,7 @@ object FavoriteUserTable : BaseTable<User>() {
     }
 
     override fun map(cursor: Cursor) = UserTable.map(cursor)
-    override fun values(u: User) = throw UnsupportedOperationException()
+    override fun values(item: User) = throw UnsupportedOperationException()
 
     /**
      * Starts from UserTable's values and adds the owning account id.

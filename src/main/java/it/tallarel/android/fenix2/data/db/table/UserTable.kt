@@ -58,17 +58,17 @@ object UserTable : BaseTable<User>() {
                     backgroundImage = cursor.getStringOrNull(BACKGROUND_IMAGE_URL),
                     isVerified = cursor.getBoolean(IS_VERIFIED))
 
-    override fun values(u: User): ContentValues =
+    override fun values(item: User): ContentValues =
             ContentValues().apply {
-                put(ID, u.id)
-                put(NAME, u.name)
-                put(SCREEN_NAME, u.screenName)
-                put(PROFILE_IMAGE_URL, u.profileImageUrl)
-                put(DESCRIPTION, u.description)
-                put(BACKGROUND_IMAGE_URL, u.backgroundImage)
+                put(ID, item.id)
+                put(NAME, item.name)
+                put(SCREEN_NAME, item.screenName)
+                put(PROFILE_IMAGE_URL, item.profileImageUrl)
+                put(DESCRIPTION, item.description)
+                put(BACKGROUND_IMAGE_URL, item.backgroundImage)
                 // ContentValues binds the Boolean as 1 or 0. Rows inserted without it default to
                 // 0.
-                put(IS_VERIFIED, u.isVerified)
+                put(IS_VERIFIED, item.isVerified)
             }
 
 }
