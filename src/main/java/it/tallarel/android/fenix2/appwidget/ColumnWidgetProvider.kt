@@ -3,6 +3,7 @@ package it.tallarel.android.fenix2.appwidget
 import android.app.PendingIntent
 import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProvider
+import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.graphics.Color
@@ -104,3 +105,15 @@ class ColumnWidgetProvider : AppWidgetProvider() {
 
     }
 }
+
+/**
+ * Makes every column widget rerun onDataSetChanged for its list; the header is not rebuilt.
+ */
+fun updateColumnWidgets(context: Context) {
+    val widgets = ComponentName(context, ColumnWidgetProvider::class.java)
+    val manager = AppWidgetManager.getInstance(context)
+    manager.getAppWidgetIds(widgets)
+            .let { manager.notifyAppWidgetViewDataChanged(it, R.id.list) }
+}
+
+@JvmName("updateColumnWidgetsOf") fun Context.updateColumnWidgets() = updateColumnWidgets(this)

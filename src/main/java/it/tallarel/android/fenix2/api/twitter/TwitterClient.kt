@@ -15,6 +15,7 @@ import twitter4j.DirectMessageEvent
 import twitter4j.GeoLocation
 import twitter4j.IDs
 import twitter4j.MessageData
+import twitter4j.Paging
 import twitter4j.Query
 import twitter4j.Status
 import twitter4j.StatusUpdate
@@ -426,4 +427,20 @@ class TwitterClient(
         // -1 asks cursor-paged endpoints for their first page.
         const val INITIAL_CURSOR = -1L
     }
+}
+
+/**
+ * Null or non-positive ids set no bound; maxId 500 asks for tweets up to 499.
+ */
+fun paging(count: Int = 200, sinceId: Long? = -1L, maxId: Long? = -1L): Paging {
+    val paging = Paging().count(count)
+    if (sinceId != null && sinceId > 0) {
+        paging.setSinceId(sinceId)
+    }
+    // max_id is inclusive, so step back one to exclude that tweet
+    if (maxId != null && maxId > 0) {
+        paging.setMaxId(maxId - 1)
+    }
+
+    return paging
 }

@@ -1,5 +1,3 @@
-@file:JvmName("ActionsKt")
-
 package it.tallarel.android.fenix2.api.twitter
 
 import android.support.annotation.CheckResult
