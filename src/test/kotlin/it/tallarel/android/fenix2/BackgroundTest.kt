@@ -13,6 +13,8 @@ import android.os.Looper
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.TextView
+import com.bumptech.glide.Glide
+import com.bumptech.glide.manager.RequestManagerRetriever
 import it.tallarel.android.fenix2.api.twitter.TweetMarkerService
 import it.tallarel.android.fenix2.appwidget.ColumnWidgetConfigActivity
 import it.tallarel.android.fenix2.appwidget.ColumnWidgetProvider
@@ -52,7 +54,12 @@ class BackgroundTest {
     private val bob = server.addUser("bob", "Bob")
     private val db get() = FenixApp.database
 
-    @After fun stop() = server.stop()
+    /** Glide is one per process: the next test gets its own, bound to its own application and main looper. */
+    @After fun stop() {
+        server.stop()
+        Glide::class.java.getDeclaredMethod("tearDown").apply { isAccessible = true }.invoke(null)
+        RequestManagerRetriever::class.java.getDeclaredField("applicationManager").apply { isAccessible = true }.set(RequestManagerRetriever.get(), null)
+    }
 
     private fun offMain(check: () -> Boolean): Boolean {
         val result = Executors.newSingleThreadExecutor().submit(Callable { check() })
