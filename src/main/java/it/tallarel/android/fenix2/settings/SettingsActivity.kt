@@ -1,5 +1,6 @@
 package it.tallarel.android.fenix2.settings
 
+import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import android.support.v7.app.AppCompatActivity
@@ -10,6 +11,7 @@ import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
+import android.widget.LinearLayout
 import android.widget.TextView
 
 import it.tallarel.android.fenix2.FenixApp
@@ -17,6 +19,7 @@ import it.tallarel.android.fenix2.R
 import it.tallarel.android.fenix2.columns.edit.EditColumnsActivity
 import it.tallarel.android.fenix2.util.ListAdapter
 import it.tallarel.android.fenix2.util.applyCurrentTheme
+import it.tallarel.android.utils.extension.dpToPixel
 
 class SettingsActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?){
@@ -120,3 +123,24 @@ class SettingsActivity : AppCompatActivity() {
             Pair(R.string.sync_and_data_usage, R.drawable.ic_sync),
             Pair(R.string.backup_and_restore, R.drawable.ic_backup))
 }
+
+/**
+ * height is in dp. The default gives a blank full-width 48dp spacer sized for a LinearLayout
+ * parent.
+ */
+fun Activity.separator(height: Int = 48): View{
+    val view = View(this)
+    view.layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dpToPixel(this, height).toInt())
+    view.elevation = 0f
+    return view
+}
+
+fun Activity.divider(parent: ViewGroup): View{
+    // parent only supplies layout params. The view is not attached, so the caller must add it.
+    val view = layoutInflater.inflate(R.layout.view_setting_divider, parent, false)
+    return view
+}
+
+@JvmName("separatorWith") fun separator(activity: Activity, height: Int = 48) = activity.separator(height)
+
+@JvmName("dividerWith") fun divider(activity: Activity, parent: ViewGroup) = activity.divider(parent)
