@@ -34,8 +34,8 @@ class SettingTime(private val activity: AppCompatActivity, text: String, initial
 
         LayoutInflater.from(context).inflate(R.layout.view_setting_time, this)
 
-        label = findViewById(R.id.label) as TextView
-        currentValueView = findViewById(R.id.currentValue) as TextView
+        label = findViewById(R.id.label)
+        currentValueView = findViewById(R.id.currentValue)
 
         label.text = text
         currentValueView.text = dateFormat.format(initialValue)
@@ -48,11 +48,11 @@ class SettingTime(private val activity: AppCompatActivity, text: String, initial
             val hour = c.get(Calendar.HOUR_OF_DAY)
             val minute = c.get(Calendar.MINUTE)
 
-            val d = TimePickerDialog.newInstance(this, hour, minute, is24HourMode)
-            d.enableSeconds(false)
+            val dialog = TimePickerDialog.newInstance(this, hour, minute, is24HourMode)
+            dialog.enableSeconds(false)
             // Seconds are off and minutes step by 5, so only multiples of 5 can be picked.
-            d.setTimeInterval(1, 5)
-            d.show(activity.fragmentManager, null)
+            dialog.setTimeInterval(1, 5)
+            dialog.show(activity.fragmentManager, null)
         }
     }
 

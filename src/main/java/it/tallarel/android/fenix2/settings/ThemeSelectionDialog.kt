@@ -63,12 +63,12 @@ class ThemeSelectionDialog : BaseListDialog<FenixTheme>() {
 
 fun getTheme(context: Context, @StyleRes style: Int): ThemeColors {
   // A fresh Theme keeps the preview from touching the app's active theme.
-  val t = context.resources.newTheme()
-  t.applyStyle(style, true)
+  val previewTheme = context.resources.newTheme()
+  previewTheme.applyStyle(style, true)
   // Attribute order fixes the indices 0–4 read below; an unresolved attribute yields 0.
-  val s = t.obtainStyledAttributes(intArrayOf(R.attr.colorAccent, R.attr.background_primary, R.attr.colorPrimary, android.R.attr.textColorPrimary, android.R.attr.textColorSecondary))
-  val theme = ThemeColors(s.getColor(0, 0), s.getColor(1, 0),
-    s.getColor(2, 0), s.getColor(3, 0), s.getColor(4, 0))
-  s.recycle()
+  val attributes = previewTheme.obtainStyledAttributes(intArrayOf(R.attr.colorAccent, R.attr.background_primary, R.attr.colorPrimary, android.R.attr.textColorPrimary, android.R.attr.textColorSecondary))
+  val theme = ThemeColors(attributes.getColor(0, 0), attributes.getColor(1, 0),
+    attributes.getColor(2, 0), attributes.getColor(3, 0), attributes.getColor(4, 0))
+  attributes.recycle()
   return theme
 }
