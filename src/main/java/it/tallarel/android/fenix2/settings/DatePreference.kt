@@ -16,8 +16,7 @@ class DatePreference(private val sharedPreferences: SharedPreferences) {
 
     operator fun setValue(thisRef: Any?, property: KProperty<*>, value: Date?) {
         // Null is written as the -1 marker.
-        val l = value?.time ?: -1
-        sharedPreferences.edit().putLong(property.name, l).apply()
+        sharedPreferences.edit().putLong(property.name, value?.time ?: -1).apply()
     }
 
 }

@@ -35,8 +35,8 @@ class SettingFlag(context: Context, text: String, initialValue: Boolean = false,
 
         LayoutInflater.from(context).inflate(R.layout.view_setting_flag, this)
 
-        label = findViewById(R.id.label) as TextView
-        checkbox = findViewById(R.id.checkbox) as CheckBox
+        label = findViewById(R.id.label)
+        checkbox = findViewById(R.id.checkbox)
 
         // drop the id the checkbox got from the layout
         checkbox.id = View.NO_ID

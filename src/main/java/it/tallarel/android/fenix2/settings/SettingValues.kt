@@ -24,10 +24,10 @@ class SettingValues<T>(context: Context, label: Int, values: List<Pair<T, String
 
         LayoutInflater.from(context).inflate(R.layout.view_setting_values, this)
 
-        this.label = findViewById(R.id.label) as TextView
+        this.label = findViewById(R.id.label)
         this.label.setText(label)
-        currentValue = findViewById(R.id.currentValue) as TextView
-        selector = findViewById(R.id.values) as SeekBar
+        currentValue = findViewById(R.id.currentValue)
+        selector = findViewById(R.id.values)
         // values must be non-empty. Positions run from 0 to size-1, so 3 values give max 2.
         selector.max = values.size - 1
 

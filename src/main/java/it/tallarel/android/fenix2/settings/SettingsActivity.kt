@@ -137,8 +137,7 @@ fun Activity.separator(height: Int = 48): View{
 
 fun Activity.divider(parent: ViewGroup): View{
     // parent only supplies layout params. The view is not attached, so the caller must add it.
-    val view = layoutInflater.inflate(R.layout.view_setting_divider, parent, false)
-    return view
+    return layoutInflater.inflate(R.layout.view_setting_divider, parent, false)
 }
 
 @JvmName("separatorWith") fun separator(activity: Activity, height: Int = 48) = activity.separator(height)
