@@ -17,7 +17,7 @@ class MainColorSelectionDialog : DialogFragment() {
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val rootView = LayoutInflater.from(activity).inflate(R.layout.dialog_main_color_selection, null)
-        val listView = rootView.findViewById<RecyclerView>(it.tallarel.android.fenix2.preview.R.id.list)
+        val listView = rootView.findViewById<RecyclerView>(R.id.list)
         // The callback gets the index into themeAccents, then the dialog closes.
         val adapter = MainColorAdapter(
                 themeAccents,

@@ -21,7 +21,7 @@ abstract class BaseUsersView(context: Context, layout: Int = R.layout.view_base_
 	init {
 		// The layout is attached to this view before findViewById looks up the list.
 		LayoutInflater.from(context).inflate(layout, this, true)
-		list = findViewById(it.tallarel.android.fenix2.preview.R.id.list) as RecyclerView
+		list = findViewById(R.id.list)
 		list.run {
 			layoutManager = this@BaseUsersView.layoutManager
 			adapter = this@BaseUsersView.adapter

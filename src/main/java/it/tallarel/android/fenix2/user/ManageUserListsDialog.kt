@@ -71,7 +71,7 @@ class ManageUserListsDialog : DialogFragment() {
         user = arguments?.getParcelable<User>("user")
 
         val listView = rootView.findViewById(R.id.list) as ListView
-        val titleView = rootView.findViewById(android.support.v4.R.id.title) as TextView
+        val titleView = rootView.findViewById(R.id.title) as TextView
         val animator = rootView.findViewById(R.id.contentAnimator) as ViewAnimator
 
         titleView.text = "@${user?.screenName}"
@@ -108,13 +108,11 @@ class ManageUserListsDialog : DialogFragment() {
 
         }
 
-        val dialog = AlertDialog.Builder(activity)
+        return AlertDialog.Builder(activity)
                 .setPositiveButton(R.string.save) { d, w -> save() }
                 .setNegativeButton(R.string.cancel) { d, w -> }
                 .setView(rootView)
                 .create()
-
-        return dialog
     }
 
 
