@@ -24,8 +24,7 @@ internal class Group(private val title: String, private var items: List<Suggesti
          * viewType is a layout resource id, as returned by getType.
          */
         fun createViewHolder(layoutInflater: LayoutInflater, parent: ViewGroup?, viewType: Int): SuggestionViewHolder {
-            val v: View = layoutInflater.inflate(viewType, parent, false)
-            return SuggestionViewHolder(v)
+            return SuggestionViewHolder(layoutInflater.inflate(viewType, parent, false))
         }
     }
 

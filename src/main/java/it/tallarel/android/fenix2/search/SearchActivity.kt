@@ -237,12 +237,12 @@ class SearchActivity : AppCompatActivity() {
     }
 
     private fun showTrendsLocationDialog() {
-        val d = TrendsLocationDialog()
-        d.onLocationSelected = {
+        val dialog = TrendsLocationDialog()
+        dialog.onLocationSelected = {
             FenixApp.settings.trendsLocation = it
             searchSuggestions.loadLocalTrends(it)
         }
-        d.show(supportFragmentManager, "TrendsLocationDialog")
+        dialog.show(supportFragmentManager, "TrendsLocationDialog")
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {

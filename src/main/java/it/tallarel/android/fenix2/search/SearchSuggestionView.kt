@@ -102,8 +102,8 @@ class SearchSuggestionView(context: Context, attrs: AttributeSet?) : RecyclerVie
     /**
      * localTrends is null until the view is attached, so a result arriving earlier is dropped.
      */
-    fun loadLocalTrends(woid: Int) {
-        Observable.defer { Observable.just(twitterClient.localTrends(woid)) }
+    fun loadLocalTrends(woeid: Int) {
+        Observable.defer { Observable.just(twitterClient.localTrends(woeid)) }
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .onErrorReturn { emptyArray() }

@@ -46,10 +46,10 @@ class TweetsSearchView(context: Context,
      * tweet, on the main thread.
      */
     override fun toggleLike(tweet: Tweet) {
-        val account = FenixApp.settings.currentAccountId
+        val accountId = FenixApp.settings.currentAccountId
         val tweetStore = FenixApp.database.tweetStore
         val mentions = FenixApp.database.mentions
-        tweet.toggleLike(account, twitterClient, tweetStore, mentions)
+        tweet.toggleLike(accountId, twitterClient, tweetStore, mentions)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ updatedTweet ->
                     updateTweet(updatedTweet)

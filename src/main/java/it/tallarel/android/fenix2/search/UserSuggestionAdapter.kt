@@ -24,8 +24,7 @@ class UserSuggestionAdapter(context: Context?) : BindableAdapter<User>(context) 
 
     override fun newView(inflater: LayoutInflater, position: Int, container: ViewGroup?): View {
         // attachToRoot is false because the list attaches the returned row itself.
-        val view = inflater.inflate(R.layout.view_user_suggestion_row, container, false)
-        return view
+        return inflater.inflate(R.layout.view_user_suggestion_row, container, false)
     }
 
     /**
