@@ -390,10 +390,10 @@ class ProfileActivity : AppCompatActivity() {
             }
             R.id.action_edit_profile -> {
                 val account = FenixApp.settings.currentAccount
-                val d = ProfileEditorDialog.newInstance(account)
+                val dialog = ProfileEditorDialog.newInstance(account)
                 // The dialog passes the edited values to updateProfile.
-                d.onUpdate = ::updateProfile
-                d.show(supportFragmentManager, null)
+                dialog.onUpdate = ::updateProfile
+                dialog.show(supportFragmentManager, null)
                 super.onOptionsItemSelected(item)
             }
             else -> super.onOptionsItemSelected(item)

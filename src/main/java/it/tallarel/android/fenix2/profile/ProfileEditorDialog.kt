@@ -37,12 +37,12 @@ class ProfileEditorDialog : DialogFragment() {
 
     companion object {
         fun newInstance(account: Account): ProfileEditorDialog {
-            val d = ProfileEditorDialog()
+            val dialog = ProfileEditorDialog()
             val args = Bundle()
             // Passing the account in arguments lets it survive the fragment being recreated.
             args.putParcelable("account", account)
-            d.arguments = args
-            return d
+            dialog.arguments = args
+            return dialog
         }
     }
 
