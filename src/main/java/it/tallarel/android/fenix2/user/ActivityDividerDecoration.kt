@@ -28,12 +28,12 @@ class ActivityDividerDecoration(context: Context) : RecyclerView.ItemDecoration(
     }
 
     override fun onDrawOver(canvas: Canvas?, parent: RecyclerView, state: RecyclerView.State?) {
-        val childs = parent.childCount
+        val childCount = parent.childCount
         // With zero or one visible row nothing is drawn.
-        if (childs < 2) return
-        val lm = parent.layoutManager
+        if (childCount < 2) return
+        val layoutManager = parent.layoutManager
         // drawLines reads four floats per segment (x0, y0, x1, y1), one segment per child.
-        val lines = FloatArray(childs * 4)
+        val lines = FloatArray(childCount * 4)
         // The first visible row sets the inset for every row; a holder of another type throws.
         val viewHolder = parent.getChildViewHolder(parent.getChildAt(0)) as InteractionViewHolder
         val wideLayout = viewHolder.hasWideContent()
@@ -41,12 +41,12 @@ class ActivityDividerDecoration(context: Context) : RecyclerView.ItemDecoration(
         val inset = if (wideLayout) 0 else startInset
         for (i in 0..parent.childCount - 1) {
             val child = parent.getChildAt(i)
-            lines[i * 4] = (lm.getDecoratedLeft(child) + inset).toFloat()
-            lines[i * 4 + 2] = lm.getDecoratedRight(child).toFloat()
+            lines[i * 4] = (layoutManager.getDecoratedLeft(child) + inset).toFloat()
+            lines[i * 4 + 2] = layoutManager.getDecoratedRight(child).toFloat()
 
             // Adding translationY keeps the line on a moving row; subtracting height keeps it
             // inside the row, e.g. bottom 200, height 2 gives y 198.
-            val y = lm.getDecoratedBottom(child) + child.translationY.toInt() - height
+            val y = layoutManager.getDecoratedBottom(child) + child.translationY.toInt() - height
             lines[i * 4 + 1] = y.toFloat()
             lines[i * 4 + 3] = y.toFloat()
         }

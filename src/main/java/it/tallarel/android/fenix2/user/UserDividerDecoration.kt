@@ -28,17 +28,17 @@ class UserDividerDecoration(context: Context)
         // drawLines takes four floats per segment (startX, startY, endX, endY), so 3 children need
         // 12 floats.
         val lines = FloatArray(parent.childCount * 4)
-        val lm = parent.layoutManager
+        val layoutManager = parent.layoutManager
         for (i in 0..parent.childCount - 1) {
             val child = parent.getChildAt(i)
             // Each divider starts at the keyline inset and runs to the item's right edge.
-            lines[i * 4] = (lm.getDecoratedLeft(child) + startInset).toFloat()
+            lines[i * 4] = (layoutManager.getDecoratedLeft(child) + startInset).toFloat()
             // Adding translationY keeps the divider moving with animated items; it sits height
             // pixels above the decorated bottom.
-            lines[i * 4 + 1] = (lm.getDecoratedBottom(child) +
+            lines[i * 4 + 1] = (layoutManager.getDecoratedBottom(child) +
                     child.translationY.toInt() - height).toFloat()
-            lines[i * 4 + 2] = lm.getDecoratedRight(child).toFloat()
-            lines[i * 4 + 3] = (lm.getDecoratedBottom(child) +
+            lines[i * 4 + 2] = layoutManager.getDecoratedRight(child).toFloat()
+            lines[i * 4 + 3] = (layoutManager.getDecoratedBottom(child) +
                     child.translationY.toInt() - height).toFloat()
         }
         canvas?.drawLines(lines, paint)

@@ -51,9 +51,9 @@ class UserLikesView(context: Context,
             } else {
                 // The last tweet's id becomes maxId for the next page; -1 is never reached, since
                 // empty pages finish above.
-                val id = it.lastOrNull()?.id ?: -1
-                Timber.d("Loading page with maxId = $id")
-                Observable.just(twitterClient.getUserLikes(user, 100, id))
+                val maxId = it.lastOrNull()?.id ?: -1
+                Timber.d("Loading page with maxId = $maxId")
+                Observable.just(twitterClient.getUserLikes(user, 100, maxId))
             }
         }
 

@@ -70,12 +70,12 @@ class UserTweetsView(context: Context, private val user: User, onPeek: (PeekEven
   }
 
   override fun toggleLike(tweet: Tweet) {
-    val account = FenixApp.settings.currentAccountId
-    val db = FenixApp.database.tweetStore
+    val accountId = FenixApp.settings.currentAccountId
+    val tweetStore = FenixApp.database.tweetStore
     val mentions = FenixApp.database.mentions
 
     // The toggled tweet is written back to the list on the main thread.
-    addTo(tweet.toggleLike(account, twitterClient, db, mentions)
+    addTo(tweet.toggleLike(accountId, twitterClient, tweetStore, mentions)
       .observeOn(AndroidSchedulers.mainThread())
       .subscribe(
         { updateTweet(it) },
