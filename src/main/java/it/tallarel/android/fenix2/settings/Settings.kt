@@ -11,6 +11,9 @@ import it.tallarel.android.fenix2.data.model.Account
 import it.tallarel.android.fenix2.data.model.Column
 import it.tallarel.android.fenix2.emoji.EmojiSetting
 import it.tallarel.android.fenix2.tweet.TweetViewGestures.Action
+import it.tallarel.android.fenix2.util.defaultMainColor
+import it.tallarel.android.fenix2.util.defaultNightTheme
+import it.tallarel.android.fenix2.util.defaultTheme
 
 import java.util.Calendar
 
@@ -19,7 +22,7 @@ class Settings(context: Context, private val db: DatabaseModule) {
 
     var forceUpdateTwitterKey by BooleanPreference(sharedPreference, true)
     var trendsLocation by IntPreference(sharedPreference)
-    var currentAccountId by LongPreference(sharedPreference, -1)
+    var currentAccountId by LongPreference(sharedPreference, Account.INVALID_ID)
 
     private var _cachedTwitterKey: TwitterConsumerKey? = null
     var twitterKey: TwitterConsumerKey
@@ -76,8 +79,8 @@ class Settings(context: Context, private val db: DatabaseModule) {
 
     var syncReadingPosition by BooleanPreference(sharedPreference, false)
 
-    var currentTheme by IntPreference(sharedPreference, 12)
-    var currentMainColor by IntPreference(sharedPreference, 1)
+    var currentTheme by IntPreference(sharedPreference, defaultTheme)
+    var currentMainColor by IntPreference(sharedPreference, defaultMainColor)
 
     private var _singleTapGesture by StringPreference(sharedPreference, Action.SHOW_DETAILS.name)
     var singleTapGesture: Action
@@ -120,7 +123,7 @@ class Settings(context: Context, private val db: DatabaseModule) {
     var nightMode by BooleanPreference(sharedPreference, false)
     var nightModeStart by DatePreference(sharedPreference)
     var nightModeEnd by DatePreference(sharedPreference)
-    var nightModeTheme by IntPreference(sharedPreference, 12)
+    var nightModeTheme by IntPreference(sharedPreference, defaultNightTheme)
 
     /**
      * Computed once, on first access, from the current date at 20:00:00. Later reads keep that

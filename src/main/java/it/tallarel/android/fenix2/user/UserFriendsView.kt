@@ -50,7 +50,7 @@ class UserFriendsView(context: Context,
         }
 
         val pagedSubscription = pager
-                .page { load(twitterClient, user, -1) }
+                .page { load(twitterClient, user, TwitterClient.INITIAL_CURSOR) }
                 .subscribeOn(Schedulers.io())
                 .doOnNext { }
                 .observeOn(AndroidSchedulers.mainThread())
