@@ -198,15 +198,15 @@ class AppearanceSettingsActivity : AppCompatActivity() {
         // Called on every preference change, so the previous preview is dropped first. Inflating
         // with attachToRoot false returns the TweetView itself for the cast.
         previewContainer.removeAllViews()
-        val v = layoutInflater.inflate(R.layout.view_appearance_preview,
+        val preview = layoutInflater.inflate(R.layout.view_appearance_preview,
                 previewContainer,
                 false) as TweetView
-        previewContainer.addView(v)
-        v.bindTo(tweet)
+        previewContainer.addView(preview)
+        preview.bindTo(tweet)
         // The preview is not interactive
-        v.onEventListener = {
+        preview.onEventListener = {
         }
-        v.onPeekListener = {
+        preview.onPeekListener = {
         }
     }
 
