@@ -19,13 +19,13 @@ class SearchColumnAdapter(private val context: Context, private val querySubmiss
             // Pages 0 and 1 both use TweetsSearchView and differ only in which search they call.
             // Page 2 lists users. This order must match getPageTitle.
             view = when (position) {
-                0 -> TweetsSearchView(container.context, querySubmission, onPeek, { t, q ->
-                    Timber.d("Searching all tweets $q")
-                    t.searchAllTweets(q)
+                0 -> TweetsSearchView(container.context, querySubmission, onPeek, { client, query ->
+                    Timber.d("Searching all tweets $query")
+                    client.searchAllTweets(query)
                 })
-                1 -> TweetsSearchView(container.context, querySubmission, onPeek, { t, q ->
-                    Timber.d("Searching popular tweets $q")
-                    t.searchPopularTweets(q)
+                1 -> TweetsSearchView(container.context, querySubmission, onPeek, { client, query ->
+                    Timber.d("Searching popular tweets $query")
+                    client.searchPopularTweets(query)
                 })
                 2 -> UsersSearchView(container.context, querySubmission)
                 else -> null
