@@ -124,11 +124,11 @@ class TweetDetailView(context: Context, attrs: AttributeSet?) : ViewGroup(contex
         measureChildWithMargins(profileImage, widthMeasureSpec, widthUsed, heightMeasureSpec, heightUsed)
         widthUsed += profileImage.getMeasuredWidthWithMargins()
 
-        val isArtificial = findViewById<ImageView>(R.id.verifiedBadge)
+        val verifiedBadge = findViewById<ImageView>(R.id.verifiedBadge)
         // The badge is measured only when visible and never added to widthUsed, because it is
         // drawn over the avatar.
-        if (isArtificial.isVisible) {
-            measureChildWithMargins(isArtificial, widthMeasureSpec, widthUsed, heightMeasureSpec, heightUsed)
+        if (verifiedBadge.isVisible) {
+            measureChildWithMargins(verifiedBadge, widthMeasureSpec, widthUsed, heightMeasureSpec, heightUsed)
         }
 
         val timestamp = findViewById<TextView>(R.id.timestamp)
@@ -230,16 +230,16 @@ class TweetDetailView(context: Context, attrs: AttributeSet?) : ViewGroup(contex
         layoutView(profileImage, paddingLeft, currentTop, profileImage.measuredWidth, profileImage.measuredHeight)
 
         // The badge overlaps the bottom-right corner of the avatar
-        val artificialProfile = findViewById<ImageView>(R.id.verifiedBadge)
-        if (artificialProfile.isVisible) {
+        val verifiedBadge = findViewById<ImageView>(R.id.verifiedBadge)
+        if (verifiedBadge.isVisible) {
             // The badge is pushed two thirds of its size back over the avatar's corner, using
             // integer division before the multiply. For example, a 25px badge gives 25 / 3 * 2 =
             // 16, so 9px stick out past the avatar's right and bottom edges.
             layoutView(
-                    artificialProfile,
-                    profileImage.right - (artificialProfile.measuredWidth / 3 * 2),
-                    profileImage.bottom - (artificialProfile.measuredHeight / 3 * 2),
-                    artificialProfile.measuredWidth, artificialProfile.measuredHeight
+                    verifiedBadge,
+                    profileImage.right - (verifiedBadge.measuredWidth / 3 * 2),
+                    profileImage.bottom - (verifiedBadge.measuredHeight / 3 * 2),
+                    verifiedBadge.measuredWidth, verifiedBadge.measuredHeight
             )
         }
 
