@@ -26,7 +26,7 @@ import it.tallarel.android.fenix2.streaming.StreamService
 import it.tallarel.android.fenix2.sync.DataTrimScheduler
 import it.tallarel.android.fenix2.sync.SettingsSyncScheduler
 import it.tallarel.android.fenix2.sync.SyncScheduler
-import it.tallarel.android.fenix2.theme.themez
+import it.tallarel.android.fenix2.theme.appThemes
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -236,7 +236,7 @@ class BackgroundTest {
         themes.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
         config.findViewById<View>(R.id.addWidget).performClick()
         val stored = FenixApp.settings.columnWidget(widgetId)!!
-        assertEquals(themez.filter { it.accentIndex == FenixApp.settings.currentMainColor }[1], themez[stored.theme])
+        assertEquals(appThemes.filter { it.accentIndex == FenixApp.settings.currentMainColor }[1], appThemes[stored.theme])
         val widget = manager.getViewFor(widgetId)
         assertEquals("Alice", widget.findViewById<TextView>(R.id.account_name).text.toString())
         assertEquals("Timeline", widget.findViewById<TextView>(R.id.account_column).text.toString())

@@ -25,7 +25,7 @@ import it.tallarel.android.fenix2.data.model.Account
 import it.tallarel.android.fenix2.data.model.Column
 import it.tallarel.android.fenix2.settings.ThemeColors
 import it.tallarel.android.fenix2.settings.getTheme
-import it.tallarel.android.fenix2.theme.themez
+import it.tallarel.android.fenix2.theme.appThemes
 import it.tallarel.android.fenix2.util.ListAdapter
 import it.tallarel.android.fenix2.util.applyCurrentTheme
 import it.tallarel.android.fenix2.util.gone
@@ -66,8 +66,8 @@ class ColumnWidgetConfigActivity : AppCompatActivity() {
 
         val currentColor = FenixApp.settings.currentMainColor
         // Only themes for the current accent color are offered. The stored theme is the chosen
-        // theme's index in themez, which the widget provider and factory read.
-        val themes = themez.filter { it.accentIndex == currentColor }
+        // theme's index in appThemes, which the widget provider and factory read.
+        val themes = appThemes.filter { it.accentIndex == currentColor }
                 .map { getTheme(this, it.main) }
         val themeAdapter = ThemesAdapter(themes)
         themeList.adapter = themeAdapter
@@ -92,7 +92,7 @@ class ColumnWidgetConfigActivity : AppCompatActivity() {
             }
             setResult(RESULT_OK, resultValue)
 
-            val theme = themez.indexOf(themez.filter { it.accentIndex == currentColor }[themeAdapter.currentTheme])
+            val theme = appThemes.indexOf(appThemes.filter { it.accentIndex == currentColor }[themeAdapter.currentTheme])
             val accountId = accountSpinner.selectedItemId
             // Radio button ids are column ids narrowed to Int in updateColumns. This widens them
             // back to Long.

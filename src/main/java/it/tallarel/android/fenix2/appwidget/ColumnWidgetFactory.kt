@@ -17,7 +17,7 @@ import it.tallarel.android.fenix2.data.model.Column
 import it.tallarel.android.fenix2.data.model.Tweet
 import it.tallarel.android.fenix2.settings.ThemeColors
 import it.tallarel.android.fenix2.settings.getTheme
-import it.tallarel.android.fenix2.theme.themez
+import it.tallarel.android.fenix2.theme.appThemes
 import it.tallarel.android.fenix2.tweet.buildStyledText
 import it.tallarel.android.fenix2.util.RelativeDateFormatter
 
@@ -47,7 +47,7 @@ class ColumnWidgetFactory(private val context: Context, intent: Intent?) : Remot
         config = FenixApp.settings.columnWidget(widgetId)
         Timber.d("Widget factory init $config")
         if (config != null) {
-            theme = getTheme(context, themez[config.theme].main)
+            theme = getTheme(context, appThemes[config.theme].main)
             account = FenixApp.database.accountStore[config.accountId]
             // Column stays null when there is no account or no column with the stored id.
             column = account?.let { FenixApp.database.columnStore.getImmediate(it.id)?.find { it.id == config.columnId } }

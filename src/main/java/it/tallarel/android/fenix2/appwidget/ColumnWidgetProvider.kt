@@ -18,7 +18,7 @@ import it.tallarel.android.fenix2.R
 import it.tallarel.android.fenix2.columns.MainActivity
 import it.tallarel.android.fenix2.detail.TweetDetailActivity
 import it.tallarel.android.fenix2.settings.getTheme
-import it.tallarel.android.fenix2.theme.themez
+import it.tallarel.android.fenix2.theme.appThemes
 
 import timber.log.Timber
 
@@ -43,7 +43,7 @@ class ColumnWidgetProvider : AppWidgetProvider() {
 
         fun update(context: Context, appWidgetManager: AppWidgetManager?, id: Int, config: ColumnWidgetConfig) {
             Timber.d("Update widget with $config")
-            val theme = getTheme(context, themez[config.theme].main)
+            val theme = getTheme(context, appThemes[config.theme].main)
             // With no matching account or column the widget is not updated at all.
             val account = FenixApp.database.accountStore[config.accountId] ?: return
             val column = FenixApp.database.columnStore.getImmediate(account.id)

@@ -25,7 +25,7 @@ import android.widget.TextView
 import it.tallarel.android.fenix2.FenixApp
 import it.tallarel.android.fenix2.R
 import it.tallarel.android.fenix2.data.model.Account
-import it.tallarel.android.fenix2.theme.themez
+import it.tallarel.android.fenix2.theme.appThemes
 import it.tallarel.android.utils.extension.tint
 import it.tallarel.android.utils.view.SimpleAnimatorListener
 
@@ -146,7 +146,7 @@ class ComposeUndoService : Service() {
 
   override fun onCreate() {
     super.onCreate()
-    val theme = themez[FenixApp.settings.currentTheme]
+    val theme = appThemes[FenixApp.settings.currentTheme]
     val t = resources.newTheme()
     t.applyStyle(theme.main, true)
     val s = t.obtainStyledAttributes(intArrayOf(

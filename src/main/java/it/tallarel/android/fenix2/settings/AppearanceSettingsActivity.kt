@@ -10,8 +10,8 @@ import it.tallarel.android.fenix2.R
 import it.tallarel.android.fenix2.data.model.Tweet
 import it.tallarel.android.fenix2.data.model.User
 import it.tallarel.android.fenix2.emoji.EmojiSetting
-import it.tallarel.android.fenix2.theme.nightThemez
-import it.tallarel.android.fenix2.theme.themez
+import it.tallarel.android.fenix2.theme.nightThemes
+import it.tallarel.android.fenix2.theme.appThemes
 import it.tallarel.android.fenix2.tweet.TweetView
 import it.tallarel.android.fenix2.tweet.entities.display.HashtagEntity
 import it.tallarel.android.fenix2.tweet.entities.media.MediaEntity
@@ -45,7 +45,7 @@ class AppearanceSettingsActivity : AppCompatActivity() {
                 SubSetting(this, R.string.theme) {
                     with(ThemeSelectionDialog()) {
                         clickListener = { _, theme ->
-                            FenixApp.settings.currentTheme = themez.indexOf(theme)
+                            FenixApp.settings.currentTheme = appThemes.indexOf(theme)
                             FenixApp.settings.dispatchStyleChange()
                             // Rebuilds the activity so the new theme is applied from onCreate.
                             recreate()
@@ -57,16 +57,16 @@ class AppearanceSettingsActivity : AppCompatActivity() {
                 MainColorSetting(this) {
                     with(MainColorSelectionDialog()) {
                         onColorSelected = { position ->
-                            val theme = themez[FenixApp.settings.currentTheme]
+                            val theme = appThemes[FenixApp.settings.currentTheme]
                             // Look for the variant with the same type and index but the picked
                             // accent. If none exists (-1), the current theme is kept, but the main
                             // color below is still stored.
-                            val idx = themez.indexOfFirst { it.type == theme.type && it.accentIndex == position && it.index == theme.index }
+                            val idx = appThemes.indexOfFirst { it.type == theme.type && it.accentIndex == position && it.index == theme.index }
                             if (idx > -1) FenixApp.settings.currentTheme = idx
                             // The night theme is matched the same way on its own, so one list may
                             // switch while the other keeps its old accent.
-                            val nightTheme = nightThemez[FenixApp.settings.nightModeTheme]
-                            val nightIdx = nightThemez.indexOfFirst { it.type == nightTheme.type && it.accentIndex == position && it.index == nightTheme.index }
+                            val nightTheme = nightThemes[FenixApp.settings.nightModeTheme]
+                            val nightIdx = nightThemes.indexOfFirst { it.type == nightTheme.type && it.accentIndex == position && it.index == nightTheme.index }
                             if (nightIdx > -1) FenixApp.settings.nightModeTheme = nightIdx
                             FenixApp.settings.currentMainColor = position
                             FenixApp.settings.dispatchStyleChange()
@@ -146,7 +146,7 @@ class AppearanceSettingsActivity : AppCompatActivity() {
         content.addView(SubSetting(this, R.string.night_theme) {
             with(NightThemeSelectionDialog()) {
                 clickListener = { _, theme ->
-                    FenixApp.settings.nightModeTheme = nightThemez.indexOf(theme)
+                    FenixApp.settings.nightModeTheme = nightThemes.indexOf(theme)
                     FenixApp.settings.dispatchStyleChange()
                     recreate()
                 }

@@ -11,7 +11,7 @@ import android.widget.TextView
 
 import it.tallarel.android.fenix2.FenixApp
 import it.tallarel.android.fenix2.R
-import it.tallarel.android.fenix2.theme.themez
+import it.tallarel.android.fenix2.theme.appThemes
 import it.tallarel.android.fenix2.util.FenixTheme
 import it.tallarel.android.fenix2.util.gone
 import it.tallarel.android.fenix2.util.visible
@@ -25,11 +25,11 @@ class ThemeSelectionDialog : BaseListDialog<FenixTheme>() {
   override fun showCancelButton() = false
 
   override fun initAdapter(): BindableListAdapter<FenixTheme> {
-    // The stored theme value is used directly as an index into themez.
-    val currentTheme = themez[FenixApp.settings.currentTheme]
+    // The stored theme value is used directly as an index into appThemes.
+    val currentTheme = appThemes[FenixApp.settings.currentTheme]
     val currentColor = FenixApp.settings.currentMainColor
     // Only offer themes that share the currently selected accent color
-    val themes = themez.filter { it.accentIndex == currentColor }
+    val themes = appThemes.filter { it.accentIndex == currentColor }
     // The index is relative to the filtered list, matching adapter positions; it is -1 when the
     // current theme has a different accent, so no row is marked.
     val currentThemeIndex = themes.indexOf(currentTheme)

@@ -10,7 +10,7 @@ const val LIGHT = 0
 const val DARK = 1
 
 /** Light, dark and black themes, one of each for every main colour; 12 is the default (dark, blue). */
-val themez = listOf(
+val appThemes = listOf(
         FenixTheme(LIGHT, 0, 0, R.style.Fenix_Light_Red, R.style.Fenix_Light_Red_Swipable, R.style.Fenix_Light_Red_Translucent, R.style.Fenix_Light_Red_Profile),
         FenixTheme(LIGHT, 0, 1, R.style.Fenix_Light_Blue, R.style.Fenix_Light_Blue_Swipable, R.style.Fenix_Light_Blue_Translucent, R.style.Fenix_Light_Blue_Profile),
         FenixTheme(LIGHT, 0, 2, R.style.Fenix_Light_Pink, R.style.Fenix_Light_Pink_Swipable, R.style.Fenix_Light_Pink_Translucent, R.style.Fenix_Light_Pink_Profile),
@@ -46,4 +46,4 @@ val themez = listOf(
         FenixTheme(DARK, 1, 10, R.style.Fenix_Black_Brown, R.style.Fenix_Black_Brown_Swipable, R.style.Fenix_Black_Brown_Translucent, R.style.Fenix_Black_Brown_Profile))
 
 /** Night themes: the dark and black ones, one of each for every main colour; 12 is the default (black, blue). */
-val nightThemez = themez.drop(themeAccents.size)
+val nightThemes = appThemes.drop(themeAccents.size)

@@ -8,8 +8,8 @@ import it.tallarel.android.fenix2.detail.TweetDetailActivity
 import it.tallarel.android.fenix2.images.ImageActivity
 import it.tallarel.android.fenix2.images.SingleImageActivity
 import it.tallarel.android.fenix2.profile.ProfileActivity
-import it.tallarel.android.fenix2.theme.nightThemez
-import it.tallarel.android.fenix2.theme.themez
+import it.tallarel.android.fenix2.theme.nightThemes
+import it.tallarel.android.fenix2.theme.appThemes
 import it.tallarel.android.fenix2.user.UserProfileActivity
 import it.tallarel.android.fenix2.videos.VideoActivity
 import it.tallarel.android.fenix2.util.getColor as getAttrColor
@@ -46,12 +46,12 @@ private fun currentTheme(): FenixTheme {
         // Night theme is used only inside the start–end window; outside it, or with night mode
         // off, the regular theme applies.
         if (now.between(start, end)) {
-            nightThemez[FenixApp.settings.nightModeTheme]
+            nightThemes[FenixApp.settings.nightModeTheme]
         } else {
-            themez[FenixApp.settings.currentTheme]
+            appThemes[FenixApp.settings.currentTheme]
         }
     } else {
-        themez[FenixApp.settings.currentTheme]
+        appThemes[FenixApp.settings.currentTheme]
     }
 }
 
