@@ -1,5 +1,3 @@
-@file:JvmName("TweetActionsDialogKt")
-
 package it.tallarel.android.fenix2.tweet.actions
 
 import it.tallarel.android.fenix2.data.model.Tweet

@@ -1,5 +1,3 @@
-@file:JvmName("LikesDialogKt")
-
 package it.tallarel.android.fenix2.detail
 
 import okhttp3.OkHttpClient

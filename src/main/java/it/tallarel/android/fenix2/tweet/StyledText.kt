@@ -1,5 +1,3 @@
-@file:JvmName("TweetViewKt")
-
 package it.tallarel.android.fenix2.tweet
 
 import android.support.text.emoji.EmojiCompat
