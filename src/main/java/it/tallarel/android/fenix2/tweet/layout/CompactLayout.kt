@@ -42,27 +42,27 @@ class CompactLayout(parent: TweetView) : TweetLayout(parent) {
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         val measuredWidth = View.MeasureSpec.getSize(widthMeasureSpec)
-        val (left, top) = measureByline(widthMeasureSpec, heightMeasureSpec)
+        val (bylineWidth, bylineHeight) = measureByline(widthMeasureSpec, heightMeasureSpec)
 
-        var mediaHeight = top
-        var maxWidth = 0
+        var mediaHeight = bylineHeight
+        var mediaWidth = 0
 
         if (parent.images.isVisible) {
-            // Media widths build up in maxWidth, which later becomes widthUsed for the text
+            // Media widths build up in mediaWidth, which later becomes widthUsed for the text
             // column, so the text is measured narrower by the thumbnail's width plus margins.
-            parent.doMeasureChildWithMargins(parent.images, widthMeasureSpec, maxWidth, heightMeasureSpec, mediaHeight)
+            parent.doMeasureChildWithMargins(parent.images, widthMeasureSpec, mediaWidth, heightMeasureSpec, mediaHeight)
             mediaHeight += parent.images.getMeasuredHeightWithMargins()
-            maxWidth += parent.images.getMeasuredWidthWithMargins()
+            mediaWidth += parent.images.getMeasuredWidthWithMargins()
         }
 
         if (parent.video.isVisible) {
-            parent.doMeasureChildWithMargins(parent.video, widthMeasureSpec, maxWidth, heightMeasureSpec, mediaHeight)
+            parent.doMeasureChildWithMargins(parent.video, widthMeasureSpec, mediaWidth, heightMeasureSpec, mediaHeight)
             mediaHeight += parent.video.getMeasuredHeightWithMargins()
-            maxWidth += parent.video.getMeasuredWidthWithMargins()
+            mediaWidth += parent.video.getMeasuredWidthWithMargins()
         }
 
-        val contentWidth = maxWidth
-        var contentHeight = top
+        val contentWidth = mediaWidth
+        var contentHeight = bylineHeight
 
         // findViewById returns null when the inflated row lacks this view, so optional children
         // are checked before use.
@@ -115,16 +115,16 @@ class CompactLayout(parent: TweetView) : TweetLayout(parent) {
     }
 
     override fun onLayout(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
-        val (untilHeight, contentCurrentTop) = layoutByline(left, top, right, bottom)
+        val (bylineBottom, contentLeft) = layoutByline(left, top, right, bottom)
 
-        var currentTop = untilHeight
-        val untilWidth: Int
+        var currentTop = bylineBottom
+        val textWidth: Int
         val hasLeading = parent.images.isVisible || parent.video.isVisible
         if (hasLeading) {
-            untilWidth = right - left - parent.paddingRight - parent.paddingLeft -
+            textWidth = right - left - parent.paddingRight - parent.paddingLeft -
                     (if (parent.images.isVisible) parent.images else parent.video).getMeasuredWidthWithMargins()
         } else {
-            untilWidth = right - left - parent.paddingRight - parent.paddingLeft
+            textWidth = right - left - parent.paddingRight - parent.paddingLeft
         }
         var imagesHeight = currentTop
         if (parent.images.isVisible) {
@@ -148,17 +148,17 @@ class CompactLayout(parent: TweetView) : TweetLayout(parent) {
         }
 
         if (parent.text.isVisible) {
-            parent.text.layoutView(parent.paddingLeft, currentTop, untilWidth,
+            parent.text.layoutView(parent.paddingLeft, currentTop, textWidth,
                     parent.text.measuredHeight)
             currentTop += parent.text.getHeightWithMargins()
         }
         if (parent.quotedTweet.isVisible) {
-            parent.quotedTweet.layoutView(parent.paddingLeft, currentTop, untilWidth,
+            parent.quotedTweet.layoutView(parent.paddingLeft, currentTop, textWidth,
                     parent.quotedTweet.measuredHeight)
             currentTop += parent.quotedTweet.getHeightWithMargins()
         }
         if (parent.webPreview != null && parent.webPreview.isVisible) {
-            parent.webPreview.layoutView(parent.paddingLeft, currentTop, untilWidth,
+            parent.webPreview.layoutView(parent.paddingLeft, currentTop, textWidth,
                     parent.webPreview.measuredHeight)
             currentTop += parent.webPreview.getHeightWithMargins()
         }
@@ -166,7 +166,7 @@ class CompactLayout(parent: TweetView) : TweetLayout(parent) {
         // This runs after webPreview, the reverse of onMeasure. Only the summed height has to
         // match the measured height.
         if (parent.retweetedBy.isVisible) {
-            parent.retweetedBy.layoutView(parent.paddingLeft, currentTop, untilWidth,
+            parent.retweetedBy.layoutView(parent.paddingLeft, currentTop, textWidth,
                     parent.retweetedBy.measuredHeight)
             currentTop += parent.retweetedBy.getHeightWithMargins()
         }
@@ -178,15 +178,15 @@ class CompactLayout(parent: TweetView) : TweetLayout(parent) {
         }
 
         // The actions and bottom padding sit below both columns, so they get the full inner width
-        // rather than untilWidth.
-        val untilWidth2 = right - left - parent.paddingRight - parent.paddingLeft
+        // rather than textWidth.
+        val fullWidth = right - left - parent.paddingRight - parent.paddingLeft
         if (parent.tweetAction != null && parent.tweetAction.isVisible) {
-            parent.tweetAction.layoutView(parent.paddingLeft, currentTop, untilWidth2,
+            parent.tweetAction.layoutView(parent.paddingLeft, currentTop, fullWidth,
                     parent.tweetAction.measuredHeight)
             currentTop += parent.tweetAction.getHeightWithMargins()
         }
         if (parent.bottomPadding != null) {
-            parent.bottomPadding.layoutView(parent.paddingStart, currentTop, untilWidth2,
+            parent.bottomPadding.layoutView(parent.paddingStart, currentTop, fullWidth,
                     parent.bottomPadding.measuredHeight)
             currentTop += parent.bottomPadding.getHeightWithMargins()
         }

@@ -31,8 +31,8 @@ class RegularLayout(parent: TweetView): TweetLayout(parent) {
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         val width = View.MeasureSpec.getSize(widthMeasureSpec)
-        val (nameWidth, height) = measureByline(widthMeasureSpec, heightMeasureSpec)
-        var y = height
+        val (bylineWidth, bylineHeight) = measureByline(widthMeasureSpec, heightMeasureSpec)
+        var y = bylineHeight
         val timestamp: TextView = parent.findViewById(R.id.timestamp)
         // These ids may be absent from the inflated layout, so a null view is skipped rather than
         // measured.
@@ -45,9 +45,9 @@ class RegularLayout(parent: TweetView): TweetLayout(parent) {
         val tweetAction: LinearLayout? = parent.findViewById(R.id.tweetAction)
         val video: VideoLayout = parent.findViewById(R.id.video)
         val bottomPadding: View? = parent.findViewById(R.id.bottomPadding)
-        // Content is narrower than the byline by the timestamp column: a nameWidth of 600 and a
+        // Content is narrower than the byline by the timestamp column: a bylineWidth of 600 and a
         // timestamp of 120 with margins leave 480.
-        val contentWidth = nameWidth - timestamp.getMeasuredWidthWithMargins()
+        val contentWidth = bylineWidth - timestamp.getMeasuredWidthWithMargins()
         if (inReplyTo != null && inReplyTo.isVisible()) {
             // y carries the height already taken by the byline and the children above, so each
             // child is measured against what is left.
@@ -95,10 +95,10 @@ class RegularLayout(parent: TweetView): TweetLayout(parent) {
     }
 
     override fun onLayout(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
-        val (nameY, nameWidth, nameHeight) = layoutByline(left, top, right, bottom)
+        val (bylineBottom, contentLeft, bylineWidth) = layoutByline(left, top, right, bottom)
         // Children stack downward from the byline's y, each one advancing y by its laid-out height
         // plus margins.
-        var y = nameY
+        var y = bylineBottom
         val inReplyTo: LinearLayout? = parent.findViewById(R.id.inReplyTo)
         val text: ClickableTextView = parent.findViewById(R.id.text)
         val quotedTweet: View = parent.findViewById(R.id.quotedTweet)
@@ -108,44 +108,44 @@ class RegularLayout(parent: TweetView): TweetLayout(parent) {
         val tweetAction: LinearLayout? = parent.findViewById(R.id.tweetAction)
         val video: VideoLayout = parent.findViewById(R.id.video)
         val bottomPadding: View? = parent.findViewById(R.id.bottomPadding)
-        // Children start at x = nameWidth and run to the right padding: a width of 1080 with
-        // nameWidth 200 and paddingRight 32 gives 848.
-        val contentWidth = right - left - nameWidth - parent.paddingRight
+        // Children start at x = contentLeft and run to the right padding: a width of 1080 with
+        // contentLeft 200 and paddingRight 32 gives 848.
+        val contentWidth = right - left - contentLeft - parent.paddingRight
         if (inReplyTo != null && inReplyTo.isVisible()) {
             // inReplyTo keeps its own measured width instead of stretching to contentWidth.
-            inReplyTo.layoutView(nameWidth, y, inReplyTo.measuredWidth, inReplyTo.measuredHeight)
+            inReplyTo.layoutView(contentLeft, y, inReplyTo.measuredWidth, inReplyTo.measuredHeight)
             y += inReplyTo.getHeightWithMargins()
         }
         if (text.isVisible()) {
-            text.layoutView(nameWidth, y, contentWidth, text.measuredHeight)
+            text.layoutView(contentLeft, y, contentWidth, text.measuredHeight)
             y += text.getHeightWithMargins()
         }
         if (quotedTweet.isVisible()) {
-            quotedTweet.layoutView(nameWidth, y, contentWidth, quotedTweet.measuredHeight)
+            quotedTweet.layoutView(contentLeft, y, contentWidth, quotedTweet.measuredHeight)
             y += quotedTweet.getHeightWithMargins()
         }
         if (webPreview != null && webPreview.isVisible()) {
-            webPreview.layoutView(nameWidth, y, contentWidth, webPreview.measuredHeight)
+            webPreview.layoutView(contentLeft, y, contentWidth, webPreview.measuredHeight)
             y += webPreview.getHeightWithMargins()
         }
         if (retweetedBy.isVisible()) {
-            retweetedBy.layoutView(nameWidth, y, contentWidth, retweetedBy.measuredHeight)
+            retweetedBy.layoutView(contentLeft, y, contentWidth, retweetedBy.measuredHeight)
             y += retweetedBy.getHeightWithMargins()
         }
         if (tweetAction != null && tweetAction.isVisible()) {
-            tweetAction.layoutView(nameWidth, y, contentWidth, tweetAction.measuredHeight)
+            tweetAction.layoutView(contentLeft, y, contentWidth, tweetAction.measuredHeight)
             y += tweetAction.getHeightWithMargins()
         }
         if (images.isVisible()) {
-            images.layoutView(nameWidth, y, contentWidth, images.measuredHeight)
+            images.layoutView(contentLeft, y, contentWidth, images.measuredHeight)
             y += images.getHeightWithMargins()
         }
         if (video.isVisible()) {
-            video.layoutView(nameWidth, y, contentWidth, video.measuredHeight)
+            video.layoutView(contentLeft, y, contentWidth, video.measuredHeight)
             y += video.getHeightWithMargins()
         }
         if (bottomPadding != null) {
-            bottomPadding.layoutView(nameWidth, y, contentWidth, bottomPadding.measuredHeight)
+            bottomPadding.layoutView(contentLeft, y, contentWidth, bottomPadding.measuredHeight)
             y += bottomPadding.getHeightWithMargins()
         }
     }

@@ -95,7 +95,7 @@ class WideLayout(parent: TweetView) : TweetLayout(parent) {
     override fun onLayout(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
         // bylineBottom is the running top edge: each visible section is placed at it and then
         // pushes it down by its height plus margins.
-        var (bylineBottom, paddingLeft) = layoutByline(left, top, right, bottom)
+        var (bylineBottom, contentLeft) = layoutByline(left, top, right, bottom)
         // This is the width inside horizontal padding; text-like sections are placed at
         // parent.paddingLeft with this width. E.g. right - left = 400 with 16 padding per side
         // gives 368.
@@ -147,7 +147,7 @@ class WideLayout(parent: TweetView) : TweetLayout(parent) {
         // The same no-media condition used in onMeasure applies here, so the spacer is placed
         // exactly when its height was counted.
         if (parent.findViewById<View>(R.id.bottomPadding) != null && isNotVisible(parent.findViewById<ImageLayout>(R.id.images)) && isNotVisible(parent.findViewById<VideoLayout>(R.id.video))) {
-            parent.findViewById<View>(R.id.bottomPadding).layoutView(paddingLeft, bylineBottom, width, parent.findViewById<View>(R.id.bottomPadding).measuredHeight)
+            parent.findViewById<View>(R.id.bottomPadding).layoutView(contentLeft, bylineBottom, width, parent.findViewById<View>(R.id.bottomPadding).measuredHeight)
             bylineBottom += parent.findViewById<View>(R.id.bottomPadding).getHeightWithMargins()
         }
     }
