@@ -45,7 +45,7 @@ class Pager<T> private constructor(private val pagingFunction: (T) -> Observable
             }.subscribeOn(Schedulers.io())
         }
         // Subscribed before the first page is fetched, so no request can come before it listens.
-        return Observable.merge(nextPages, Observable.fromCallable { first() as T })
+        return Observable.merge(nextPages, Observable.fromCallable { first() })
                 .doOnNext {
                     lastPage = it
                     isLoadingPage = false

@@ -5,7 +5,6 @@ import android.os.Parcelable
 import com.twitter.Extractor
 import twitter4j.DirectMessageEvent
 import twitter4j.EntitySupport
-import twitter4j.ExtendedMediaEntity
 import twitter4j.Status
 import twitter4j.extendedMediaEntities
 
@@ -117,10 +116,9 @@ fun extractDisplayEntities(status: Status): List<DisplayEntity> {
     // Plain media wins, and extended media is read only when there is none, so one item never
     // yields two spans.
     val mediaEntities:List<DisplayEntity> = when {
-        // Elements that are not of the expected entity type are dropped rather than failing the
-        // cast.
+        // Null elements are dropped.
         status.mediaEntities.isNotEmpty() -> status.mediaEntities.
-                mapNotNull { it as? twitter4j.MediaEntity }.
+                filterNotNull().
                 map { m ->
                     val extracted = manualEntities.find { it.type == Extractor.Entity.Type.URL && it.value == m.url }
                     if (extracted != null) {
@@ -137,7 +135,7 @@ fun extractDisplayEntities(status: Status): List<DisplayEntity> {
                     }
                 }
         status.extendedMediaEntities.isNotEmpty() -> status.extendedMediaEntities.
-                mapNotNull{ it as? ExtendedMediaEntity }.
+                filterNotNull().
                 map { m ->
                     val extracted = manualEntities.find { it.type == Extractor.Entity.Type.URL && it.value == m.url }
                     if (extracted != null) {
@@ -188,13 +186,13 @@ fun extractDisplayEntities(entitySupport: EntitySupport): List<DisplayEntity> {
 
     val mediaEntities:List<DisplayEntity> = when {
         entitySupport.mediaEntities.isNotEmpty() -> entitySupport.mediaEntities.
-                mapNotNull{it as? twitter4j.MediaEntity}.
+                filterNotNull().
                 map { m->MediaEntity(
                         m.start,
                         m.end
                 ) }
         entitySupport.extendedMediaEntities.isNotEmpty() -> entitySupport.extendedMediaEntities.
-                mapNotNull{ it as? ExtendedMediaEntity }.
+                filterNotNull().
                 map { m->MediaEntity(
                         m.start,
                         m.end
@@ -230,7 +228,7 @@ fun extractDisplayEntities(messageEvent: DirectMessageEvent): List<DisplayEntity
     val mediaEntities:List<DisplayEntity> = when {
         // Only plain media is read for messages; there is no extended-media fallback.
         messageEvent.mediaEntities.isNotEmpty() -> messageEvent.mediaEntities.
-                mapNotNull{ it as? twitter4j.MediaEntity }.
+                filterNotNull().
                 map { m->MediaEntity(
                         m.start,
                         m.end
