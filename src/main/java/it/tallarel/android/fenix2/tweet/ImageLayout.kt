@@ -40,8 +40,8 @@ class ImageLayout(context: Context?, attrs: AttributeSet?) : ViewGroup(context, 
         val width = View.MeasureSpec.getSize(widthMeasureSpec)
         val height = View.MeasureSpec.getSize(widthMeasureSpec)
         // Only counts 1 to 4 are handled. With no visible image, no child is measured or laid out.
-        val countIv = images.count { it.visibility != View.GONE }
-        when (countIv) {
+        val visibleCount = images.count { it.visibility != View.GONE }
+        when (visibleCount) {
             1 -> {
                 //full width*height
                 measureChild(images[0], View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY))
@@ -73,8 +73,8 @@ class ImageLayout(context: Context?, attrs: AttributeSet?) : ViewGroup(context, 
     }
 
     override fun onLayout(changed: Boolean, l: Int, t: Int, r: Int, b: Int) {
-        val countIv = images.count { it.visibility != View.GONE }
-        when (countIv) {
+        val visibleCount = images.count { it.visibility != View.GONE }
+        when (visibleCount) {
             1 -> {
                 //full width*height
                 images[0].layout(0, 0, r - l, b - t)

@@ -41,17 +41,17 @@ fun buildStyledText(tweet: Tweet, colorAccent: Int, emojiStyle: EmojiSetting, on
 
         if (entityStart >= 0 && entityEnd <= text.length) {
 
-            val displayText = it.getDisplayText()
-            if (displayText == null) {
+            val entityText = it.getDisplayText()
+            if (entityText == null) {
                 text.setSpan(span, entityStart, entityEnd, Spanned.SPAN_INCLUSIVE_INCLUSIVE)
             } else {
-                text.replace(entityStart, entityEnd, displayText)
-                if (displayText.isNotBlank()) {
-                    text.setSpan(span, entityStart, entityStart + displayText.length, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
+                text.replace(entityStart, entityEnd, entityText)
+                if (entityText.isNotBlank()) {
+                    text.setSpan(span, entityStart, entityStart + entityText.length, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
                 }
                 // Replacing an entity shifts later entities by the length change. A 23-char entity
                 // shown as 15 chars moves them back 8.
-                correctionForReplyInText += (it.startIndex + displayText.length) - it.endIndex
+                correctionForReplyInText += (it.startIndex + entityText.length) - it.endIndex
             }
         }
     }

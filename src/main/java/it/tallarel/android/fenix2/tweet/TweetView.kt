@@ -174,9 +174,9 @@ class TweetView(context: Context, attributeSet: AttributeSet?) : ViewGroup(conte
 
         webPreview?.setOnClickListener {
             // The click is ignored unless the preview view carries a UrlEntity under this tag.
-            val quoteUrlEntity = it.getTag(R.id.tag_web_preview)
-            if (quoteUrlEntity is UrlEntity) {
-                onEventListener(TweetViewEvent.DisplayEntityClick(quoteUrlEntity))
+            val urlEntity = it.getTag(R.id.tag_web_preview)
+            if (urlEntity is UrlEntity) {
+                onEventListener(TweetViewEvent.DisplayEntityClick(urlEntity))
             }
         }
 

@@ -77,12 +77,12 @@ class VideoLayout(context: Context?, attrs: AttributeSet?) : ViewGroup(context, 
                 centerRight - centerLeft, centerBottom - centerTop)
         overlay.layout(centerLeft, centerTop, centerRight - centerLeft, centerBottom - centerTop)
 
-        val ih = overlayIcon.measuredHeight
-        val iw = overlayIcon.measuredWidth
+        val iconHeight = overlayIcon.measuredHeight
+        val iconWidth = overlayIcon.measuredWidth
         // Example: width 300, icon 48 gives a left of (300 - 48) / 2 = 126.
-        val il = centerLeft + (centerRight - centerLeft - iw) / 2
-        val it = centerTop + (centerBottom - centerTop - ih) / 2
-        overlayIcon.layout(il, it, il + iw, it + ih)
+        val iconLeft = centerLeft + (centerRight - centerLeft - iconWidth) / 2
+        val iconTop = centerTop + (centerBottom - centerTop - iconHeight) / 2
+        overlayIcon.layout(iconLeft, iconTop, iconLeft + iconWidth, iconTop + iconHeight)
     }
 
     fun bindTo(tweet: Tweet) {
