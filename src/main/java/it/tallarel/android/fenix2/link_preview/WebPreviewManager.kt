@@ -153,7 +153,7 @@ object WebPreviewManager {
 
     private val handler = object : Handler(Looper.getMainLooper()) {
         override fun handleMessage(msg: Message?) {
-            val (task, image) = msg?.obj as Pair<Task, WebPreview?>
+            val (task, preview) = msg?.obj as Pair<Task, WebPreview?>
             when (msg?.what) {
                 COMPLETED -> {
                     // The view may have been collected, or its Activity destroyed, by the time the
@@ -163,7 +163,7 @@ object WebPreviewManager {
                             // Views are reused, so the result is bound only if the view still
                             // holds the entity this task was started for.
                             if (getTag(R.id.tag_web_preview) == task.entity) {
-                                bindTo(image)
+                                bindTo(preview)
                             }
                         }
                     }

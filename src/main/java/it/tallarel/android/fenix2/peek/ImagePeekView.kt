@@ -62,7 +62,7 @@ class ImagePeekView(context: Context,
      * Buffer for the 3x3 image matrix values. It is filled by getValues on each load, so no array
      * is allocated per load.
      */
-    internal val tmp = FloatArray(9)
+    internal val matrixValues = FloatArray(9)
     internal val toast = LayoutInflater.from(context).inflate(R.layout.peek_action_toast, this, false) as TextView
     internal val toastInterpolator = OvershootInterpolator()
     internal val toastBottomMargin = resources.getDimension(R.dimen.peek_toast_bottom_margin)
@@ -197,15 +197,15 @@ class ImagePeekView(context: Context,
             .into(object : GlideDrawableImageViewTarget(findViewById(R.id.peekImage) as ImageView?) {
                 override fun setResource(resource: GlideDrawable?) {
                     super.setResource(resource)
-                    (findViewById(R.id.peekImage) as ImageView).imageMatrix.getValues(tmp)
+                    (findViewById(R.id.peekImage) as ImageView).imageMatrix.getValues(matrixValues)
                     // Displayed height is intrinsic height times the matrix scale. For 600 × 1.5 =
                     // 900 in an 1800-high view, top = 450, the actions sit at 1350 and the header
                     // ends at 450.
-                    val scaleY = tmp[Matrix.MSCALE_Y]
-                    val drawableH = (findViewById(R.id.peekImage) as ImageView).drawable.intrinsicHeight * scaleY
-                    findViewById<View>(R.id.actions).translationY = (findViewById(R.id.peekImage) as ImageView).height / 2 + drawableH / 2
-                    findViewById<View>(R.id.contentBackground).layoutParams.height = drawableH.toInt()
-                    val top = ((findViewById(R.id.peekImage) as ImageView).height / 2 - drawableH / 2)
+                    val scaleY = matrixValues[Matrix.MSCALE_Y]
+                    val drawableHeight = (findViewById(R.id.peekImage) as ImageView).drawable.intrinsicHeight * scaleY
+                    findViewById<View>(R.id.actions).translationY = (findViewById(R.id.peekImage) as ImageView).height / 2 + drawableHeight / 2
+                    findViewById<View>(R.id.contentBackground).layoutParams.height = drawableHeight.toInt()
+                    val top = ((findViewById(R.id.peekImage) as ImageView).height / 2 - drawableHeight / 2)
                     findViewById<View>(R.id.contentBackground).translationY = top
                     findViewById<View>(R.id.header).translationY = top - findViewById<View>(R.id.header).height
                     findViewById<View>(R.id.actions).visible()

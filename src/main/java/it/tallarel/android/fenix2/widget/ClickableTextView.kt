@@ -107,10 +107,10 @@ class ClickableTextView : TextView {
 
         val buffer = text as Spannable
 
-        val actionPressed = event.action
-        if (actionPressed == MotionEvent.ACTION_UP
-                || actionPressed == MotionEvent.ACTION_DOWN
-                || actionPressed == MotionEvent.ACTION_MOVE) {
+        val action = event.action
+        if (action == MotionEvent.ACTION_UP
+                || action == MotionEvent.ACTION_DOWN
+                || action == MotionEvent.ACTION_MOVE) {
 
             var x = event.x.toInt()
             var y = event.y.toInt()
@@ -124,26 +124,26 @@ class ClickableTextView : TextView {
 
             layout.apply {
                 val line = getLineForVertical(y)
-                val off = getOffsetForHorizontal(line, x.toFloat())
+                val offset = getOffsetForHorizontal(line, x.toFloat())
 
                 var link: Array<ClickableSpan>? = null
                 // getOffsetForHorizontal snaps to the nearest character even beyond the text. This
                 // check stops a tap in the blank area after a short line from hitting a span at
                 // its end.
                 if (x.toFloat() in getLineLeft(line)..getLineRight(line)) {
-                    link = buffer.getSpans(off, off, ClickableSpan::class.java)
+                    link = buffer.getSpans(offset, offset, ClickableSpan::class.java)
                 }
 
                 if (link != null && link.isNotEmpty()) {
                     span = link[0]
 
-                    if (actionPressed == MotionEvent.ACTION_UP) {
+                    if (action == MotionEvent.ACTION_UP) {
                         if (!discardSpanClick)
                             span!!.onClick(this@ClickableTextView)
                         discardSpanClick = false
                         currentPressedSpan = null
                         Selection.removeSelection(buffer)
-                    } else if (actionPressed == MotionEvent.ACTION_DOWN) {
+                    } else if (action == MotionEvent.ACTION_DOWN) {
                         currentPressedSpan = span
                         // A new gesture: a long press that ended off the span or was cancelled
                         // discards nothing here.

@@ -41,14 +41,14 @@ abstract class BaseListDialog<T> : DialogFragment() {
     open fun showCancelButton() = true
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        val li = LayoutInflater.from(activity)
+        val inflater = LayoutInflater.from(activity)
         // Null root, because the AlertDialog provides the parent through setView.
-        val r = li.inflate(R.layout.dialog_base_list, null)
+        val root = inflater.inflate(R.layout.dialog_base_list, null)
 
-        val list = r.findViewById<ListView>(R.id.list)
-        val title = r.findViewById<TextView>(R.id.title)
-        val emptyView = r.findViewById<TextView>(R.id.emptyView)
-        viewAnimator = r.findViewById(R.id.viewAnimator)
+        val list = root.findViewById<ListView>(R.id.list)
+        val title = root.findViewById<TextView>(R.id.title)
+        val emptyView = root.findViewById<TextView>(R.id.emptyView)
+        viewAnimator = root.findViewById(R.id.viewAnimator)
 
         emptyView.text = getEmptyLabel()
 
@@ -76,7 +76,7 @@ abstract class BaseListDialog<T> : DialogFragment() {
 
         list.onItemClickListener = AdapterView.OnItemClickListener { _, _, position, _ -> onItemClick(position) }
 
-        val alertBuilder: AlertDialog.Builder = AlertDialog.Builder(activity).setView(r)
+        val alertBuilder: AlertDialog.Builder = AlertDialog.Builder(activity).setView(root)
         // Empty handler: the AlertDialog dismisses itself when a button is clicked.
         if (showCancelButton()) alertBuilder.setNegativeButton(R.string.cancel, DialogInterface.OnClickListener { _, _ ->
         })
