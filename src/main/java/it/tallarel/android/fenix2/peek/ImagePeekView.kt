@@ -119,10 +119,10 @@ class ImagePeekView(context: Context,
     override fun clear(): Boolean {
         if (toast.tag == null) return false
         when (toast.tag) {
-            it.tallarel.android.fenix2.preview.R.id.like -> onPeekAction(PeekAction.LikeTweet(tweet))
-            it.tallarel.android.fenix2.preview.R.id.share -> onPeekAction(PeekAction.ShareImage(entity))
-            it.tallarel.android.fenix2.preview.R.id.download -> onPeekAction(PeekAction.SaveImage(entity))
-            it.tallarel.android.fenix2.preview.R.id.open -> onPeekAction(PeekAction.OpenImage(entity, tweet))
+            R.id.like -> onPeekAction(PeekAction.LikeTweet(tweet))
+            R.id.share -> onPeekAction(PeekAction.ShareImage(entity))
+            R.id.download -> onPeekAction(PeekAction.SaveImage(entity))
+            R.id.open -> onPeekAction(PeekAction.OpenImage(entity, tweet))
         }
         return true
     }

@@ -60,9 +60,9 @@ class InReplyDialog : DialogFragment() {
     val rootView = LayoutInflater.from(activity).inflate(R.layout.dialog_in_reply, null)
 
     val mainRecipient: UserView = rootView.findViewById(R.id.mainRecipient)
-    val listView: ListView = rootView.findViewById(it.tallarel.android.fenix2.preview.R.id.list)
+    val listView: ListView = rootView.findViewById(R.id.list)
 
-    val titleView: TextView = rootView.findViewById(android.support.v4.R.id.title)
+    val titleView: TextView = rootView.findViewById(R.id.title)
     titleView.text = getString(R.string.replying_to)
     titleView.visible()
 

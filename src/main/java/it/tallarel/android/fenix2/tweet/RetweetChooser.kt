@@ -33,7 +33,7 @@ class RetweetChooser : DialogFragment() {
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val rootView = LayoutInflater.from(activity).inflate(R.layout.dialog_base_list, null)
         val listView = rootView.findViewById<ListView>(R.id.list)
-        val titleView = rootView.findViewById<TextView>(android.support.v4.R.id.title)
+        val titleView = rootView.findViewById<TextView>(R.id.title)
         val viewAnimator = rootView.findViewById<ViewAnimator>(R.id.viewAnimator)
 
         titleView.text = getString(R.string.retweet_from)
