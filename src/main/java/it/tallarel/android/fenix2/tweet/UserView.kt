@@ -80,59 +80,59 @@ class UserView(context: Context?, attrs: AttributeSet?) : ViewGroup(context, att
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
         val width = MeasureSpec.getSize(widthMeasureSpec)
         var height = 0
-        var elHeight = 0
-        var elWidth = 0
+        var heightUsed = 0
+        var widthUsed = 0
 
         isFollower?.let {
             if (it.isVisible) {
                 // Its height counts as used height for every child measured after it.
-                measureChildWithMargins(it, widthMeasureSpec, elWidth, heightMeasureSpec, elHeight)
-                elHeight += it.measuredHeightWithMargins
+                measureChildWithMargins(it, widthMeasureSpec, widthUsed, heightMeasureSpec, heightUsed)
+                heightUsed += it.measuredHeightWithMargins
             }
         }
 
         // The avatar only reserves horizontal space. Its height is never added, so the text rows
         // alone set the view's height.
-        measureChildWithMargins(profileImage, widthMeasureSpec, elWidth, heightMeasureSpec, elHeight)
-        elWidth += profileImage.measuredWidthWithMargins
+        measureChildWithMargins(profileImage, widthMeasureSpec, widthUsed, heightMeasureSpec, heightUsed)
+        widthUsed += profileImage.measuredWidthWithMargins
 
         // A visible badge also counts as used width for the text measured after it.
         if (verifiedBadge.isVisible) {
-            measureChildWithMargins(verifiedBadge, widthMeasureSpec, elWidth, heightMeasureSpec, elHeight)
-            elWidth += verifiedBadge.measuredWidthWithMargins
+            measureChildWithMargins(verifiedBadge, widthMeasureSpec, widthUsed, heightMeasureSpec, heightUsed)
+            widthUsed += verifiedBadge.measuredWidthWithMargins
         }
 
-        measureChildWithMargins(username, widthMeasureSpec, elWidth, heightMeasureSpec, elHeight)
-        elHeight += username.measuredHeightWithMargins
+        measureChildWithMargins(username, widthMeasureSpec, widthUsed, heightMeasureSpec, heightUsed)
+        heightUsed += username.measuredHeightWithMargins
 
-        measureChildWithMargins(userScreenName, widthMeasureSpec, elWidth, heightMeasureSpec, elHeight)
-        elHeight += userScreenName.measuredHeightWithMargins
+        measureChildWithMargins(userScreenName, widthMeasureSpec, widthUsed, heightMeasureSpec, heightUsed)
+        heightUsed += userScreenName.measuredHeightWithMargins
 
         description?.let {
             if (it.isVisible) {
-                measureChildWithMargins(it, widthMeasureSpec, elWidth, heightMeasureSpec, elHeight)
-                elHeight += it.measuredHeightWithMargins
+                measureChildWithMargins(it, widthMeasureSpec, widthUsed, heightMeasureSpec, heightUsed)
+                heightUsed += it.measuredHeightWithMargins
             }
         }
 
 
-        height += elHeight + paddingTop + paddingBottom
+        height += heightUsed + paddingTop + paddingBottom
         setMeasuredDimension(width, height)
     }
 
     override fun onLayout(changed: Boolean, l: Int, t: Int, r: Int, b: Int) {
-        var height = paddingTop
+        var currentTop = paddingTop
 
         isFollower?.let {
             if (it.isVisible) {
-                layoutView(it, paddingLeft, height, it.measuredWidth, it.measuredHeight)
-                height += it.heightWithMargins
+                layoutView(it, paddingLeft, currentTop, it.measuredWidth, it.measuredHeight)
+                currentTop += it.heightWithMargins
             }
         }
 
 
         // Rows below the follower label all start at the same running top.
-        layoutView(profileImage, paddingLeft, height, profileImage.measuredWidth, profileImage.measuredHeight)
+        layoutView(profileImage, paddingLeft, currentTop, profileImage.measuredWidth, profileImage.measuredHeight)
         if (verifiedBadge.isVisible) {
             // The badge overlaps the bottom-right corner of the avatar
             layoutView(verifiedBadge,
@@ -144,21 +144,21 @@ class UserView(context: Context?, attrs: AttributeSet?) : ViewGroup(context, att
 
         // Example: paddingLeft 16, avatar 48 plus 16 margins, r - l = 400, paddingRight 16 gives
         // textLeft 80 and lineWidth 304.
-        val column1Width = profileImage.widthWithMargins
-        val textLeft = paddingLeft + column1Width
+        val avatarColumnWidth = profileImage.widthWithMargins
+        val textLeft = paddingLeft + avatarColumnWidth
         val textRight = paddingRight
         val lineWidth = r - l - textLeft - textRight
 
-        layoutView(username, textLeft, height, lineWidth, username.measuredHeight)
-        height += username.heightWithMargins
+        layoutView(username, textLeft, currentTop, lineWidth, username.measuredHeight)
+        currentTop += username.heightWithMargins
 
-        layoutView(userScreenName, textLeft, height, lineWidth, userScreenName.measuredHeight)
-        height += userScreenName.heightWithMargins
+        layoutView(userScreenName, textLeft, currentTop, lineWidth, userScreenName.measuredHeight)
+        currentTop += userScreenName.heightWithMargins
 
         description?.let {
             if (it.isVisible) {
-                layoutView(it, textLeft, height, lineWidth, it.measuredHeight)
-                height += it.heightWithMargins
+                layoutView(it, textLeft, currentTop, lineWidth, it.measuredHeight)
+                currentTop += it.heightWithMargins
             }
         }
     }
