@@ -132,23 +132,23 @@ class SingleImageActivity : AppCompatActivity() {
             return
         }
 
-        val thumbListener = SimpleRequestListener({ m, r, f ->
-            if (f)
+        val thumbListener = SimpleRequestListener({ model, resource, isFirstResource ->
+            if (isFirstResource)
                 scheduleStartPostponedTransition(view)
-            Timber.d("THUMB res image ready $m")
+            Timber.d("THUMB res image ready $model")
             false
-        }, { e, m, f ->
-            Timber.e(e, "Cannot load image $m")
+        }, { e, model, isFirstResource ->
+            Timber.e(e, "Cannot load image $model")
             false
         })
 
-        val imageListener = SimpleRequestListener({ m, r, f ->
-            if (f)
+        val imageListener = SimpleRequestListener({ model, resource, isFirstResource ->
+            if (isFirstResource)
                 scheduleStartPostponedTransition(view)
-            Timber.d("PROFILE image ready $m")
+            Timber.d("PROFILE image ready $model")
             false
-        }, { e, m, f ->
-            Timber.e(e, "Cannot load image $m")
+        }, { e, model, isFirstResource ->
+            Timber.e(e, "Cannot load image $model")
             scheduleStartPostponedTransition(view)
             false
         })
@@ -176,24 +176,24 @@ class SingleImageActivity : AppCompatActivity() {
 
         val glide = Glide.with(view.context)
 
-        val standardListener = SimpleRequestListener({ m, r, f ->
-            if (f)
+        val standardListener = SimpleRequestListener({ model, resource, isFirstResource ->
+            if (isFirstResource)
                 scheduleStartPostponedTransition(view)
-            Timber.d("STANDART res image ready $m")
+            Timber.d("STANDART res image ready $model")
             false
-        }, { e, m, f ->
-            Timber.e(e, "Cannot load image $m")
+        }, { e, model, isFirstResource ->
+            Timber.e(e, "Cannot load image $model")
             scheduleStartPostponedTransition(view)
             false
         })
 
-        val highResListener = SimpleRequestListener({ m, r, f ->
-            if (f)
+        val highResListener = SimpleRequestListener({ model, resource, isFirstResource ->
+            if (isFirstResource)
                 scheduleStartPostponedTransition(view)
-            Timber.d("HIGH res image ready $m")
+            Timber.d("HIGH res image ready $model")
             false
-        }, { e, m, f ->
-            Timber.e(e, "Cannot load image $m")
+        }, { e, model, isFirstResource ->
+            Timber.e(e, "Cannot load image $model")
             false
         })
 
