@@ -33,9 +33,9 @@ fun Context.getStyledColor(@AttrRes attr: Int): Int {
     val typedValue = TypedValue()
     val a = obtainStyledAttributes(typedValue.data, intArrayOf(attr))
     // A missing or recycled array yields 0, a transparent color, as the fallback.
-    val primaryColor = a?.getColor(0, 0)
+    val color = a?.getColor(0, 0)
     a?.recycle()
-    return primaryColor ?: 0
+    return color ?: 0
 }
 @JvmName("dpToPixelWith") fun dpToPixel(context: Context, dp: Int) = context.dpToPixel(dp)
 @JvmName("getStyledColorWith") fun getStyledColor(context: Context, @AttrRes attr: Int) = context.getStyledColor(attr)
