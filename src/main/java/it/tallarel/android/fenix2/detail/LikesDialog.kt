@@ -16,11 +16,11 @@ class LikesDialog : DialogFragment() {
          * constructor parameters would not.
          */
         fun newInstance(tweetId : Long) : LikesDialog {
-            val d = LikesDialog()
-            val b = Bundle()
-            b.putLong("id", tweetId)
-            d.arguments = b
-            return d
+            val fragment = LikesDialog()
+            val args = Bundle()
+            args.putLong("id", tweetId)
+            fragment.arguments = args
+            return fragment
         }
     }
 

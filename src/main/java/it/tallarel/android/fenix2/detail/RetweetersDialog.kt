@@ -16,11 +16,11 @@ class RetweetersDialog : DialogFragment() {
          * onCreateDialog reads the same key.
          */
         fun newInstance(tweetId : Long) : RetweetersDialog {
-            val d = RetweetersDialog()
-            val b = Bundle()
-            b.putLong("id", tweetId)
-            d.arguments = b
-            return d
+            val fragment = RetweetersDialog()
+            val args = Bundle()
+            args.putLong("id", tweetId)
+            fragment.arguments = args
+            return fragment
         }
     }
 

@@ -30,12 +30,12 @@ class ConversationDialog : DialogFragment() {
     companion object {
 
         fun newInstance(users: List<String>): ConversationDialog {
-            val d = ConversationDialog()
-            val b = Bundle()
+            val fragment = ConversationDialog()
+            val args = Bundle()
             // trimStart drops every leading '@', so "@@name" becomes "name".
-            b.putStringArray("users", users.map { it.trimStart('@') }.toTypedArray())
-            d.arguments = b
-            return d
+            args.putStringArray("users", users.map { it.trimStart('@') }.toTypedArray())
+            fragment.arguments = args
+            return fragment
         }
 
     }
@@ -76,11 +76,9 @@ class ConversationDialog : DialogFragment() {
                     dismiss()
                 })
 
-        val d = AlertDialog.Builder(activity)
+        return AlertDialog.Builder(activity)
                 .setView(rootView)
                 .create()
-
-        return d
     }
 
     override fun onDestroyView() {

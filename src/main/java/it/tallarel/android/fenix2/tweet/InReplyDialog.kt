@@ -36,7 +36,7 @@ class InReplyDialog : DialogFragment() {
         others: List<String>?,
         excluded: List<User>
     ): InReplyDialog {
-      val d = InReplyDialog()
+      val fragment = InReplyDialog()
       val args = Bundle()
       args.putParcelable("mainRecipient", mainRecipient)
       args.putParcelableArray("excluded", excluded.toTypedArray())
@@ -46,8 +46,8 @@ class InReplyDialog : DialogFragment() {
         val trimmed = others.map { it.trimStart('@') }
         args.putStringArray("others", trimmed.toTypedArray())
       }
-      d.arguments = args
-      return d
+      fragment.arguments = args
+      return fragment
     }
 
   }
@@ -90,9 +90,7 @@ class InReplyDialog : DialogFragment() {
               })
     }
 
-    val dialog = AlertDialog.Builder(activity).setView(rootView).create()
-
-    return dialog
+    return AlertDialog.Builder(activity).setView(rootView).create()
   }
 
   override fun onDismiss(dialog: DialogInterface?) {

@@ -54,16 +54,16 @@ class ConfirmDialog : DialogFragment(){
         private const val ARG_ADDITIONAL_ARGS = "arg_additional_args"
 
         fun newInstance(dialogId: Int, message: String, confirmLabel: String? = null, cancelLabel: String? = null, args: Bundle? = null): ConfirmDialog {
-            val d = ConfirmDialog()
-            val b = Bundle()
-            b.putString(ARG_MESSAGE, message)
-            b.putString(ARG_CONFIRM, confirmLabel)
-            b.putString(ARG_CANCEL, cancelLabel)
-            b.putInt(ARG_ID, dialogId)
-            b.putBundle(ARG_ADDITIONAL_ARGS, args)
-            d.arguments = b
+            val fragment = ConfirmDialog()
+            val bundle = Bundle()
+            bundle.putString(ARG_MESSAGE, message)
+            bundle.putString(ARG_CONFIRM, confirmLabel)
+            bundle.putString(ARG_CANCEL, cancelLabel)
+            bundle.putInt(ARG_ID, dialogId)
+            bundle.putBundle(ARG_ADDITIONAL_ARGS, args)
+            fragment.arguments = bundle
 
-            return d
+            return fragment
         }
     }
 }

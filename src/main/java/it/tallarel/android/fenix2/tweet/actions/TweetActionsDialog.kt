@@ -35,12 +35,12 @@ class TweetActionsDialog : BaseListDialog<TweetActionsDialog.Action>() {
 
     companion object {
         fun create(tweet: Tweet): TweetActionsDialog {
-            val d = TweetActionsDialog()
+            val fragment = TweetActionsDialog()
             val bundle = Bundle()
             // The key must match the one read in onCreate.
             bundle.putParcelable("tweet", tweet)
-            d.arguments = bundle
-            return d
+            fragment.arguments = bundle
+            return fragment
         }
     }
 
