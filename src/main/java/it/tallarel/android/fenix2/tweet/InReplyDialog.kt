@@ -36,7 +36,7 @@ class InReplyDialog : DialogFragment() {
         others: List<String>?,
         excluded: List<User>
     ): InReplyDialog {
-      val d = InReplyDialog()
+      val fragment = InReplyDialog()
       val args = Bundle()
       args.putParcelable("mainRecipient", mainRecipient)
       args.putParcelableArray("excluded", excluded.toTypedArray())
@@ -46,8 +46,8 @@ class InReplyDialog : DialogFragment() {
         val trimmed = others.map { it.trimStart('@') }
         args.putStringArray("others", trimmed.toTypedArray())
       }
-      d.arguments = args
-      return d
+      fragment.arguments = args
+      return fragment
     }
 
   }
@@ -60,9 +60,9 @@ class InReplyDialog : DialogFragment() {
     val rootView = LayoutInflater.from(activity).inflate(R.layout.dialog_in_reply, null)
 
     val mainRecipient: UserView = rootView.findViewById(R.id.mainRecipient)
-    val listView: ListView = rootView.findViewById(it.tallarel.android.fenix2.preview.R.id.list)
+    val listView: ListView = rootView.findViewById(R.id.list)
 
-    val titleView: TextView = rootView.findViewById(android.support.v4.R.id.title)
+    val titleView: TextView = rootView.findViewById(R.id.title)
     titleView.text = getString(R.string.replying_to)
     titleView.visible()
 
@@ -90,9 +90,7 @@ class InReplyDialog : DialogFragment() {
               })
     }
 
-    val dialog = AlertDialog.Builder(activity).setView(rootView).create()
-
-    return dialog
+    return AlertDialog.Builder(activity).setView(rootView).create()
   }
 
   override fun onDismiss(dialog: DialogInterface?) {
