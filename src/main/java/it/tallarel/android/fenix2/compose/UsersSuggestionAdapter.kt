@@ -34,10 +34,10 @@ class UsersSuggestionAdapter(private val onSuggestionSelected: (User) -> Unit) :
          * The view IDs come from the preview module's R, while the row layout comes from this
          * module's R.
          */
-        private val profileImage = view.findViewById<ImageView>(it.tallarel.android.fenix2.preview.R.id.profileImage)
-        private val verified = view.findViewById<View>(it.tallarel.android.fenix2.preview.R.id.verifiedBadge)
-        private val name = view.findViewById<TextView>(it.tallarel.android.fenix2.preview.R.id.username)
-        private val userScreenName = view.findViewById<TextView>(it.tallarel.android.fenix2.preview.R.id.userScreenName)
+        private val profileImage = view.findViewById<ImageView>(R.id.profileImage)
+        private val verified = view.findViewById<View>(R.id.verifiedBadge)
+        private val name = view.findViewById<TextView>(R.id.username)
+        private val userScreenName = view.findViewById<TextView>(R.id.userScreenName)
 
         override fun bindTo(value: User) {
             val context = itemView.context
