@@ -337,8 +337,8 @@ class ConversationDetailActivity : AppCompatActivity() {
     }
 
     private fun onNotification(notification: Notification): Boolean {
-        val type = notification.extras.getString("it.tallarel.android.fenix2.type")
-        val accountId = notification.extras.getLong("it.tallarel.android.fenix2.account_id")
+        val type = notification.extras.getString(Notifications.EXTRA_TYPE)
+        val accountId = notification.extras.getLong(Notifications.EXTRA_ACCOUNT_ID)
         // True only for MESSAGE notifications that belong to the current account.
         return Notifications.Type.valueOf(type) == Notifications.Type.MESSAGE && accountId == currentAccount.id
     }

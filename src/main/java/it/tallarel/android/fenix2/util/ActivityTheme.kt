@@ -30,9 +30,9 @@ fun Activity.applyCurrentTheme() {
         setTheme(theme.main)
     }
     // Resolves the theme attribute, not a color resource
-    val td = ActivityManager.TaskDescription("Fenix", null, this.getAttrColor(R.attr.colorPrimary))
+    val taskDescription = ActivityManager.TaskDescription("Fenix", null, this.getAttrColor(R.attr.colorPrimary))
     // Comes after setTheme so the colour above is resolved from the theme just chosen.
-    setTaskDescription(td)
+    setTaskDescription(taskDescription)
 }
 
 @JvmName("applyCurrentThemeWith") fun applyCurrentTheme(activity: Activity) = activity.applyCurrentTheme()

@@ -96,11 +96,11 @@ class EditColumnsActivity : AppCompatActivity(), ColumnEditor.View {
 
     private fun delete(holder: ViewHolder) {
         // Read the position before removal, because removing the row invalidates it.
-        val p = holder.adapterPosition
-        val column = adapter.get(p)
+        val position = holder.adapterPosition
+        val column = adapter.get(position)
         // The row is removed first, so the list passed to removeColumn already excludes the
         // deleted column.
-        adapter.remove(p)
+        adapter.remove(position)
         columnEditor.removeColumn(column, adapter.items())
     }
 
